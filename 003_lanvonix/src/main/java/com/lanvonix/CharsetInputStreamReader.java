@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 
@@ -16,6 +17,20 @@ public class CharsetInputStreamReader extends Reader
 	private static final int BOM_SIZE = 4;
 	
 	private InputStreamReader reader;
+	
+	private PushbackReader pushbackReader;
+	
+	/**
+	 * Reads in the given charset and skips a byte order mark at the start.
+	 */
+	public CharsetInputStreamReader(InputStream inputStream, Charset charset) throws IOException
+	{
+		reader = new InputStreamReader(inputStream, charset);
+		pushbackReader = new PushbackReader(reader);
+		int firstChar = pushbackReader.read();
+		if (firstChar != -1 && firstChar != '\ufeff')
+			pushbackReader.unread(firstChar);
+	}
 	
 	/**
 	 *	@exception	IOException
@@ -109,7 +124,7 @@ public class CharsetInputStreamReader extends Reader
 	@Override
 	public int read(char[] cbuf, int off, int len) throws IOException
 	{
-		return reader.read(cbuf, off, len);
+		return (pushbackReader != null) ? pushbackReader.read(cbuf, off, len) : reader.read(cbuf, off, len);
 	}
 	
 	@Override

@@ -1,0 +1,54 @@
+package com.lanvonix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class LanvoNixTest
+{
+	static <T> T waitFor(java.util.function.Supplier<T> supplier) throws InterruptedException
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			T t = supplier.get();
+			if (t != null)
+				return t;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static JOptionPane findOptionPane()
+	{
+		for (Window window : Window.getWindows())
+			if (window instanceof JDialog && window.isShowing() && ((JDialog)window).getContentPane().getComponent(0) instanceof JOptionPane)
+				return (JOptionPane)((JDialog)window).getContentPane().getComponent(0);
+		return null;
+	}
+
+	@Test
+	void startsAndReportsInvalidArguments() throws Exception
+	{
+		LanvoNix.main(new String[] {"-nonsense", "-scale", "abc"});
+		LanvoNix window = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof LanvoNix && w.isShowing())
+					return (LanvoNix)w;
+			return null;
+		});
+		assertEquals("File", window.getJMenuBar().getMenu(0).getText());
+
+		JOptionPane optionPane = waitFor(LanvoNixTest::findOptionPane);
+		String message = (String)optionPane.getMessage();
+		assertTrue(message.contains("-nonsense"), message);
+		assertTrue(message.contains("-scale"), message);
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(optionPane).dispose());
+	}
+}
