@@ -13,13 +13,17 @@ import org.junit.jupiter.api.Test;
 
 class LanvoNixTest
 {
-	static <T> T waitFor(java.util.function.Supplier<T> supplier) throws InterruptedException
+	/**
+	 * Polls the supplier on the event thread until it gives a value.
+	 */
+	static <T> T waitFor(java.util.function.Supplier<T> supplier) throws Exception
 	{
-		for (int i = 0; i < 200; i++)
+		for (int i = 0; i < 400; i++)
 		{
-			T t = supplier.get();
-			if (t != null)
-				return t;
+			java.util.concurrent.atomic.AtomicReference<T> t = new java.util.concurrent.atomic.AtomicReference<T>();
+			SwingUtilities.invokeAndWait(() -> t.set(supplier.get()));
+			if (t.get() != null)
+				return t.get();
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
@@ -39,7 +43,7 @@ class LanvoNixTest
 		LanvoNix.main(new String[] {"-nonsense", "-scale", "abc"});
 		LanvoNix window = waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof LanvoNix && w.isShowing())
+				if (w instanceof LanvoNix && w.isShowing() && ((LanvoNix)w).getJMenuBar() != null)
 					return (LanvoNix)w;
 			return null;
 		});
