@@ -15,15 +15,20 @@ public class CreateMapWizardDataTermMap implements Cloneable {
     public static final int CORPUS = 0;
     public static final int WEB_OF_SCIENE = 1;
     public static final int SCOPUS = 2;
-    public static final int PUBMED = 3;
-    public static final int RIS = 4;
+    public static final int PUBMED = 5;
+    public static final int RIS = 6;
     /**
      * These values are for textFields, not dataSource. They reuse 0 to 2.
      */
     public static final int TITLES_AND_ABSTRACTS = 0;
     public static final int TITLES_ONLY = 1;
     public static final int ABSTRACTS_ONLY = 2;
-    public static final String[] DATA_SOURCE_LABEL = new String[]{"Corpus", "Web of Science", "Scopus", "PubMed", "RIS"};
+    public static final String[] DATA_SOURCE_LABEL = new String[]{"LanvoNix corpus", "Web of Science", "Scopus", "Dimensions", "Lens", "PubMed", "RIS", "EndNote", "RefWorks", "Crossref", "Europe PMC", "OpenAlex", "Semantic Scholar", "OCC", "COCI", "Wikidata"};
+    /**
+     * The labels of the structured-abstract sections, which removeStructuredAbstractLabels drops
+     * from the terms.
+     */
+    private static final String[] STRUCTURED_ABSTRACT_LABELS = new String[]{"aim", "aims", "background", "conclusion", "conclusions", "design", "discussion", "findings", "interventions", "introduction", "main outcome measures", "materials", "method", "methods", "methodology", "objective", "objectives", "originality", "participants", "practical implications", "purpose", "research limitations", "result", "results", "setting"};
     public static final int DEFAULT_DATA_SOURCE = 0;
     public static final boolean DEFAULT_IGNORE_COPYRIGHT_STATEMENTS = true;
     public static final int DEFAULT_TEXT_FIELDS = 0;
@@ -48,6 +53,11 @@ public class CreateMapWizardDataTermMap implements Cloneable {
     private int minTotalNOccurrences = CreateMapWizardDataTermMap.DEFAULT_MIN_TOTAL_N_OCCURRENCES;
     private int minNScoreOccurrences = CreateMapWizardDataTermMap.DEFAULT_MIN_N_SCORE_OCCURRENCES;
     private int nTerms;
+    private boolean ignoreStructuredAbstractLabels = true;
+    private boolean excludeNonEnglishDocuments = true;
+    private int[] deselectedDocuments = new int[0];
+    private String searchQuery;
+    private String requestURL;
 
     public CreateMapWizardDataTermMap() {
     }
@@ -77,11 +87,19 @@ public class CreateMapWizardDataTermMap implements Cloneable {
     }
 
     /**
-     * dataSource indexes DATA_SOURCE_LABEL, so it must be between CORPUS (0) and RIS (4).
+     * dataSource indexes DATA_SOURCE_LABEL, so it must be between CORPUS (0) and 15 (Wikidata).
      * setDataSource does not check this.
      */
     public String getDataSourceLabel() {
         return CreateMapWizardDataTermMap.DATA_SOURCE_LABEL[this.dataSource];
+    }
+
+    /**
+     * The kind of file the data are read from: the web sources, from Crossref (9) on, are read
+     * from the JSON files their data are saved in.
+     */
+    public String getDataSourceFileLabel() {
+        return this.dataSource >= 9 ? getDataSourceLabel() + " JSON" : getDataSourceLabel();
     }
 
     public File getCorpusFile() {
@@ -201,6 +219,66 @@ public class CreateMapWizardDataTermMap implements Cloneable {
 
     public void setIgoreCopyrightStatements(boolean igoreCopyrightStatements) {
         this.igoreCopyrightStatements = igoreCopyrightStatements;
+    }
+
+    public boolean getIgnoreCopyrightStatements() {
+        return this.igoreCopyrightStatements;
+    }
+
+    public void setIgnoreCopyrightStatements(boolean ignoreCopyrightStatements) {
+        this.igoreCopyrightStatements = ignoreCopyrightStatements;
+    }
+
+    public boolean getIgnoreStructuredAbstractLabels() {
+        return this.ignoreStructuredAbstractLabels;
+    }
+
+    public void setIgnoreStructuredAbstractLabels(boolean ignoreStructuredAbstractLabels) {
+        this.ignoreStructuredAbstractLabels = ignoreStructuredAbstractLabels;
+    }
+
+    public boolean getExcludeNonEnglishDocuments() {
+        return this.excludeNonEnglishDocuments;
+    }
+
+    public void setExcludeNonEnglishDocuments(boolean excludeNonEnglishDocuments) {
+        this.excludeNonEnglishDocuments = excludeNonEnglishDocuments;
+    }
+
+    /**
+     * The indices of the documents that the user left out; empty unless set.
+     */
+    public int[] getDeselectedDocuments() {
+        return this.deselectedDocuments;
+    }
+
+    public void setDeselectedDocuments(int[] deselectedDocuments) {
+        this.deselectedDocuments = deselectedDocuments;
+    }
+
+    public void setSearchQuery(String searchQuery) {
+        this.searchQuery = searchQuery;
+    }
+
+    public boolean sameSearchQuery(String searchQuery) {
+        return this.searchQuery == null ? searchQuery == null : this.searchQuery.equals(searchQuery);
+    }
+
+    public void setRequestURL(String requestURL) {
+        this.requestURL = requestURL;
+    }
+
+    public boolean sameRequestURL(String requestURL) {
+        return this.requestURL == null ? requestURL == null : this.requestURL.equals(requestURL);
+    }
+
+    /**
+     * Drops the terms that are only the labels of the sections of structured abstracts, such as
+     * "background", "methods" and "conclusions".
+     */
+    public static void removeStructuredAbstractLabels(TermMapPreprocessor termMapPreprocessor) {
+        for (String label : STRUCTURED_ABSTRACT_LABELS)
+            termMapPreprocessor.removeNP(label);
     }
 
     public TermMapPreprocessor getTermMapPreprocessor() {

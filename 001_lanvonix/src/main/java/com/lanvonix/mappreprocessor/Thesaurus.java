@@ -199,9 +199,9 @@ public class Thesaurus {
 		}
 
 		// Rejects a row whose REPLACE BY value is also a LABEL key, so that replacements do not
-		// chain.
+		// chain. Keys are lower case, so the value is lower-cased before the look-up.
 		for (i=0; i<nLines; i++)
-			if (thesaurus.containsKey(parsedLines.get(i).get(replaceByColumn)))
+			if (thesaurus.containsKey(parsedLines.get(i).get(replaceByColumn).toLowerCase()))
 				throw new FileReadException(
 					"A label cannot be both in the LABEL column and in the REPLACE BY column.",
 					lineNumbers.get(i)
