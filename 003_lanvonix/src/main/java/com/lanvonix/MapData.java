@@ -1,6 +1,6 @@
 package com.lanvonix;
 
-import com.lanvonix.networkanalysis.Network;
+import nl.cwts.networkanalysis.Network;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package com.lanvonix.mappreprocessor.bibmap;
 
-import com.lanvonix.networkanalysis.Network;
+import nl.cwts.networkanalysis.Network;
 import com.lanvonix.networkhelper.NetworkHelper;
 
 import java.util.ArrayList;
