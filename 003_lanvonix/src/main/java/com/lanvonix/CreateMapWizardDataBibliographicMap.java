@@ -4,6 +4,7 @@ import com.lanvonix.mappreprocessor.bibmap.BibliographicFileReader;
 import com.lanvonix.mappreprocessor.bibmap.BibliographicMapPreprocessor;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -18,8 +19,8 @@ public class CreateMapWizardDataBibliographicMap implements Cloneable {
      */
     public static final int WEB_OF_SCIENCE = 0;
     public static final int SCOPUS = 1;
-    public static final int PUBMED = 2;
-    public static final int RIS = 3;
+    public static final int PUBMED = 4;
+    public static final int RIS = 5;
 
     /**
      * Analysis type codes. getItemType and getLinkType map each code through an if-chain ending in
@@ -72,8 +73,19 @@ public class CreateMapWizardDataBibliographicMap implements Cloneable {
     public static final String[] DATA_SOURCE_LABEL =
         { "Web of Science",
           "Scopus",
+          "Dimensions",
+          "Lens",
           "PubMed",
-          "RIS" };
+          "RIS",
+          "EndNote",
+          "RefWorks",
+          "Crossref",
+          "Europe PMC",
+          "OpenAlex",
+          "Semantic Scholar",
+          "OCC",
+          "COCI",
+          "Wikidata" };
     /**
      * LINK_TYPE_LABEL1 to LINK_TYPE_LABEL5 hold one entry per link type code. For example,
      * LINK_TYPE_CO_CIT (1) gives "Citations" here.
@@ -136,8 +148,9 @@ public class CreateMapWizardDataBibliographicMap implements Cloneable {
     public static final int DEFAULT_MIN_N_OCCURRENCES_CITATIONS = 20;
     public static final int DEFAULT_MIN_N_CITATIONS = 0;
     public static final int DEFAULT_N_ITEMS = 500;
+    public static final int DEFAULT_MAX_N_UNITS_PER_DOCUMENT = 25;
 
-    // The type of data source. Possible types are Web of Science, Scopus, PubMed, and RIS.
+    // The type of data source, one of the DATA_SOURCE_LABEL entries.
     private int dataSource = DEFAULT_DATA_SOURCE;
     // The bibliographic files.
     private Vector<File> bibFiles;
@@ -158,6 +171,22 @@ public class CreateMapWizardDataBibliographicMap implements Cloneable {
     private int minTotalNCitations = DEFAULT_MIN_N_CITATIONS;
     // The number of items.
     private int nItems = DEFAULT_N_ITEMS;
+    // Are first names of authors reduced to initials?
+    private boolean reduceFirstNamesToInitials = true;
+    // Are documents with many authors, organizations or countries ignored, and from how many on?
+    private boolean ignoreDocumentsBasedOnNAuthors = true;
+    private boolean ignoreDocumentsBasedOnNOrganizations = true;
+    private boolean ignoreDocumentsBasedOnNCountries = true;
+    private int maxNAuthorsPerDocument = DEFAULT_MAX_N_UNITS_PER_DOCUMENT;
+    private int maxNOrganizationsPerDocument = DEFAULT_MAX_N_UNITS_PER_DOCUMENT;
+    private int maxNCountriesPerDocument = DEFAULT_MAX_N_UNITS_PER_DOCUMENT;
+    // Is reference data downloaded through the API?
+    private boolean downloadReferenceData = true;
+    // The indices of the documents that the user deselected; none unless a panel sets them.
+    private int[] deselectedDocuments = new int[0];
+    // The search query and the request URL of the last download through an API.
+    private String searchQuery;
+    private String requestURL;
 
     /**
      * Only the preprocessor is copied. The bibFiles and bibFilesLastModified vectors and
@@ -185,11 +214,107 @@ public class CreateMapWizardDataBibliographicMap implements Cloneable {
     }
     
     /**
-     * setDataSource does no range check, so a code outside 0..3 throws
+     * setDataSource does no range check, so a code outside 0..14 throws
      * ArrayIndexOutOfBoundsException here. The other label getters behave the same way.
      */
     public String getDataSourceLabel() {
         return DATA_SOURCE_LABEL[dataSource];
+    }
+
+    /**
+     * The name of the files of the data source, e.g. "Scopus" or "OpenAlex JSON": the data of the
+     * web APIs (codes 8 to 14) are saved in and read from JSON files.
+     */
+    public String getDataSourceFileLabel() {
+        return getDataSourceLabel() + ((dataSource >= 8) ? " JSON" : "");
+    }
+
+    public boolean getReduceFirstNamesToInitials() {
+        return reduceFirstNamesToInitials;
+    }
+
+    public void setReduceFirstNamesToInitials(boolean reduceFirstNamesToInitials) {
+        this.reduceFirstNamesToInitials = reduceFirstNamesToInitials;
+    }
+
+    public boolean getIgnoreDocumentsBasedOnNAuthors() {
+        return ignoreDocumentsBasedOnNAuthors;
+    }
+
+    public void setIgnoreDocumentsBasedOnNAuthors(boolean ignoreDocumentsBasedOnNAuthors) {
+        this.ignoreDocumentsBasedOnNAuthors = ignoreDocumentsBasedOnNAuthors;
+    }
+
+    public boolean getIgnoreDocumentsBasedOnNOrganizations() {
+        return ignoreDocumentsBasedOnNOrganizations;
+    }
+
+    public void setIgnoreDocumentsBasedOnNOrganizations(boolean ignoreDocumentsBasedOnNOrganizations) {
+        this.ignoreDocumentsBasedOnNOrganizations = ignoreDocumentsBasedOnNOrganizations;
+    }
+
+    public boolean getIgnoreDocumentsBasedOnNCountries() {
+        return ignoreDocumentsBasedOnNCountries;
+    }
+
+    public void setIgnoreDocumentsBasedOnNCountries(boolean ignoreDocumentsBasedOnNCountries) {
+        this.ignoreDocumentsBasedOnNCountries = ignoreDocumentsBasedOnNCountries;
+    }
+
+    public int getMaxNAuthorsPerDocument() {
+        return maxNAuthorsPerDocument;
+    }
+
+    public void setMaxNAuthorsPerDocument(int maxNAuthorsPerDocument) {
+        this.maxNAuthorsPerDocument = maxNAuthorsPerDocument;
+    }
+
+    public int getMaxNOrganizationsPerDocument() {
+        return maxNOrganizationsPerDocument;
+    }
+
+    public void setMaxNOrganizationsPerDocument(int maxNOrganizationsPerDocument) {
+        this.maxNOrganizationsPerDocument = maxNOrganizationsPerDocument;
+    }
+
+    public int getMaxNCountriesPerDocument() {
+        return maxNCountriesPerDocument;
+    }
+
+    public void setMaxNCountriesPerDocument(int maxNCountriesPerDocument) {
+        this.maxNCountriesPerDocument = maxNCountriesPerDocument;
+    }
+
+    public boolean getDownloadReferenceData() {
+        return downloadReferenceData;
+    }
+
+    public void setDownloadReferenceData(boolean downloadReferenceData) {
+        this.downloadReferenceData = downloadReferenceData;
+    }
+
+    public int[] getDeselectedDocuments() {
+        return deselectedDocuments;
+    }
+
+    public void setDeselectedDocuments(int[] deselectedDocuments) {
+        this.deselectedDocuments = deselectedDocuments;
+    }
+
+    public void setSearchQuery(String searchQuery) {
+        this.searchQuery = searchQuery;
+    }
+
+    public boolean sameSearchQuery(String searchQuery) {
+        return Objects.equals(this.searchQuery, searchQuery);
+    }
+
+    public void setRequestURL(String requestURL) {
+        this.requestURL = requestURL;
+    }
+
+    public boolean sameRequestURL(String requestURL) {
+        return Objects.equals(this.requestURL, requestURL);
     }
 
     public Vector<File> getBibFiles() {

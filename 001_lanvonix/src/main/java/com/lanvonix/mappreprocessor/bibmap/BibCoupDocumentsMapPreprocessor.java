@@ -142,7 +142,7 @@ public class BibCoupDocumentsMapPreprocessor extends CoOccurrenceMapPreprocessor
 	 * Escapes the five HTML special characters, including both quote kinds, so the text cannot
 	 * open tags or end a quoted attribute.
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 		StringBuilder sb = new StringBuilder(text.length());
 		for (int k=0; k<text.length(); k++) {
 			char c = text.charAt(k);

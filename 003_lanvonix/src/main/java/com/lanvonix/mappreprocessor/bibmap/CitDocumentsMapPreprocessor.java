@@ -1,5 +1,7 @@
 package com.lanvonix.mappreprocessor.bibmap;
 
+import com.lanvonix.mappreprocessor.MutableInteger;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public class CitDocumentsMapPreprocessor extends CitationMapPreprocessor {
 		for(int i = 0; i < nItems; i ++) {
 			Document document = documents.getDocument(i);
 			
-			String firstAuthor = (document.authors.size() > 0) ? document.authors.get(0) : "no author data";
+			String firstAuthor = (document.authors.size() > 0) ? document.authors.get(0) : "anonymous";
 			// Cuts at the first comma or at a space followed by a letter and period. For example,
 			// "Smith J." gives "smith".
 			String[] firstAuthorSplitted  = firstAuthor.split("([,])|(\\s[A-Za-z][.])");
@@ -101,15 +103,15 @@ public class CitDocumentsMapPreprocessor extends CitationMapPreprocessor {
 
 			descriptions[i] = "<table>";
 			if (document.authors.size() > 0) {
-				descriptions[i] += "<tr><td>Authors:</td><td>" + document.authors.get(0).toLowerCase();
+				descriptions[i] += "<tr><td>Authors:</td><td>" + BibCoupDocumentsMapPreprocessor.escapeHtml(document.authors.get(0).toLowerCase());
 				for (int k = 1; k < document.authors.size(); k++) {
-					descriptions[i] += "; " + document.authors.get(k).toLowerCase();
+					descriptions[i] += "; " + BibCoupDocumentsMapPreprocessor.escapeHtml(document.authors.get(k).toLowerCase());
 				}
 				descriptions[i] += "</td></tr>";
 			}
 
 			if (document.title != null) {
-				descriptions[i] += "<tr><td>Title:</td><td>" + document.title.toLowerCase() + "</td></tr>";
+				descriptions[i] += "<tr><td>Title:</td><td>" + BibCoupDocumentsMapPreprocessor.escapeHtml(document.title.toLowerCase()) + "</td></tr>";
 			}
 			String source = "";
 			if (document.source != null) {
@@ -131,7 +133,7 @@ public class CitDocumentsMapPreprocessor extends CitationMapPreprocessor {
 				source += "-" + document.endPage.toLowerCase();
 			}
 			if (source.isEmpty() == false) {
-				descriptions[i] += "<tr><td>Source:</td><td>" + source + "</td></tr>";
+				descriptions[i] += "<tr><td>Source:</td><td>" + BibCoupDocumentsMapPreprocessor.escapeHtml(source) + "</td></tr>";
 			}
 
 			if(document.year != -1) {
@@ -141,12 +143,53 @@ public class CitDocumentsMapPreprocessor extends CitationMapPreprocessor {
 			
 			if(document.doi != null) {
 				try {
-					URLs[i] = new URL("http://dx.doi.org/" + document.doi);
+					URLs[i] = new URL("https://doi.org/" + document.doi);
 				} catch (MalformedURLException e) {
 					URLs[i] = null;
 				}
 			} else {
 				URLs[i] = null;
+			}
+		}
+	}
+
+	/**
+	 * If there are items with the same label, then the characters
+	 * a, b, c, ..., are appended to the labels.
+	 */
+	public void updateLabels() {
+		String[] baseLabels = new String[nItems];
+		String[] yearStrings = new String[nItems];
+		int[] labelIndices = new int[nItems];
+		TreeMap<String, MutableInteger> labelOccurrences = new TreeMap<String, MutableInteger>();
+
+		// Only kept items take part, so removed documents use up no suffix letters.
+		for (int i = 0; i < nItems; i++) {
+			if (!removed[i]) {
+				Document document = documents.getDocument(i);
+				String firstAuthor = (document.authors.size() > 0) ? document.authors.get(0) : "anonymous";
+				baseLabels[i] = firstAuthor.split("([,])|(\\s[A-Za-z][.])")[0].toLowerCase();
+				yearStrings[i] = (document.year != -1) ? "" + document.year : "";
+
+				// labelIndices holds each item's position within its group of equal labels.
+				MutableInteger nLabelOccurrences = labelOccurrences.get(baseLabels[i] + yearStrings[i]);
+				if (nLabelOccurrences != null) {
+					labelIndices[i] = nLabelOccurrences.getValue();
+					nLabelOccurrences.setValue(nLabelOccurrences.getValue() + 1);
+				} else {
+					labelOccurrences.put(baseLabels[i] + yearStrings[i], new MutableInteger(1));
+				}
+			}
+		}
+
+		for (int i = 0; i < nItems; i++) {
+			if (!removed[i]) {
+				int nLabelOccurrences = labelOccurrences.get(baseLabels[i] + yearStrings[i]).getValue();
+				String suffix = (nLabelOccurrences > 1 && nLabelOccurrences <= 26) ? "" + (char) ('a' + labelIndices[i]) : "";
+				labels[i] = baseLabels[i];
+				if (!yearStrings[i].isEmpty() || nLabelOccurrences > 1) {
+					labels[i] += " (" + yearStrings[i] + suffix + ")";
+				}
 			}
 		}
 	}
