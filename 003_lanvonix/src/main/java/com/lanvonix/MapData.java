@@ -49,7 +49,7 @@ public class MapData
      * index.
      */
     public void init(FileData fileData, Graphics2D g2, ItemVisualization itemVisualization, ItemLinkVisualization itemLinkVisualization,
-            ClusterColors clusterColors, ScoreColors scoreColors)
+            ClusterColors clusterColors, OverlayColors scoreColors)
     {
         initItems(fileData, g2, itemVisualization, clusterColors, scoreColors);
         initItemLinks(fileData, itemLinkVisualization, itemVisualization);
@@ -122,7 +122,7 @@ public class MapData
         }
     }
 
-    public void updateItemScores(FileData fileData, ItemVisualization itemVisualization, ScoreColors scoreColors)
+    public void updateItemScores(FileData fileData, ItemVisualization itemVisualization, OverlayColors scoreColors)
     {
         if (fileData.scoresAreAvailable())
         {
@@ -200,7 +200,7 @@ public class MapData
     /**
      * Every item must have a non-null score here, since each score's update() is called.
      */
-    public void updateItemScoreColors(ScoreColors scoreColors)
+    public void updateItemScoreColors(OverlayColors scoreColors)
     {
         for (int i = 0; i < getNItems(); i++) items.get(i).getScore().update();
 
@@ -327,7 +327,7 @@ public class MapData
     }
 
     private void initItems(FileData fileData, Graphics2D g2, ItemVisualization itemVisualization, ClusterColors clusterColors,
-            ScoreColors scoreColors)
+            OverlayColors scoreColors)
     {
         // Initialize the clusters
         clusters = new Vector<Cluster>();

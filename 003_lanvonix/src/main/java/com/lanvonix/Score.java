@@ -9,10 +9,10 @@ import java.awt.Color;
 public class Score
 {
     private double[] scores;
-    private ScoreColors scoreColors;
+    private OverlayColors scoreColors;
     private ItemColors labelColors;
 
-    public Score(double[] scores, ScoreColors scoreColors)
+    public Score(double[] scores, OverlayColors scoreColors)
     {
         this.scores = scores;
         this.scoreColors = scoreColors;
