@@ -37,7 +37,10 @@ public class Network
 		this(nNodes, null, edges, edgeWeights);
 	}
 
-	Network(int nNodes, double[] nodeWeights, int[][] edges, double[] edgeWeights)
+	/**
+	 * Creates a network with the given node weights; null means each node's total edge weight.
+	 */
+	public Network(int nNodes, double[] nodeWeights, int[][] edges, double[] edgeWeights)
 	{
 		this.nNodes = nNodes;
 		this.nodeWeights = nodeWeights;

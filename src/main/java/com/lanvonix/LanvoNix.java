@@ -1,16 +1,42 @@
 package com.lanvonix;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.event.ActionEvent;
+import java.awt.GridLayout;
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+import com.lanvonix.mappreprocessor.Thesaurus;
+import com.lanvonix.mappreprocessor.termmap.TermMapFileReader;
+import com.lanvonix.mappreprocessor.termmap.TermMapPreprocessor;
+import com.lanvonix.networkhelper.NetworkHelper;
+
+import nl.cwts.networkanalysis.Clustering;
+import nl.cwts.networkanalysis.Layout;
+import nl.cwts.networkanalysis.Network;
 
 /**
  * The main window of LanvoNix.
@@ -20,6 +46,8 @@ public class LanvoNix extends JFrame
 	private static final long serialVersionUID = 1L;
 
 	public static final String TITLE = "LanvoNix";
+
+	public static final int MAX_N_CLUSTERS = 1000;
 
 	// Ranges of the command-line values, checked by Arguments.
 	public static final int MIN_ATTRACTION = -9;
@@ -60,6 +88,16 @@ public class LanvoNix extends JFrame
 	public static final int MAX_VISUALIZATION = 2;
 	public static final double MIN_ZOOM_LEVEL = 1;
 
+	private FileSettings fileSettings = new FileSettings();
+	private DirectorySettings directorySettings = new DirectorySettings();
+	private LayoutParameters layoutParameters = new LayoutParameters();
+	private ClusteringParameters clusteringParameters = new ClusteringParameters();
+
+	/**
+	 * The map shown, or null.
+	 */
+	private FileData fileData;
+
 	public static void main(String[] args)
 	{
 		SwingUtilities.invokeLater(new LanvoNixStartup(args));
@@ -74,26 +112,78 @@ public class LanvoNix extends JFrame
 
 		JMenuBar menuBar = new JMenuBar();
 		JMenu fileMenu = new JMenu("File");
-		fileMenu.add(new AbstractAction("Exit")
+		fileMenu.add(action("Open LanvoNix Map and Network Files...", () -> openMap(0)));
+		fileMenu.add(action("Open JSON File...", () -> openMap(1)));
+		fileMenu.add(action("Open GML File...", () -> openMap(2)));
+		fileMenu.add(action("Open Pajek Files...", () -> openMap(3)));
+		fileMenu.addSeparator();
+		Action[] saveActions = {
+				action("Save Map File...", () -> saveMap(0)),
+				action("Save Network File...", () -> saveMap(1)),
+				action("Save JSON File...", () -> saveMap(2)),
+				action("Save GML File...", () -> saveMap(3)),
+				action("Save Pajek Network File...", () -> saveMap(4)),
+				action("Save Pajek Partition File...", () -> saveMap(5)),
+				action("Save Pajek Vector File...", () -> saveMap(6)) };
+		for (Action saveAction : saveActions)
+			fileMenu.add(saveAction);
+		fileMenu.addSeparator();
+		fileMenu.add(action("Exit", () -> {
+			dispose();
+			System.exit(0);
+		}));
+		menuBar.add(fileMenu);
+
+		JMenu mapMenu = new JMenu("Map");
+		Action[] mapActions = {
+				action("Update Layout...", () -> updateMap(true)),
+				action("Update Clustering...", () -> updateMap(false)) };
+		for (Action mapAction : mapActions)
+			mapMenu.add(mapAction);
+		menuBar.add(mapMenu);
+		setJMenuBar(menuBar);
+
+		// What can be saved or updated depends on the data of the map shown.
+		MenuListener menuListener = new MenuListener()
 		{
-			private static final long serialVersionUID = 1L;
+			@Override
+			public void menuSelected(MenuEvent e)
+			{
+				boolean network = fileData != null && fileData.unnormalizedNetworkIsAvailable();
+				boolean[] enabled = { fileData != null, network, fileData != null, fileData != null, network,
+						fileData != null && fileData.clustersAreAvailable(), fileData != null && fileData.weightsAreAvailable() };
+				for (int i = 0; i < saveActions.length; i++)
+					saveActions[i].setEnabled(enabled[i]);
+				for (Action mapAction : mapActions)
+					mapAction.setEnabled(network);
+			}
 
 			@Override
-			public void actionPerformed(ActionEvent e)
+			public void menuDeselected(MenuEvent e)
 			{
-				dispose();
-				System.exit(0);
 			}
-		});
-		menuBar.add(fileMenu);
-		setJMenuBar(menuBar);
+
+			@Override
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		};
+		fileMenu.addMenuListener(menuListener);
+		mapMenu.addMenuListener(menuListener);
 
 		pack();
 		setLocationRelativeTo(null);
 	}
 
+	public FileData getFileData()
+	{
+		return fileData;
+	}
+
 	/**
-	 * Parses the command-line arguments and reports those that are invalid.
+	 * Parses the command-line arguments, reports those that are invalid and carries out the
+	 * others: settings first, then the map to open or create, its layout and clustering, and the
+	 * files to save.
 	 */
 	public void processArguments(String[] args)
 	{
@@ -112,5 +202,382 @@ public class LanvoNix extends JFrame
 				invalid.add(Arguments.getArgumentLabel(i));
 		if (!invalid.isEmpty())
 			JOptionPane.showMessageDialog(this, "Invalid arguments: " + String.join(" ", invalid), "Error", JOptionPane.ERROR_MESSAGE);
+
+		try
+		{
+			if (arguments.argumentExistsAndValueIsValid(Arguments.ENCODING))
+				fileSettings.setUserDefinedCharset((Charset)arguments.getArgumentValue(Arguments.ENCODING));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.FILE_LOCATION))
+				directorySettings.setCurrentDirectory((File)arguments.getArgumentValue(Arguments.FILE_LOCATION));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.ATTRACTION))
+				layoutParameters.setAttraction((Integer)arguments.getArgumentValue(Arguments.ATTRACTION));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.REPULSION))
+				layoutParameters.setRepulsion((Integer)arguments.getArgumentValue(Arguments.REPULSION));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.RESOLUTION))
+				clusteringParameters.setResolution((Double)arguments.getArgumentValue(Arguments.RESOLUTION));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_CLUSTER_SIZE))
+				clusteringParameters.setMinClusterSize((Integer)arguments.getArgumentValue(Arguments.MIN_CLUSTER_SIZE));
+			if (arguments.argumentExistsAndValueIsValid(Arguments.MERGE_SMALL_CLUSTERS))
+				clusteringParameters.setMergeSmallClusters((Boolean)arguments.getArgumentValue(Arguments.MERGE_SMALL_CLUSTERS));
+
+			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
+			if (value(arguments, Arguments.MAP) != null || value(arguments, Arguments.NETWORK) != null)
+				newFileData.openLanvoNixFilesAtStartup(value(arguments, Arguments.MAP), value(arguments, Arguments.NETWORK));
+			else if (value(arguments, Arguments.JSON) != null)
+				newFileData.openJSONFileAtStartup(value(arguments, Arguments.JSON));
+			else if (value(arguments, Arguments.GML) != null)
+				newFileData.openGMLFileAtStartup(value(arguments, Arguments.GML));
+			else if (value(arguments, Arguments.PAJEK_NETWORK) != null)
+				newFileData.openPajekFilesAtStartup(value(arguments, Arguments.PAJEK_NETWORK), value(arguments, Arguments.PAJEK_PARTITION),
+						value(arguments, Arguments.PAJEK_VECTOR));
+			else if (value(arguments, Arguments.CORPUS) != null)
+				newFileData.loadTermMapData(createTermMapData(arguments));
+			else
+				newFileData = null;
+
+			if (newFileData != null)
+			{
+				if (arguments.argumentExistsAndValueIsValid(Arguments.LARGEST_COMPONENT) && newFileData.unnormalizedNetworkIsAvailable())
+					newFileData.checkItemConnections(false);
+				if (arguments.argumentExistsAndValueIsValid(Arguments.NO_CLUSTERING))
+					newFileData.setClustering(null);
+				boolean noClustering = arguments.argumentExistsAndValueIsValid(Arguments.NO_CLUSTERING)
+						|| arguments.argumentExistsAndValueIsValid(Arguments.SKIP_CLUSTERING);
+				takeMap(newFileData, arguments.argumentExistsAndValueIsValid(Arguments.RUN_LAYOUT),
+						!noClustering && (arguments.argumentExistsAndValueIsValid(Arguments.RUN_CLUSTERING) || !newFileData.clustersAreAvailable()),
+						false);
+			}
+
+			if (fileData != null)
+			{
+				boolean weighted = networkIsWeighted();
+				if (value(arguments, Arguments.SAVE_MAP) != null)
+					fileData.saveMapFile(file(arguments, Arguments.SAVE_MAP), delimiter(file(arguments, Arguments.SAVE_MAP)));
+				if (value(arguments, Arguments.SAVE_NETWORK) != null)
+					fileData.saveNetworkFile(file(arguments, Arguments.SAVE_NETWORK), weighted, false, true, delimiter(file(arguments, Arguments.SAVE_NETWORK)));
+				if (value(arguments, Arguments.SAVE_JSON) != null)
+					fileData.saveJSONFile(file(arguments, Arguments.SAVE_JSON), false, weighted, false);
+				if (value(arguments, Arguments.SAVE_GML) != null)
+					fileData.saveGMLFile(file(arguments, Arguments.SAVE_GML), false, weighted, false);
+				if (value(arguments, Arguments.SAVE_PAJEK_NETWORK) != null)
+					fileData.savePajekNetworkFile(file(arguments, Arguments.SAVE_PAJEK_NETWORK), false, weighted, false, true);
+				if (value(arguments, Arguments.SAVE_PAJEK_PARTITION) != null)
+					fileData.savePajekPartitionFile(file(arguments, Arguments.SAVE_PAJEK_PARTITION));
+				if (value(arguments, Arguments.SAVE_PAJEK_VECTOR) != null)
+					fileData.savePajekVectorFile(file(arguments, Arguments.SAVE_PAJEK_VECTOR), 0);
+			}
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Makes the data of a term map from a corpus file given on the command line, in the steps the
+	 * wizard takes for a corpus: terms are extracted, the thesaurus applied, the infrequent terms
+	 * dropped and the most relevant terms kept.
+	 */
+	private CreateMapWizardDataTermMap createTermMapData(Arguments arguments) throws Exception
+	{
+		CreateMapWizardDataTermMap data = new CreateMapWizardDataTermMap();
+		String corpusFile = value(arguments, Arguments.CORPUS);
+		String scoresFile = value(arguments, Arguments.SCORES);
+		data.setCorpusFile(new File(new URI(corpusFile)));
+		if (scoresFile != null)
+			data.setScoresFile(new File(new URI(scoresFile)));
+		Thesaurus thesaurus = new Thesaurus(fileSettings);
+		if (value(arguments, Arguments.THESAURUS) != null)
+			thesaurus.importThesaurusFile(value(arguments, Arguments.THESAURUS));
+		data.setThesaurus(thesaurus);
+		if (arguments.argumentExistsAndValueIsValid(Arguments.COUNTING_METHOD))
+			data.setBinaryCounting((Integer)arguments.getArgumentValue(Arguments.COUNTING_METHOD) == 1);
+		if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_N_OCCURRENCES))
+			data.setMinTotalNOccurrences((Integer)arguments.getArgumentValue(Arguments.MIN_N_OCCURRENCES));
+		if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_N_SCORE_OCCURRENCES))
+			data.setMinNScoreOccurrences((Integer)arguments.getArgumentValue(Arguments.MIN_N_SCORE_OCCURRENCES));
+
+		TermMapFileReader termMapFileReader = new TermMapFileReader(fileSettings, data.getIgnoreCopyrightStatements());
+		termMapFileReader.openFiles(corpusFile, scoresFile);
+		data.setTermMapFileReader(termMapFileReader);
+		TermMapPreprocessor termMapPreprocessor = new TermMapPreprocessor();
+		for (int i = 0; i < termMapFileReader.getNDocuments(); i++)
+			termMapPreprocessor.extractNPsFromDocument(termMapFileReader.getDocuments().get(i), termMapFileReader.getScores().getValues(i));
+		data.setTermMapPreprocessor(termMapPreprocessor);
+
+		termMapPreprocessor.applyThesaurus(data.getThesaurus());
+		if (data.getIgnoreStructuredAbstractLabels())
+			CreateMapWizardDataTermMap.removeStructuredAbstractLabels(termMapPreprocessor);
+		if (termMapPreprocessor.getNNPs() < 3)
+			throw new Exception("Insufficient number of terms. There must be at least three terms.");
+		// As in the wizard, the minimum is lowered so that at least three terms remain, and 60% of
+		// the terms are kept unless the number of terms is given.
+		int[] sortedTotalNOccurrences = termMapPreprocessor.getNPTotalOccurrenceFrequencies(data.getBinaryCounting());
+		Arrays.sort(sortedTotalNOccurrences);
+		data.setMinTotalNOccurrences(Math.min(data.getMinTotalNOccurrences(), sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]));
+		termMapPreprocessor.removeInfrequentNPs(data.getMinTotalNOccurrences(), data.getBinaryCounting());
+		int nTerms = Math.max((int)(0.6 * termMapPreprocessor.getNNPs() + 0.5), 3);
+		if (arguments.argumentExistsAndValueIsValid(Arguments.N_TERMS))
+			nTerms = Math.min((Integer)arguments.getArgumentValue(Arguments.N_TERMS), termMapPreprocessor.getNNPs());
+		data.setNTerms(nTerms);
+		termMapPreprocessor.removeIrrelevantNPs(termMapPreprocessor.getNNPs() - nTerms, 2, data.getBinaryCounting());
+		return data;
+	}
+
+	/**
+	 * Takes a map into the window. A map with a network first has its unconnected items checked
+	 * (asking the user when showDialogs is set), gets its normalized network and its network-based
+	 * weights; then the layout runs when asked or when the map has none, and the clustering when
+	 * asked. Returns false when the user cancelled.
+	 */
+	boolean takeMap(FileData newFileData, boolean runLayout, boolean runClustering, boolean showDialogs) throws Throwable
+	{
+		if (newFileData.unnormalizedNetworkIsAvailable())
+		{
+			if (showDialogs && !newFileData.itemConnectionsChecked() && newFileData.checkItemConnections(true))
+				return false;
+			newFileData.setNormalizedNetwork(NetworkHelper.getNormalizedNetwork(newFileData.getUnnormalizedNetwork()));
+			newFileData.updateWeightsBasedOnNetwork();
+		}
+		if ((runLayout || !newFileData.layoutIsAvailable()) && !runLayout(newFileData))
+			return false;
+		if (runClustering && newFileData.unnormalizedNetworkIsAvailable() && !runClustering(newFileData))
+			return false;
+		fileData = newFileData;
+		setTitle(TITLE + " - " + newFileData.getNItems() + " items");
+		return true;
+	}
+
+	private boolean runLayout(FileData fileData) throws Throwable
+	{
+		Layout layout = new AlgorithmProgressDialog(this, 300).showLayoutDialog(fileData.getNormalizedNetwork(), layoutParameters);
+		if (layout != null)
+			fileData.setLayout(layout);
+		return layout != null;
+	}
+
+	private boolean runClustering(FileData fileData) throws Throwable
+	{
+		Network network = fileData.getNormalizedNetwork();
+		Clustering clustering = new AlgorithmProgressDialog(this, 300).showClusteringDialog(network, clusteringParameters, false);
+		if (clustering == null)
+			return false;
+		Vector<Integer> clusters = new Vector<Integer>(network.getNNodes());
+		for (int i = 0; i < network.getNNodes(); i++)
+			clusters.add(clustering.getCluster(i));
+		fileData.setClustering(clusters);
+		return true;
+	}
+
+	/**
+	 * Opens a map from LanvoNix map and network files (0), a JSON file (1), a GML file (2) or Pajek
+	 * files (3).
+	 */
+	private void openMap(int format)
+	{
+		String[][] labels = { { "Map file", "Network file" }, { "JSON file" }, { "GML file" },
+				{ "Pajek network file", "Pajek partition file", "Pajek vector file" } };
+		String[] files = chooseFiles("Open Map", labels[format]);
+		if (files == null)
+			return;
+		try
+		{
+			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
+			if (format == 0)
+				newFileData.openLanvoNixFilesToOpenMap(files[0], files[1]);
+			else if (format == 1)
+				newFileData.openJSONFileToOpenMap(files[0]);
+			else if (format == 2)
+				newFileData.openGMLFileToOpenMap(files[0]);
+			else
+				newFileData.openPajekFilesToOpenMap(files[0], files[1], files[2]);
+			takeMap(newFileData, false, false, true);
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Saves the map as a map file (0), network file (1), JSON file (2), GML file (3), Pajek network
+	 * (4), partition (5) or vector file (6), with the choices that the format offers.
+	 */
+	private void saveMap(int format)
+	{
+		boolean weighted = networkIsWeighted();
+		String[][] options = { {}, { "Weighted", "Normalized", "Sparse format" }, { "Network only", "Weighted", "Normalized" },
+				{ "Network only", "Weighted", "Normalized" }, { "Network only", "Weighted", "Normalized", "Sparse format" }, {}, {} };
+		boolean[][] defaults = { {}, { weighted, false, true }, { false, weighted, false }, { false, weighted, false },
+				{ false, weighted, false, true }, {}, {} };
+		JPanel optionsPanel = new JPanel(new GridLayout(0, 1));
+		JCheckBox[] checkBoxes = new JCheckBox[options[format].length];
+		for (int i = 0; i < checkBoxes.length; i++)
+			optionsPanel.add(checkBoxes[i] = new JCheckBox(options[format][i], defaults[format][i]));
+		JComboBox<String> weightComboBox = new JComboBox<String>();
+		if (format == 6)
+		{
+			for (int i = 0; i < fileData.getWeights().getNAttributes(); i++)
+				weightComboBox.addItem(fileData.getWeights().getAttributeLabel(i));
+			optionsPanel.add(new JLabel("Weight:"));
+			optionsPanel.add(weightComboBox);
+		}
+		if (optionsPanel.getComponentCount() > 0
+				&& JOptionPane.showConfirmDialog(this, optionsPanel, "Save", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+			return;
+		JFileChooser fileChooser = new JFileChooser(directorySettings.getCurrentDirectory());
+		if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		directorySettings.setCurrentDirectory(fileChooser.getCurrentDirectory());
+		File file = fileChooser.getSelectedFile();
+		boolean[] o = new boolean[checkBoxes.length];
+		for (int i = 0; i < o.length; i++)
+			o[i] = checkBoxes[i].isSelected();
+		try
+		{
+			if (format == 0)
+				fileData.saveMapFile(file, delimiter(file));
+			else if (format == 1)
+				fileData.saveNetworkFile(file, o[0], o[1], o[2], delimiter(file));
+			else if (format == 2)
+				fileData.saveJSONFile(file, o[0], o[1], o[2]);
+			else if (format == 3)
+				fileData.saveGMLFile(file, o[0], o[1], o[2]);
+			else if (format == 4)
+				fileData.savePajekNetworkFile(file, o[0], o[1], o[2], o[3]);
+			else if (format == 5)
+				fileData.savePajekPartitionFile(file);
+			else
+				fileData.savePajekVectorFile(file, weightComboBox.getSelectedIndex());
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Runs the layout or the clustering of the map again, with the parameters the user sets.
+	 */
+	private void updateMap(boolean layout)
+	{
+		JPanel panel = new JPanel(new GridLayout(0, 2, 6, 6));
+		JSpinner first, second;
+		JCheckBox mergeSmallClusters = new JCheckBox("Merge small clusters", clusteringParameters.getMergeSmallClusters());
+		if (layout)
+		{
+			first = new JSpinner(new SpinnerNumberModel(layoutParameters.getAttraction(), MIN_ATTRACTION, MAX_ATTRACTION, 1));
+			second = new JSpinner(new SpinnerNumberModel(layoutParameters.getRepulsion(), MIN_REPULSION, MAX_REPULSION, 1));
+			panel.add(new JLabel("Attraction:"));
+			panel.add(first);
+			panel.add(new JLabel("Repulsion:"));
+			panel.add(second);
+		}
+		else
+		{
+			first = new JSpinner(new SpinnerNumberModel(clusteringParameters.getResolution(), MIN_RESOLUTION, MAX_RESOLUTION, 0.1));
+			second = new JSpinner(new SpinnerNumberModel(clusteringParameters.getMinClusterSize(), MIN_MIN_CLUSTER_SIZE, MAX_MIN_CLUSTER_SIZE, 1));
+			panel.add(new JLabel("Resolution:"));
+			panel.add(first);
+			panel.add(new JLabel("Min. cluster size:"));
+			panel.add(second);
+			panel.add(mergeSmallClusters);
+		}
+		if (JOptionPane.showConfirmDialog(this, panel, layout ? "Update Layout" : "Update Clustering", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+			return;
+		try
+		{
+			if (layout)
+			{
+				layoutParameters.setAttraction(((Number)first.getValue()).intValue());
+				layoutParameters.setRepulsion(((Number)second.getValue()).intValue());
+			}
+			else
+			{
+				clusteringParameters.setResolution(((Number)first.getValue()).doubleValue());
+				clusteringParameters.setMinClusterSize(((Number)second.getValue()).intValue());
+				clusteringParameters.setMergeSmallClusters(mergeSmallClusters.isSelected());
+			}
+			takeMap(fileData, layout, !layout, true);
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Asks for files, a row for each label; returns their URIs, null for a row left empty, or null
+	 * when cancelled.
+	 */
+	private String[] chooseFiles(String title, String[] labels)
+	{
+		JPanel panel = new JPanel(new GridLayout(0, 1, 0, 4));
+		JTextField[] fields = new JTextField[labels.length];
+		for (int i = 0; i < labels.length; i++)
+		{
+			JTextField field = fields[i] = new JTextField(30);
+			JPanel row = new JPanel(new BorderLayout(6, 0));
+			row.add(new JLabel(labels[i] + ":"), BorderLayout.NORTH);
+			row.add(field, BorderLayout.CENTER);
+			row.add(new JButton(action("Browse...", () -> {
+				JFileChooser fileChooser = new JFileChooser(directorySettings.getCurrentDirectory());
+				if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+				{
+					directorySettings.setCurrentDirectory(fileChooser.getCurrentDirectory());
+					field.setText(fileChooser.getSelectedFile().getPath());
+				}
+			})), BorderLayout.EAST);
+			panel.add(row);
+		}
+		if (JOptionPane.showConfirmDialog(this, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return null;
+		String[] files = new String[labels.length];
+		for (int i = 0; i < labels.length; i++)
+			files[i] = fields[i].getText().trim().isEmpty() ? null : new File(fields[i].getText().trim()).toURI().toString();
+		return files;
+	}
+
+	/**
+	 * True when a link of the map's network has a weight other than 1.
+	 */
+	private boolean networkIsWeighted()
+	{
+		return fileData != null && fileData.unnormalizedNetworkIsAvailable()
+				&& Arrays.stream(fileData.getUnnormalizedNetwork().getEdgeWeights()).anyMatch(w -> w != 1);
+	}
+
+	private static char delimiter(File file)
+	{
+		return file.getName().toLowerCase().endsWith(".csv") ? ',' : '\t';
+	}
+
+	private static String value(Arguments arguments, int argument)
+	{
+		return arguments.argumentExistsAndValueIsValid(argument) ? (String)arguments.getArgumentValue(argument) : null;
+	}
+
+	private static File file(Arguments arguments, int argument) throws Exception
+	{
+		return new File(new URI(value(arguments, argument)));
+	}
+
+	private void showError(Throwable e)
+	{
+		JOptionPane.showMessageDialog(this, e.getMessage() != null ? e.getMessage() : e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	private static Action action(String name, Runnable runnable)
+	{
+		return new AbstractAction(name)
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				runnable.run();
+			}
+		};
 	}
 }

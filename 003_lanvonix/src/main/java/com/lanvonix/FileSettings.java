@@ -40,6 +40,14 @@ public class FileSettings implements Cloneable {
 	}
 
 	/**
+	 * Sets the charset that the user chose, which then takes the place of detection.
+	 */
+	public void setUserDefinedCharset(Charset charset) {
+		this.charset = charset;
+		userDefinedCharset = true;
+	}
+
+	/**
 	 * True when the user chose the charset, which then takes the place of detection.
 	 */
 	public boolean isUserDefinedCharset() {

@@ -5,6 +5,7 @@ import nl.cwts.networkanalysis.Network;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.TreeMap;
@@ -497,13 +498,17 @@ public class MapData
         normalizedItemLinks = new Vector<ItemLink>();
         if (fileData.unnormalizedNetworkIsAvailable())
         {
-            // Prune the unnormalized and normalized network to limit the number of item links
+            // Prune the unnormalized network to limit the number of item links, and take the
+            // normalized strengths of the same links
             Network prunedUnnormalizedNetwork = fileData.getUnnormalizedNetwork().createPrunedNetwork(10000, new Random(0));
             int[][] unnormalizedItemLinks = prunedUnnormalizedNetwork.getEdges();
             double[] unnormalizedItemLinkStrengths = prunedUnnormalizedNetwork.getEdgeWeights();
-            Network prunedNormalizedNetwork = fileData.getNormalizedNetwork().createPrunedNetwork(10000, new Random(0));
-            int[][] normalizedItemLinks = prunedNormalizedNetwork.getEdges();
-            double[] normalizedItemLinkStrengths = prunedNormalizedNetwork.getEdgeWeights();
+            Network normalizedNetwork = fileData.getNormalizedNetwork();
+            int[][] normalizedItemLinks = unnormalizedItemLinks;
+            double[] normalizedItemLinkStrengths = new double[unnormalizedItemLinkStrengths.length];
+            for (int i = 0; i < normalizedItemLinkStrengths.length; i++)
+                normalizedItemLinkStrengths[i] = normalizedNetwork.getEdgeWeights(unnormalizedItemLinks[0][i])[Arrays.binarySearch(
+                        normalizedNetwork.getNeighbors(unnormalizedItemLinks[0][i]), unnormalizedItemLinks[1][i])];
 
             // Determine the mean strength of the strongest item links
             double meanUnnormalizedItemLinkStrength = 0;
@@ -531,7 +536,7 @@ public class MapData
             meanUnnormalizedItemLinkStrength /= n;
             meanNormalizedItemLinkStrength /= n;
             this.unnormalizedItemLinks = new Vector<ItemLink>(prunedUnnormalizedNetwork.getNEdges());
-            this.normalizedItemLinks = new Vector<ItemLink>(prunedNormalizedNetwork.getNEdges());
+            this.normalizedItemLinks = new Vector<ItemLink>(prunedUnnormalizedNetwork.getNEdges());
             for (int i = 0; i < unnormalizedItemLinkStrengths.length; i++)
             {
                 if (unnormalizedItemLinks[0][i] < unnormalizedItemLinks[1][i])

@@ -3936,8 +3936,9 @@ public class FileData implements Cloneable
 		}
 		else
 		{
-			// Writes a full n by n matrix with zeros for missing links; both halves and the
-			// diagonal are written as stored.
+			// Writes a full n by n matrix with zeros for missing links. The reader adds cell (i, j)
+			// and cell (j, i) of a pair, so each cell holds half the weight, as in Pajek matrix
+			// files.
 			int nNodes = network.getNNodes();
 			for (int i = 0; i < nNodes; i++)
 			{
@@ -3946,7 +3947,7 @@ public class FileData implements Cloneable
 				double[] edgeWeights = network.getEdgeWeights(i);
 				double[] edgeWeights2 = new double[nNodes];
 				for (int j = 0; j < edges.length; j++)
-					edgeWeights2[edges[j]] = edgeWeights[j];
+					edgeWeights2[edges[j]] = edgeWeights[j] / 2;
 				for (int j = 0; j < nNodes; j++)
 				{
 					writer.write("" + FileParser.formatDouble(edgeWeights2[j]));
@@ -4203,7 +4204,7 @@ public class FileData implements Cloneable
 					double[] edgeWeights = network.getEdgeWeights(i);
 					double[] edgeWeights2 = new double[nNodes];
 					for (int j = 0; j < edges.length; j++)
-						edgeWeights2[edges[j]] = edgeWeights[j];
+						edgeWeights2[edges[j]] = edgeWeights[j] / 2;
 					for (int j = 0; j < nNodes; j++)
 					{
 						// Each cell gets half the edge weight. The Pajek matrix reader passes both

@@ -1,5 +1,6 @@
 package com.lanvonix.networkhelper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,5 +43,34 @@ public class NetworkHelper
 			weights[i++] = entry.getValue();
 		}
 		return new Network(nNodes, edges, weights);
+	}
+
+	/**
+	 * Normalizes a network by association strength: each link weight is divided by the product of
+	 * the total link strengths of its two items and multiplied by twice the total link strength of
+	 * the network, so that a link weighs 1 when it is as strong as its items' strengths lead one to
+	 * expect. Every node gets weight 1, so that clustering compares the normalized weights with the
+	 * resolution directly.
+	 */
+	public static Network getNormalizedNetwork(Network network)
+	{
+		int[][] edges = network.getEdges();
+		double[] edgeWeights = network.getEdgeWeights();
+		double[] totalEdgeWeightPerNode = network.getTotalEdgeWeightPerNode();
+		double totalEdgeWeight = network.getTotalEdgeWeight();
+		int nEdges = network.getNEdges();
+		int[][] normalizedEdges = new int[2][nEdges];
+		double[] normalizedEdgeWeights = new double[nEdges];
+		int k = 0;
+		for (int i = 0; i < edgeWeights.length; i++)
+			if (edges[0][i] < edges[1][i])
+			{
+				normalizedEdges[0][k] = edges[0][i];
+				normalizedEdges[1][k] = edges[1][i];
+				normalizedEdgeWeights[k++] = 2 * totalEdgeWeight * edgeWeights[i] / (totalEdgeWeightPerNode[edges[0][i]] * totalEdgeWeightPerNode[edges[1][i]]);
+			}
+		double[] nodeWeights = new double[network.getNNodes()];
+		Arrays.fill(nodeWeights, 1);
+		return new Network(network.getNNodes(), nodeWeights, normalizedEdges, normalizedEdgeWeights);
 	}
 }
