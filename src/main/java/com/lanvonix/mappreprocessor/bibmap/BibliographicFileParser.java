@@ -2,6 +2,10 @@ package com.lanvonix.mappreprocessor.bibmap;
 
 import com.lanvonix.PatternMatcher;
 
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Helpers shared by the parsers of bibliographic files.
  */
@@ -31,6 +35,62 @@ public abstract class BibliographicFileParser {
 		new PatternMatcher("([\\s-]*)([^\\s-])[^\\s-]*", "$1$2"),
 		new PatternMatcher("[\\s-]", "")
 	};
+
+	public static final PatternMatcher SPLIT_PATTERN_LIST = new PatternMatcher("\\s*;\\s*");
+	private static final Pattern YEAR_PATTERN = Pattern.compile("(?<![0-9])[0-9]{4}(?![0-9])");
+
+	/**
+	 * Returns the trimmed text, or null when nothing is left.
+	 */
+	protected static String parseText(String text) {
+		text = text.trim();
+		return text.isEmpty() ? null : text;
+	}
+
+	/**
+	 * Splits a list separated by semicolons into its trimmed, non-empty entries, in order. With
+	 * unique set, an entry that was seen before is left out.
+	 */
+	protected static ArrayList<String> parseList(String text, boolean unique) {
+		ArrayList<String> entries = new ArrayList<>();
+		for (String entry : SPLIT_PATTERN_LIST.split(text.trim()))
+			if (!entry.isEmpty() && !(unique && entries.contains(entry)))
+				entries.add(entry);
+		return entries;
+	}
+
+	/**
+	 * Returns the first four-digit number in the text as the year, e.g. 2015 for "2015 Jan 12" or
+	 * "2015/01/12/", or -1 when there is none.
+	 */
+	protected static int parseYear(String text) {
+		Matcher matcher = YEAR_PATTERN.matcher(text);
+		return matcher.find() ? Integer.parseInt(matcher.group()) : -1;
+	}
+
+	/**
+	 * Returns the count, or 0 when the text is empty or not a number.
+	 */
+	protected static int parseCount(String text) {
+		try {
+			return Math.max(0, Integer.parseInt(text.trim()));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Returns the trimmed abstract, or null when it is empty. With removeCopyrightStatement set, the
+	 * first pattern of CLEAN_PATTERN_ABSTRACT that matches removes a copyright statement.
+	 */
+	protected static String parseAbstract(String text, boolean removeCopyrightStatement) {
+		text = parseText(text);
+		if ((text != null) && removeCopyrightStatement)
+			for (PatternMatcher pattern : CLEAN_PATTERN_ABSTRACT)
+				if (pattern.isMatch(text))
+					return parseText(pattern.replace(text));
+		return text;
+	}
 
 	/**
 	 * Reduces the first names of an author name to initials: "Smith, John Paul" gives "Smith, JP".

@@ -187,8 +187,8 @@ public class DimensionsFileReader extends BibliographicFileReader
 		{
 			reader = new LineNumberReader(new CharsetInputStreamReader(inputStream, charset));
 			String line = reader.readLine();
-			// The delimiter is detected from the very first line, which is the "About the data"
-			// line when one is present, not the header.
+			// The delimiter is detected from the very first line, and again from the header when
+			// the first line is the "About the data" line.
 			delimiter = DimensionsFileParser.detectDelimiter(line);
 			ArrayList<String> columns = DimensionsFileParser.parseDelimitedLine(line,
 					delimiter, reader.getLineNumber());
@@ -199,6 +199,7 @@ public class DimensionsFileReader extends BibliographicFileReader
 			{
 				hasAboutTheDataLine = true;
 				line = reader.readLine();
+				delimiter = DimensionsFileParser.detectDelimiter(line);
 				columns = DimensionsFileParser.parseDelimitedLine(line,
 						delimiter, reader.getLineNumber());
 				if (columns == null)
@@ -346,9 +347,10 @@ public class DimensionsFileReader extends BibliographicFileReader
 				if (record.size() == nColumns)
 				{
 					Document document = new Document();
-					// hasField is set only when at least one record yields a value: null, or -1
-					// for year and times cited. A column present in the header but empty in every
-					// row therefore counts as absent.
+					// hasField is set only when at least one record yields a value: a non-empty
+					// list, a text other than null, a year other than -1. A column present in the
+					// header but empty in every row therefore counts as absent, except times
+					// cited, whose empty value is a count of 0.
 					if (fieldIndices[ABSTRACT_FIELD_INDEX] != -1)
 					{
 						document.docAbstract = DimensionsFileParser.
@@ -360,21 +362,21 @@ public class DimensionsFileReader extends BibliographicFileReader
 					{
 						document.authors = DimensionsFileParser.
 								parseAuthors(record.get(fieldIndices[AUTHORS_FIELD_INDEX]));
-						if (document.authors != null)
+						if (!document.authors.isEmpty())
 							hasField[AUTHORS_FIELD_INDEX] = true;
 					}
 					if (fieldIndices[AUTHORS_AFFILIATIONS_COUNTRY_FIELD_INDEX] != -1)
 					{
 						document.countries = DimensionsFileParser.
 								parseAuthorsAffiliationsCountry(record.get(fieldIndices[AUTHORS_AFFILIATIONS_COUNTRY_FIELD_INDEX]));
-						if (document.countries != null)
+						if (!document.countries.isEmpty())
 							hasField[AUTHORS_AFFILIATIONS_COUNTRY_FIELD_INDEX] = true;
 					}
 					if (fieldIndices[AUTHORS_AFFILIATIONS_ORGANIZATION_FIELD_INDEX] != -1)
 					{
 						document.organizations = DimensionsFileParser.
 								parseAuthorsAffiliationsOrganization(record.get(fieldIndices[AUTHORS_AFFILIATIONS_ORGANIZATION_FIELD_INDEX]));
-						if (document.organizations != null)
+						if (!document.organizations.isEmpty())
 							hasField[AUTHORS_AFFILIATIONS_ORGANIZATION_FIELD_INDEX] = true;
 					}
 					// Full cited references take precedence. Publication ids of cited references
@@ -384,14 +386,14 @@ public class DimensionsFileReader extends BibliographicFileReader
 					{
 						document.references = DimensionsFileParser.
 								parseCitedReferences(record.get(fieldIndices[CITED_REFERENCES_FIELD_INDEX]));
-						if (document.references != null)
+						if (!document.references.isEmpty())
 							hasField[CITED_REFERENCES_FIELD_INDEX] = true;
 					}
 					else if (fieldIndices[PUBLICATION_IDS_CITED_REFERENCES_FIELD_INDEX] != -1)
 					{
 						document.references = DimensionsFileParser.
 								parsePublicationIdsCitedReferences(record.get(fieldIndices[PUBLICATION_IDS_CITED_REFERENCES_FIELD_INDEX]));
-						if (document.references != null)
+						if (!document.references.isEmpty())
 							hasField[PUBLICATION_IDS_CITED_REFERENCES_FIELD_INDEX] = true;
 					}
 					if (fieldIndices[DIMENSIONS_URL_FIELD_INDEX] != -1)

@@ -355,8 +355,9 @@ public class LensFileReader extends BibliographicFileReader {
 					Document document = new Document();
 					
 					// A field is parsed only when its column was found. Its hasField flag is set
-					// once any record yields a value, where null or -1 means no value. A column
-					// that is empty in every row is therefore reported as absent.
+					// once any record yields a value, where null, an empty list or -1 means no
+					// value. A column that is empty in every row is therefore reported as absent,
+					// except the citing works count, whose empty value is a count of 0.
 					if (fieldIndices[ABSTRACT_FIELD_INDEX] != -1)
 					{
 						String docAbstract = LensFileParser.parseAbstract(record.get(fieldIndices[ABSTRACT_FIELD_INDEX]));
@@ -369,7 +370,7 @@ public class LensFileReader extends BibliographicFileReader {
 					{
 						ArrayList<String> authors = LensFileParser.parseAuthors(record.get(fieldIndices[AUTHORS_FIELD_INDEX]));
 						document.authors = authors;
-						if (authors != null)
+						if (!authors.isEmpty())
 							hasField[AUTHORS_FIELD_INDEX] = true;
 					}
 					
@@ -417,7 +418,7 @@ public class LensFileReader extends BibliographicFileReader {
 					{
 						ArrayList<String> keywords = LensFileParser.parseKeywords(record.get(fieldIndices[KEYWORDS_FIELD_INDEX]));
 						document.authorKeywords = keywords;
-						if (keywords != null)
+						if (!keywords.isEmpty())
 							hasField[KEYWORDS_FIELD_INDEX] = true;
 					}
 					
@@ -433,7 +434,7 @@ public class LensFileReader extends BibliographicFileReader {
 					{
 						ArrayList<String> meshTerms = LensFileParser.parseMeSHTerms(record.get(fieldIndices[MESH_TERMS_FIELD_INDEX]));
 						document.databaseKeywords = meshTerms;
-						if (meshTerms != null)
+						if (!meshTerms.isEmpty())
 							hasField[MESH_TERMS_FIELD_INDEX] = true;
 					}
 					
@@ -449,7 +450,7 @@ public class LensFileReader extends BibliographicFileReader {
 					{
 						ArrayList<Reference> references = LensFileParser.parseReferences(record.get(fieldIndices[REFERENCES_FIELD_INDEX]));
 						document.references = references;
-						if (references != null)
+						if (!references.isEmpty())
 							hasField[REFERENCES_FIELD_INDEX] = true;
 					}
 					

@@ -31,6 +31,10 @@ public class PubMedFileReader extends BibliographicFileReader {
 	public static final int PMID_FIELD_INDEX = 6;
 	public static final int TI_FIELD_INDEX = 7;
 	
+	public PubMedFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly) {
+		this(fileSettings, parseFieldsForTermMapOnly, false);
+	}
+
 	public PubMedFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly, 
 		boolean removeCopyrightStatements) {
 		super(fileSettings, parseFieldsForTermMapOnly, removeCopyrightStatements);
@@ -211,9 +215,9 @@ public class PubMedFileReader extends BibliographicFileReader {
 			}
 
 			reader.close();
-			// This flushes the last record. It runs even when no tag matched, which adds a
-			// document with no fields set.
-			addDocument(fields);
+			// This flushes the last record, if a PMID started one.
+			if (fields[PMID_FIELD_INDEX] != null)
+				addDocument(fields);
 		} finally {
 			if (reader != null)
 				reader.close();

@@ -33,6 +33,10 @@ public class RISFileReader extends BibliographicFileReader {
 	public static final int TI_FIELD_INDEX = 8;
 	public static final int Y1_FIELD_INDEX = 9;
 	
+	public RISFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly) {
+		this(fileSettings, parseFieldsForTermMapOnly, false);
+	}
+
 	public RISFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly, 
 		boolean removeCopyrightStatements) {
 		super(fileSettings, parseFieldsForTermMapOnly, removeCopyrightStatements);

@@ -45,6 +45,11 @@ public class WOSFileReader extends BibliographicFileReader
 	public static final int UT_FIELD_INDEX = 15;
 	public static final int VL_FIELD_INDEX = 16;
 	
+	public WOSFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly)
+	{
+		this(fileSettings, parseFieldsForTermMapOnly, false);
+	}
+	
 	/**
 	 * parseFieldsForTermMapOnly limits reading to AB, PY, TC, TI and UT. Without it, AB is skipped
 	 * and the other fields are read.
@@ -347,7 +352,7 @@ public class WOSFileReader extends BibliographicFileReader
 						document.docAbstract = docAbstract;
 						
 						// In the delimited reader a hasField flag is set only when the parsed
-						// value is present: non-null for text, non-empty for AU, C1 and CR lists,
+						// value is present: non-null for text, non-empty for lists,
 						// not -1 for numbers. A column that is blank in every row leaves its field
 						// reported as absent.
 						if (docAbstract != null)
@@ -407,7 +412,7 @@ public class WOSFileReader extends BibliographicFileReader
 						
 						document.authorKeywords = authorKeywords;
 						
-						if (authorKeywords != null)
+						if (!authorKeywords.isEmpty())
 							hasField[DE_FIELD_INDEX] = true;
 					}
 					
@@ -437,7 +442,7 @@ public class WOSFileReader extends BibliographicFileReader
 						
 						document.databaseKeywords = databaseKeywords;
 						
-						if (databaseKeywords != null)
+						if (!databaseKeywords.isEmpty())
 							hasField[ID_FIELD_INDEX] = true;
 					}
 					

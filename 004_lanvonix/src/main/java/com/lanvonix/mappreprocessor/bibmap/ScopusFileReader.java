@@ -271,6 +271,9 @@ public class ScopusFileReader extends BibliographicFileReader
 			// get header line
 			headerLine = reader.readLine();
 
+			if (headerLine == null)
+				throw new FileReadException("File is empty.");
+
 			// detect delimiter
 			delimiter = ScopusFileParser.detectDelimiter(headerLine);
 			
@@ -475,7 +478,7 @@ public class ScopusFileReader extends BibliographicFileReader
 					document.countries = countries;
 					// Affiliations count as present when either organizations or countries were
 					// found.
-					if (organizations != null || !countries.isEmpty())
+					if (!organizations.isEmpty() || !countries.isEmpty())
 						hasField[AFFILIATIONS_FIELD_INDEX] = true;
 				}
 				
@@ -492,7 +495,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					ArrayList<String> authorKeywords = ScopusFileParser.parseAuthorKeywords(record.get(fieldIndices[AUTHOR_KEYWORDS_FIELD_INDEX]));
 					document.authorKeywords = authorKeywords;
-					if (authorKeywords != null)
+					if (!authorKeywords.isEmpty())
 						hasField[AUTHOR_KEYWORDS_FIELD_INDEX] = true;
 				}
 				
@@ -501,7 +504,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					ArrayList<String> authors = ScopusFileParser.parseAuthors(record.get(fieldIndices[AUTHORS_FIELD_INDEX]));
 					document.authors = authors;
-					if (authors != null)
+					if (!authors.isEmpty())
 						hasField[AUTHORS_FIELD_INDEX] = true;
 				}
 				
@@ -510,7 +513,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					int nCitations = ScopusFileParser.parseCitedBy(record.get(fieldIndices[CITED_BY_FIELD_INDEX]));
 					document.nCitations = nCitations;
-					// -1 marks a missing citation count, as it does for the year.
+					// An empty count is 0, so this flag tells only that the column is there.
 					if (nCitations != -1)
 						hasField[CITED_BY_FIELD_INDEX] = true;
 				}
@@ -537,7 +540,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					ArrayList<String> indexKeywords = ScopusFileParser.parseIndexKeywords(record.get(fieldIndices[INDEX_KEYWORDS_FIELD_INDEX]));
 					document.databaseKeywords = indexKeywords;
-					if (indexKeywords != null)
+					if (!indexKeywords.isEmpty())
 						hasField[INDEX_KEYWORDS_FIELD_INDEX] = true;
 				}
 				
@@ -571,7 +574,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					ArrayList<Reference> references = ScopusFileParser.parseReferences(record.get(fieldIndices[REFERENCES_FIELD_INDEX]));
 					document.references = references;
-					if (references != null)
+					if (!references.isEmpty())
 						hasField[REFERENCES_FIELD_INDEX] = true;
 				}
 
