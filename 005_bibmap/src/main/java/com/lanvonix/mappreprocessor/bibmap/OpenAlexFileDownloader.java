@@ -7,7 +7,6 @@ import com.mashape.unirest.request.HttpRequest;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,12 +24,11 @@ public class OpenAlexFileDownloader extends JSONFileCursorDownloader {
         // A 404 or 500 response adds nothing to itemObjects and returns normally, so an unknown
         // DOI is skipped without an error.
         try {
-            // The DOI is URL-encoded before substitution, so a '/' such as in 10.1000/xyz becomes
-            // %2F and the DOI stays one path segment.
+            // routeParam URL-encodes the DOI itself.
             HttpRequest request = Unirest.get("https://api.openalex.org/works/doi:{DOI}")
                     .header("user-agent", USER_AGENT)
                     .header("accept", "application/json")
-                    .routeParam("DOI", URLEncoder.encode(DOI, "UTF-8"));
+                    .routeParam("DOI", DOI);
 
             HttpResponse<String> response = request.asString();
             if (response == null) {

@@ -1,0 +1,17 @@
+package com.lanvonix.mappreprocessor.bibmap;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONArray;
+
+/**
+ * Writes COCI items as a bare JSON array, the layout of the API's answer, which COCIFileReader reads.
+ */
+public class COCIFileWriter extends JSONFileWriter {
+
+    @Override
+    public void saveJSONFile(File JSONFile, JSONArray itemObjects) throws IOException {
+        writeJSON(JSONFile, itemObjects, "COCI");
+    }
+}
