@@ -2,6 +2,8 @@ package com.lanvonix.mappreprocessor.bibmap;
 
 import com.lanvonix.PatternMatcher;
 
+import org.json.JSONObject;
+
 /**
  * Helpers shared by the parsers of bibliographic files.
  */
@@ -31,6 +33,8 @@ public abstract class BibliographicFileParser {
 		new PatternMatcher("([\\s-]*)([^\\s-])[^\\s-]*", "$1$2"),
 		new PatternMatcher("[\\s-]", "")
 	};
+	public static final PatternMatcher CLEAN_PATTERN_TAGS = new PatternMatcher("<[^>]+>", " ");
+	public static final PatternMatcher CLEAN_PATTERN_SPACES = new PatternMatcher("\\s+", " ");
 
 	/**
 	 * Reduces the first names of an author name to initials: "Smith, John Paul" gives "Smith, JP".
@@ -45,5 +49,35 @@ public abstract class BibliographicFileParser {
 		for (int i = 0; i < CLEAN_PATTERN_INITIALS.length; i++)
 			cleanedFirstNames = CLEAN_PATTERN_INITIALS[i].replace(cleanedFirstNames);
 		return CLEAN_PATTERN_LAST_NAME.replace(authorName) + ", " + cleanedFirstNames;
+	}
+
+	/**
+	 * The trimmed text at a JSON pointer, such as "/container-title/0", or null when nothing, null
+	 * or an empty text is there. A number gives its digits.
+	 */
+	protected static String getString(JSONObject object, String pointer) {
+		Object value = object.optQuery(pointer);
+		String string = JSONObject.NULL.equals(value) ? "" : value.toString().trim();
+		return string.isEmpty() ? null : string;
+	}
+
+	/**
+	 * Turns markup tags, such as the JATS tags of an abstract, into spaces and runs of white space
+	 * into one space. An empty text gives null.
+	 */
+	protected static String cleanText(String text) {
+		String cleanedText = CLEAN_PATTERN_SPACES.replace(CLEAN_PATTERN_TAGS.replace(text)).trim();
+		return cleanedText.isEmpty() ? null : cleanedText;
+	}
+
+	/**
+	 * Joins the values that are not null with ", ", giving null when all are null.
+	 */
+	protected static String join(String... values) {
+		StringBuilder joinedValues = new StringBuilder();
+		for (String value : values)
+			if (value != null)
+				joinedValues.append((joinedValues.length() > 0) ? ", " : "").append(value);
+		return (joinedValues.length() > 0) ? joinedValues.toString() : null;
 	}
 }

@@ -23,7 +23,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,18 +34,19 @@ class APIDownloaderTest
 {
 	private static ApiStandIn standIn;
 
+	/**
+	 * Starts the stand-in once for all test classes, because the downloaders read its address once.
+	 * It runs until the tests end.
+	 */
 	@BeforeAll
-	static void startStandIn() throws IOException
+	static synchronized void startStandIn() throws IOException
 	{
-		standIn = new ApiStandIn(0, new File(ApiStandIn.DEFAULT_DATA_FOLDER));
-		standIn.start();
-		System.setProperty(JSONFileDownloader.STAND_IN_PROPERTY, "http://127.0.0.1:" + standIn.getPort());
-	}
-
-	@AfterAll
-	static void stopStandIn()
-	{
-		standIn.stop();
+		if (standIn == null)
+		{
+			standIn = new ApiStandIn(0, new File(ApiStandIn.DEFAULT_DATA_FOLDER));
+			standIn.start();
+			System.setProperty(JSONFileDownloader.STAND_IN_PROPERTY, "http://127.0.0.1:" + standIn.getPort());
+		}
 	}
 
 	/**

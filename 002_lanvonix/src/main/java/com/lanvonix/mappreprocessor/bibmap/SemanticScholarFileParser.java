@@ -37,8 +37,8 @@ public class SemanticScholarFileParser {
             document.matchKey = document.id;
             if (item.has("externalIds") && !item.isNull("externalIds")) {
                 JSONObject externalIdsObject = item.getJSONObject("externalIds");
-                if (externalIdsObject.has("doi") && !externalIdsObject.isNull("doi")) {
-                    document.doi = externalIdsObject.getString("doi").trim().toLowerCase();
+                if (externalIdsObject.has("DOI") && !externalIdsObject.isNull("DOI")) {
+                    document.doi = externalIdsObject.getString("DOI").trim().toLowerCase();
                 }
             }
             if (item.has("authors") && !item.isNull("authors")) {
