@@ -97,12 +97,12 @@ class CreateMapWizardTest
 		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
-	static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+	static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception
 	{
 		LanvoNixTest.waitFor(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
 	}
 
-	static CompletableFuture<Object> show(Wizard wizard) throws InterruptedException
+	static CompletableFuture<Object> show(Wizard wizard) throws Exception
 	{
 		CompletableFuture<Object> result = new CompletableFuture<Object>();
 		SwingUtilities.invokeLater(() -> result.complete(wizard.showWizard()));

@@ -2,13 +2,11 @@ package com.lanvonix.mappreprocessor.bibmap;
 
 import com.lanvonix.PatternMatcher;
 
-<<<<<<< HEAD
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-=======
+
 import org.json.JSONObject;
->>>>>>> jsonreaders
 
 /**
  * Helpers shared by the parsers of bibliographic files.
