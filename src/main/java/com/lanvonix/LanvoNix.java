@@ -8,12 +8,14 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -25,10 +27,15 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import com.lanvonix.cloud.CloudFileUploader;
+import com.lanvonix.cloud.DropboxFileUploader;
+import com.lanvonix.cloud.GoogleDriveFileUploader;
+import com.lanvonix.cloud.MicrosoftGraphFileUploader;
 import com.lanvonix.mappreprocessor.Thesaurus;
 import com.lanvonix.mappreprocessor.termmap.TermMapFileReader;
 import com.lanvonix.mappreprocessor.termmap.TermMapPreprocessor;
@@ -141,6 +148,7 @@ public class LanvoNix extends JFrame
 		for (Action mapAction : mapActions)
 			mapMenu.add(mapAction);
 		menuBar.add(mapMenu);
+		menuBar.add(createShareMenu());
 		setJMenuBar(menuBar);
 
 		// What can be saved or updated depends on the data of the map shown.
@@ -499,6 +507,127 @@ public class LanvoNix extends JFrame
 				clusteringParameters.setMergeSmallClusters(mergeSmallClusters.isSelected());
 			}
 			takeMap(fileData, layout, !layout, true);
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * The Share menu: the map shown is shared online through Dropbox, Google Drive or OneDrive, and
+	 * the sign-in to each service can be reset.
+	 */
+	private JMenu createShareMenu()
+	{
+		String[] services = { "Dropbox", "Google Drive", "OneDrive" };
+		JMenu shareMenu = new JMenu("Share");
+		Action[] shareActions = new Action[services.length];
+		for (int i = 0; i < services.length; i++)
+		{
+			int service = i;
+			shareMenu.add(shareActions[i] = action("Share on " + services[i] + "...", () -> shareMap(service, services[service])));
+		}
+		shareMenu.addSeparator();
+		for (int i = 0; i < services.length; i++)
+		{
+			int service = i;
+			shareMenu.add(action("Reset " + services[i] + " Sign-In", () -> resetSignIn(service, services[service])));
+		}
+		shareMenu.addMenuListener(new MenuListener()
+		{
+			@Override
+			public void menuSelected(MenuEvent e)
+			{
+				for (Action shareAction : shareActions)
+					shareAction.setEnabled(fileData != null);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e)
+			{
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		});
+		return shareMenu;
+	}
+
+	/**
+	 * The uploader of Dropbox (0), Google Drive (1) or OneDrive (2), with the app ids of LanvoNixConfig.
+	 */
+	private CloudFileUploader createUploader(int service)
+	{
+		if (service == 0)
+			return new DropboxFileUploader(this, TITLE, LanvoNixConfig.DROPBOX_APP_ID);
+		else if (service == 1)
+			return new GoogleDriveFileUploader(TITLE, LanvoNixConfig.GOOGLE_DRIVE_APP_ID, LanvoNixConfig.GOOGLE_DRIVE_APP_SECRET);
+		else
+			return new MicrosoftGraphFileUploader(TITLE, LanvoNixConfig.MICROSOFT_GRAPH_APP_ID);
+	}
+
+	/**
+	 * Shares the map shown: saves it as a JSON file, signs in to the service and uploads the file,
+	 * then shows the link to it, or the failure. The work runs off the event thread, on which the
+	 * Dropbox sign-in asks for its access code; Cancel stops it, also while the sign-in waits for the
+	 * browser.
+	 */
+	private void shareMap(int service, String name)
+	{
+		FileData sharedFileData = fileData;
+		boolean weighted = networkIsWeighted();
+		CloudFileUploader uploader = createUploader(service);
+		JDialog progressDialog = new JOptionPane("Signing in to " + name + " and uploading the map...", JOptionPane.INFORMATION_MESSAGE,
+				JOptionPane.DEFAULT_OPTION, null, new String[] { "Cancel" }).createDialog(this, "Share on " + name);
+		SwingWorker<String, Void> worker = new SwingWorker<String, Void>()
+		{
+			@Override
+			protected String doInBackground() throws Exception
+			{
+				File file = CloudFileUploader.createTempFile("lanvonix_", ".json");
+				sharedFileData.saveJSONFile(file, false, weighted, false);
+				uploader.init();
+				return uploader.uploadFile(file);
+			}
+
+			@Override
+			protected void done()
+			{
+				progressDialog.dispose();
+				if (isCancelled())
+					return;
+				try
+				{
+					JTextField linkField = new JTextField(get(), 40);
+					linkField.setEditable(false);
+					JOptionPane.showMessageDialog(LanvoNix.this, new Object[] { "The map can be downloaded from this link:", linkField },
+							"Share on " + name, JOptionPane.INFORMATION_MESSAGE);
+				}
+				catch (Exception e)
+				{
+					showError(e instanceof ExecutionException ? e.getCause() : e);
+				}
+			}
+		};
+		worker.execute();
+		progressDialog.setVisible(true);
+		// The dialog closes when the share ends, or by Cancel.
+		worker.cancel(true);
+	}
+
+	/**
+	 * Forgets the sign-in to the service, so that the next share signs in again.
+	 */
+	private void resetSignIn(int service, String name)
+	{
+		try
+		{
+			createUploader(service).resetAuthentication();
+			JOptionPane.showMessageDialog(this, "The next share on " + name + " signs in again.", "Reset " + name + " Sign-In",
+					JOptionPane.INFORMATION_MESSAGE);
 		}
 		catch (Throwable e)
 		{

@@ -3,6 +3,7 @@ package com.lanvonix.cloud;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInstalledApp;
+import com.google.api.client.extensions.java6.auth.oauth2.VerificationCodeReceiver;
 import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class GoogleDriveFileUploader extends CloudFileUploader {
     private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
@@ -127,9 +130,39 @@ public class GoogleDriveFileUploader extends CloudFileUploader {
 
             LocalServerReceiver receiver = new LocalServerReceiver.Builder().build();
 
+            // The receiver waits for the browser's redirect without end and ignores interrupts, so
+            // it waits on another thread: interrupting this one, as cancelling the share does,
+            // stops the receiver and ends the wait.
+            VerificationCodeReceiver cancellableReceiver = new VerificationCodeReceiver() {
+                @Override
+                public String getRedirectUri() throws IOException {
+                    return receiver.getRedirectUri();
+                }
+
+                @Override
+                public String waitForCode() throws IOException {
+                    FutureTask<String> code = new FutureTask<String>(receiver::waitForCode);
+                    new Thread(code).start();
+
+                    try {
+                        return code.get();
+                    } catch (InterruptedException e) {
+                        receiver.stop();
+                        throw new IOException("Sign-in cancelled.");
+                    } catch (ExecutionException e) {
+                        throw new IOException(e.getCause());
+                    }
+                }
+
+                @Override
+                public void stop() throws IOException {
+                    receiver.stop();
+                }
+            };
+
             // Reuses a stored credential for "user" if one exists. Otherwise it opens the browser
             // and waits for the redirect on a local server started by the receiver.
-            credentials = new AuthorizationCodeInstalledApp(flow, receiver).authorize("user");
+            credentials = new AuthorizationCodeInstalledApp(flow, cancellableReceiver).authorize("user");
         } catch (IOException e) {
             throw new IOException("Accessing credentials file failed.");
         }
