@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -33,6 +34,7 @@ import com.lanvonix.mappreprocessor.Thesaurus;
 import com.lanvonix.mappreprocessor.termmap.TermMapFileReader;
 import com.lanvonix.mappreprocessor.termmap.TermMapPreprocessor;
 import com.lanvonix.networkhelper.NetworkHelper;
+import com.lanvonix.wizard.Wizard;
 
 import nl.cwts.networkanalysis.Clustering;
 import nl.cwts.networkanalysis.Layout;
@@ -98,6 +100,11 @@ public class LanvoNix extends JFrame
 	 */
 	private FileData fileData;
 
+	/**
+	 * The Create Map wizard, made when first opened and kept, with its panels' file histories.
+	 */
+	private Wizard wizard;
+
 	public static void main(String[] args)
 	{
 		SwingUtilities.invokeLater(new LanvoNixStartup(args));
@@ -112,6 +119,8 @@ public class LanvoNix extends JFrame
 
 		JMenuBar menuBar = new JMenuBar();
 		JMenu fileMenu = new JMenu("File");
+		fileMenu.add(action("Create Map...", this::createMap));
+		fileMenu.addSeparator();
 		fileMenu.add(action("Open LanvoNix Map and Network Files...", () -> openMap(0)));
 		fileMenu.add(action("Open JSON File...", () -> openMap(1)));
 		fileMenu.add(action("Open GML File...", () -> openMap(2)));
@@ -346,6 +355,53 @@ public class LanvoNix extends JFrame
 		fileData = newFileData;
 		setTitle(TITLE + " - " + newFileData.getNItems() + " items");
 		return true;
+	}
+
+	/**
+	 * Opens the Create Map wizard and takes the map it makes.
+	 */
+	private void createMap()
+	{
+		if (wizard == null)
+			wizard = createWizard();
+		Object results = wizard.showWizard();
+		if (results == null)
+			return;
+		try
+		{
+			takeWizardResult(results);
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Makes the Create Map wizard with every panel that its steps lead to.
+	 */
+	private Wizard createWizard()
+	{
+		Wizard wizard = new Wizard(this, "Create Map", CreateMapWizardPanel1.IDENTIFIER);
+		wizard.addPanel(new CreateMapWizardPanel1());
+		wizard.addPanel(new CreateMapWizardPanel2a(directorySettings, fileSettings, MAX_N_CLUSTERS));
+		wizard.addPanel(new CreateMapWizardPanel3a(NumberFormat.getInstance()));
+		wizard.addPanel(new CreateMapWizardPanel2b());
+		wizard.addPanel(new CreateMapWizardPanel2c());
+		return wizard;
+	}
+
+	/**
+	 * Takes the map that the wizard made: a network map comes read from its files, and gets a
+	 * layout and clustering unless those of the files are kept.
+	 */
+	private void takeWizardResult(Object results) throws Throwable
+	{
+		if (results instanceof CreateMapWizardDataNetworkMap)
+		{
+			CreateMapWizardDataNetworkMap data = (CreateMapWizardDataNetworkMap)results;
+			takeMap(data.fileData, data.performLayout, data.performClustering, true);
+		}
 	}
 
 	private boolean runLayout(FileData fileData) throws Throwable

@@ -2386,7 +2386,7 @@ public class FileData implements Cloneable
 			// clears the flag as soon as one item lacks the field.
 			boolean xField = true;
 			boolean yField = true;
-			boolean clusterField = true;
+			boolean clusterField = false;
 			boolean weightField = true;
 			boolean weightsField = true;
 			boolean scoreField = false;
@@ -3226,7 +3226,7 @@ public class FileData implements Cloneable
 		boolean URLField = false;
 		boolean xField = true;
 		boolean yField = true;
-		boolean clusterField = true;
+		boolean clusterField = false;
 		boolean weightField = true;
 		boolean scoreField = false;
 		boolean redField = false;
