@@ -8,9 +8,11 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -21,6 +23,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -92,6 +95,7 @@ public class LanvoNix extends JFrame
 	private DirectorySettings directorySettings = new DirectorySettings();
 	private LayoutParameters layoutParameters = new LayoutParameters();
 	private ClusteringParameters clusteringParameters = new ClusteringParameters();
+	private MapPanel mapPanel = new MapPanel(fileSettings, MAX_N_CLUSTERS);
 
 	/**
 	 * The map shown, or null.
@@ -141,6 +145,7 @@ public class LanvoNix extends JFrame
 		for (Action mapAction : mapActions)
 			mapMenu.add(mapAction);
 		menuBar.add(mapMenu);
+		menuBar.add(createViewMenu());
 		setJMenuBar(menuBar);
 
 		// What can be saved or updated depends on the data of the map shown.
@@ -171,6 +176,7 @@ public class LanvoNix extends JFrame
 		fileMenu.addMenuListener(menuListener);
 		mapMenu.addMenuListener(menuListener);
 
+		getContentPane().add(mapPanel, BorderLayout.CENTER);
 		pack();
 		setLocationRelativeTo(null);
 	}
@@ -220,6 +226,8 @@ public class LanvoNix extends JFrame
 			if (arguments.argumentExistsAndValueIsValid(Arguments.MERGE_SMALL_CLUSTERS))
 				clusteringParameters.setMergeSmallClusters((Boolean)arguments.getArgumentValue(Arguments.MERGE_SMALL_CLUSTERS));
 
+			processVisualizationArguments(arguments);
+
 			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
 			if (value(arguments, Arguments.MAP) != null || value(arguments, Arguments.NETWORK) != null)
 				newFileData.openLanvoNixFilesAtStartup(value(arguments, Arguments.MAP), value(arguments, Arguments.NETWORK));
@@ -266,11 +274,90 @@ public class LanvoNix extends JFrame
 				if (value(arguments, Arguments.SAVE_PAJEK_VECTOR) != null)
 					fileData.savePajekVectorFile(file(arguments, Arguments.SAVE_PAJEK_VECTOR), 0);
 			}
+
+			processViewArguments(arguments);
 		}
 		catch (Throwable e)
 		{
 			showError(e);
 		}
+	}
+
+	/**
+	 * Applies the visualization settings of the command line; they hold for the map taken in next.
+	 * Values given from 1 on are stored from 0 on. -view 1 is the label view, 2 the density view
+	 * (the density visualization) and 3 the scatter view; -score_colors is the older name of
+	 * -overlay_colors.
+	 */
+	private void processVisualizationArguments(Arguments arguments) throws Exception
+	{
+		ItemVisualization itemVisualization = mapPanel.getItemVisualization();
+		ItemLinkVisualization itemLinkVisualization = mapPanel.getItemLinkVisualization();
+		OverlayColors overlayColors = mapPanel.getOverlayColors();
+		set(arguments, Arguments.VISUALIZATION, (Integer v) -> mapPanel.setVisualization(v - 1));
+		set(arguments, Arguments.NETWORK_VISUALIZATION, (Boolean v) -> mapPanel.setVisualization(MapPanel.NETWORK_VISUALIZATION));
+		set(arguments, Arguments.OVERLAY_VISUALIZATION, (Boolean v) -> mapPanel.setVisualization(MapPanel.OVERLAY_VISUALIZATION));
+		set(arguments, Arguments.DENSITY_VISUALIZATION, (Boolean v) -> mapPanel.setVisualization(MapPanel.DENSITY_VISUALIZATION));
+		set(arguments, Arguments.VIEW, (Integer v) -> {
+			if (v == 2)
+				mapPanel.setVisualization(MapPanel.DENSITY_VISUALIZATION);
+			mapPanel.setScatterView(v == 3);
+		});
+		// The viewer has no map menu: its layout and clustering are kept.
+		set(arguments, Arguments.VIEW_ONLY, (Boolean v) -> {
+			for (java.awt.Component menu : getJMenuBar().getComponents())
+				if (menu instanceof JMenu && ((JMenu)menu).getText().equals("Map"))
+					menu.setVisible(false);
+		});
+		set(arguments, Arguments.DENSITY, (Integer v) -> mapPanel.setDensity(v - 1));
+		set(arguments, Arguments.KERNEL_WIDTH, (Double v) -> mapPanel.setKernelWidth(v));
+		set(arguments, Arguments.COLORS, (Integer v) -> itemVisualization.setItemColors(v - 1));
+		if (value(arguments, Arguments.CLUSTER_COLORS) != null)
+			mapPanel.getClusterColors().importColorsFile(value(arguments, Arguments.CLUSTER_COLORS));
+		if (value(arguments, Arguments.SCORE_COLORS) != null)
+			overlayColors.importColorsFile(value(arguments, Arguments.SCORE_COLORS));
+		if (value(arguments, Arguments.OVERLAY_COLORS) != null)
+			overlayColors.importColorsFile(value(arguments, Arguments.OVERLAY_COLORS));
+		if (value(arguments, Arguments.DENSITY_COLORS) != null)
+			mapPanel.getDensityColors().importColorsFile(value(arguments, Arguments.DENSITY_COLORS));
+		set(arguments, Arguments.MIN_SCORE, (Double v) -> {
+			overlayColors.setMinScore(v);
+			overlayColors.setMinScoreAuto(false);
+		});
+		set(arguments, Arguments.MAX_SCORE, (Double v) -> {
+			overlayColors.setMaxScore(v);
+			overlayColors.setMaxScoreAuto(false);
+		});
+		set(arguments, Arguments.SCORES_NORMALIZATION, (Integer v) -> overlayColors.setScoresNormalization(v - 1));
+		set(arguments, Arguments.CIRCLES_FRAMES, (Integer v) -> itemVisualization.setLabelViewVisualization(v - 1));
+		set(arguments, Arguments.SCALE, (Double v) -> itemVisualization.setScale(v));
+		set(arguments, Arguments.LABEL_SIZE_VARIATION, (Double v) -> itemVisualization.setLabelSizeVariation(v));
+		set(arguments, Arguments.MAX_LABEL_LENGTH, (Integer v) -> itemVisualization.setLabelMainTextMaxLength(v));
+		set(arguments, Arguments.MAX_N_LINES, (Integer v) -> itemLinkVisualization.setNLines(v));
+		set(arguments, Arguments.MIN_LINE_STRENGTH, (Double v) -> mapPanel.setMinLineStrength(v));
+		set(arguments, Arguments.LINE_SIZE_VARIATION, (Double v) -> itemLinkVisualization.setLineSizeVariation(v));
+		set(arguments, Arguments.COLORED_LINES, (Boolean v) -> itemLinkVisualization.setColoredLines(v));
+		set(arguments, Arguments.CURVED_LINES, (Boolean v) -> itemLinkVisualization.setCurvedLines(v));
+		set(arguments, Arguments.NORMALIZED_LINES, (Boolean v) -> itemLinkVisualization.setApplyNormalization(v));
+		set(arguments, Arguments.BLACK_BACKGROUND, (Boolean v) -> mapPanel.setBlackBackground(v));
+		set(arguments, Arguments.WHITE_BACKGROUND, (Boolean v) -> mapPanel.setBlackBackground(!v));
+		set(arguments, Arguments.ZOOM_SPEED, (Double v) -> mapPanel.setZoomSpeed(v));
+		set(arguments, Arguments.ZOOM_STEP_SIZE, (Double v) -> mapPanel.setZoomStepSize(v));
+		set(arguments, Arguments.PAN_STEP_SIZE, (Double v) -> mapPanel.setPanStepSize(v));
+		mapPanel.updateMap();
+	}
+
+	/**
+	 * Applies the command-line options that need the map shown: the zoom level, the item shown,
+	 * and the screenshots to save.
+	 */
+	private void processViewArguments(Arguments arguments) throws Exception
+	{
+		set(arguments, Arguments.ZOOM_LEVEL, (Double v) -> mapPanel.setZoomLevel(v));
+		set(arguments, Arguments.SHOW_ITEM, (String v) -> mapPanel.showItem(v));
+		for (int argument = Arguments.SAVE_SCREENSHOT_BMP; argument <= Arguments.SAVE_SCREENSHOT_TIFF; argument++)
+			if (value(arguments, argument) != null)
+				mapPanel.saveScreenshot(file(arguments, argument), Arguments.getArgumentLabel(argument).substring("-save_screenshot_".length()));
 	}
 
 	/**
@@ -345,6 +432,7 @@ public class LanvoNix extends JFrame
 			return false;
 		fileData = newFileData;
 		setTitle(TITLE + " - " + newFileData.getNItems() + " items");
+		mapPanel.setMap(newFileData);
 		return true;
 	}
 
@@ -507,6 +595,116 @@ public class LanvoNix extends JFrame
 	}
 
 	/**
+	 * The View menu: the three visualizations, the color files and screenshots.
+	 */
+	private JMenu createViewMenu()
+	{
+		JMenu viewMenu = new JMenu("View");
+		String[] visualizations = { "Network Visualization", "Overlay Visualization", "Density Visualization" };
+		JRadioButtonMenuItem[] visualizationItems = new JRadioButtonMenuItem[visualizations.length];
+		ButtonGroup buttonGroup = new ButtonGroup();
+		for (int i = 0; i < visualizations.length; i++)
+		{
+			int visualization = i;
+			visualizationItems[i] = new JRadioButtonMenuItem(action(visualizations[i], () -> mapPanel.setVisualization(visualization)));
+			buttonGroup.add(visualizationItems[i]);
+			viewMenu.add(visualizationItems[i]);
+		}
+		viewMenu.addSeparator();
+		String[] colors = { "Cluster", "Overlay", "Density" };
+		for (int i = 0; i < colors.length; i++)
+		{
+			int type = i;
+			viewMenu.add(action("Import " + colors[i] + " Colors...", () -> colorsFile(type, false)));
+			viewMenu.add(action("Export " + colors[i] + " Colors...", () -> colorsFile(type, true)));
+		}
+		viewMenu.addSeparator();
+		viewMenu.add(action("Save Screenshot...", this::saveScreenshot));
+		// The overlay visualization needs scores.
+		viewMenu.addMenuListener(new MenuListener()
+		{
+			@Override
+			public void menuSelected(MenuEvent e)
+			{
+				visualizationItems[mapPanel.getVisualization()].setSelected(true);
+				visualizationItems[MapPanel.OVERLAY_VISUALIZATION].setEnabled(fileData != null && fileData.scoresAreAvailable());
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e)
+			{
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		});
+		return viewMenu;
+	}
+
+	/**
+	 * Imports or exports a cluster (0), overlay (1) or density (2) colors file.
+	 */
+	private void colorsFile(int type, boolean export)
+	{
+		JFileChooser fileChooser = new JFileChooser(directorySettings.getCurrentDirectory());
+		if ((export ? fileChooser.showSaveDialog(this) : fileChooser.showOpenDialog(this)) != JFileChooser.APPROVE_OPTION)
+			return;
+		directorySettings.setCurrentDirectory(fileChooser.getCurrentDirectory());
+		File file = fileChooser.getSelectedFile();
+		try
+		{
+			if (type == 0 && export)
+				mapPanel.getClusterColors().exportColorsFile(file, mapPanel.getClusterNumbers(), delimiter(file));
+			else if (type == 0)
+				mapPanel.getClusterColors().importColorsFile(file.toURI().toString());
+			else if (type == 1 && export)
+				mapPanel.getOverlayColors().exportColorsFile(file, delimiter(file));
+			else if (type == 1)
+				mapPanel.getOverlayColors().importColorsFile(file.toURI().toString());
+			else if (export)
+				mapPanel.getDensityColors().exportColorsFile(file, delimiter(file));
+			else
+				mapPanel.getDensityColors().importColorsFile(file.toURI().toString());
+			mapPanel.updateMap();
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
+	 * Saves a screenshot of the map in the format of the file type chosen.
+	 */
+	private void saveScreenshot()
+	{
+		JFileChooser fileChooser = new JFileChooser(directorySettings.getCurrentDirectory());
+		fileChooser.setAcceptAllFileFilterUsed(false);
+		AdvancedFileFilter[] fileFilters = new AdvancedFileFilter[MapPanel.SCREENSHOT_FORMATS.length];
+		for (int i = 0; i < fileFilters.length; i++)
+			fileChooser.addChoosableFileFilter(fileFilters[i] = new AdvancedFileFilter(MapPanel.SCREENSHOT_FORMATS[i],
+					MapPanel.SCREENSHOT_FORMATS[i].toUpperCase() + " file"));
+		fileChooser.setFileFilter(fileFilters[Arrays.asList(MapPanel.SCREENSHOT_FORMATS).indexOf("png")]);
+		if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		directorySettings.setCurrentDirectory(fileChooser.getCurrentDirectory());
+		String format = MapPanel.SCREENSHOT_FORMATS[Arrays.asList(fileFilters).indexOf(fileChooser.getFileFilter())];
+		File file = fileChooser.getSelectedFile();
+		if (!format.equals(AdvancedFileFilter.getExtension(file)))
+			file = new File(file.getPath() + "." + format);
+		try
+		{
+			mapPanel.saveScreenshot(file, format);
+		}
+		catch (Throwable e)
+		{
+			showError(e);
+		}
+	}
+
+	/**
 	 * Asks for files, a row for each label; returns their URIs, null for a row left empty, or null
 	 * when cancelled.
 	 */
@@ -550,6 +748,16 @@ public class LanvoNix extends JFrame
 	private static char delimiter(File file)
 	{
 		return file.getName().toLowerCase().endsWith(".csv") ? ',' : '\t';
+	}
+
+	/**
+	 * Passes the value of an argument that is given and valid to the setter.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T> void set(Arguments arguments, int argument, Consumer<T> setter)
+	{
+		if (arguments.argumentExistsAndValueIsValid(argument))
+			setter.accept((T)arguments.getArgumentValue(argument));
 	}
 
 	private static String value(Arguments arguments, int argument)

@@ -299,7 +299,7 @@ public class Arguments
             else if (args[i].equalsIgnoreCase(ARGUMENT[PAJEK_VECTOR]))
                 checkAndSetFileArgument(PAJEK_VECTOR);
             else if (args[i].equalsIgnoreCase(ARGUMENT[PAN_STEP_SIZE]))
-                checkAndSetDoubleArgument(ZOOM_STEP_SIZE, 0.0d, 1.0d); //The value is stored under ZOOM_STEP_SIZE
+                checkAndSetDoubleArgument(PAN_STEP_SIZE, 0.0d, 1.0d);
             else if (args[i].equalsIgnoreCase(ARGUMENT[REPULSION]))
                 checkAndSetIntegerArgument(REPULSION, minRepulsion, maxRepulsion);
             else if (args[i].equalsIgnoreCase(ARGUMENT[RESOLUTION]))
