@@ -140,4 +140,62 @@ public abstract class BibliographicFileParser {
 				joinedValues.append((joinedValues.length() > 0) ? ", " : "").append(value);
 		return (joinedValues.length() > 0) ? joinedValues.toString() : null;
 	}
+
+	/**
+	 * Tab, else comma, else semicolon, whichever the line of a CSV export holds first in that order;
+	 * a comma for a line that holds none or for no line at all.
+	 */
+	public static char detectDelimiter(String line) {
+		if (line != null)
+			for (char delimiter : WOSFileParser.DELIMITERS)
+				if (line.indexOf(delimiter) >= 0)
+					return delimiter;
+		return ',';
+	}
+
+	public static ArrayList<String> parseDelimitedLine(String delimitedLine, char delimiter, int lineNumber) {
+		return WOSFileParser.parseDelimitedLine(delimitedLine, delimiter, lineNumber);
+	}
+
+	public static String parseAbstract(String docAbstract) {
+		return parseText(docAbstract);
+	}
+
+	/**
+	 * Authors separated by semicolons, such as "Smith, John; Doe, Jane" or "John Smith; Jane Doe".
+	 */
+	public static ArrayList<String> parseAuthors(String authors) {
+		return parseList(authors, false);
+	}
+
+	/**
+	 * Lower case, as the DOIs of cited references.
+	 */
+	public static String parseDOI(String doi) {
+		doi = parseText(doi);
+		return (doi != null) ? doi.toLowerCase() : null;
+	}
+
+	public static String parseTitle(String title) {
+		return parseText(title);
+	}
+
+	public static String parseVolume(String volume) {
+		return parseText(volume);
+	}
+
+	/**
+	 * Ids of cited works separated by semicolons, each once. Each becomes a reference with the id as
+	 * its match key, as the documents have.
+	 */
+	protected static ArrayList<Reference> parseIdReferences(String ids) {
+		ArrayList<Reference> references = new ArrayList<>();
+		for (String id : parseList(ids, true)) {
+			Reference reference = new Reference();
+			reference.referenceString = id;
+			reference.matchKey = id;
+			references.add(reference);
+		}
+		return references;
+	}
 }

@@ -3,41 +3,11 @@ package com.lanvonix.mappreprocessor.bibmap;
 import java.util.ArrayList;
 
 /**
- * Parses the columns of a Dimensions CSV export.
+ * Parses the columns of a Dimensions CSV export. The delimiter, the lines, the abstract, authors,
+ * DOI, title and volume are parsed as BibliographicFileParser does.
  */
 public class DimensionsFileParser extends BibliographicFileParser
 {
-	/**
-	 * Tab, else comma, else semicolon, whichever the line holds first in that order; a comma for a
-	 * line that holds none or for no line at all.
-	 */
-	public static char detectDelimiter(String line)
-	{
-		if (line != null)
-			for (char delimiter : WOSFileParser.DELIMITERS)
-				if (line.indexOf(delimiter) >= 0)
-					return delimiter;
-		return ',';
-	}
-
-	public static ArrayList<String> parseDelimitedLine(String delimitedLine, char delimiter, int lineNumber)
-	{
-		return WOSFileParser.parseDelimitedLine(delimitedLine, delimiter, lineNumber);
-	}
-
-	public static String parseAbstract(String docAbstract)
-	{
-		return parseText(docAbstract);
-	}
-
-	/**
-	 * Authors separated by semicolons, such as "Smith, John; Doe, Jane".
-	 */
-	public static ArrayList<String> parseAuthors(String authors)
-	{
-		return parseList(authors, false);
-	}
-
 	/**
 	 * The countries of the authors' organizations, each once.
 	 */
@@ -104,29 +74,12 @@ public class DimensionsFileParser extends BibliographicFileParser
 	 */
 	public static ArrayList<Reference> parsePublicationIdsCitedReferences(String publicationIds)
 	{
-		ArrayList<Reference> references = new ArrayList<>();
-		for (String publicationId : parseList(publicationIds, true))
-		{
-			Reference reference = new Reference();
-			reference.referenceString = publicationId;
-			reference.matchKey = publicationId;
-			references.add(reference);
-		}
-		return references;
+		return parseIdReferences(publicationIds);
 	}
 
 	public static String parseDimensionsURL(String url)
 	{
 		return parseText(url);
-	}
-
-	/**
-	 * Lower case, as the DOIs of the references.
-	 */
-	public static String parseDOI(String doi)
-	{
-		doi = parseText(doi);
-		return (doi != null) ? doi.toLowerCase() : null;
 	}
 
 	public static String parseIssue(String issue)
@@ -169,15 +122,5 @@ public class DimensionsFileParser extends BibliographicFileParser
 	public static int parseTimesCited(String timesCited)
 	{
 		return parseCount(timesCited);
-	}
-
-	public static String parseTitle(String title)
-	{
-		return parseText(title);
-	}
-
-	public static String parseVolume(String volume)
-	{
-		return parseText(volume);
 	}
 }

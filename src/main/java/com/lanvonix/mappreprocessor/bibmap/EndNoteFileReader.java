@@ -15,6 +15,8 @@ import java.io.LineNumberReader;
  * Reads an EndNote tagged (refer) export. A tag line is '%', a character and a space, as in
  * "%A Smith, John". A line without a tag continues the previous field: a keyword per line under %K,
  * or a wrapped title or abstract. A blank line or a %0 line (the reference type) ends a record.
+ * RefWorksFileReader reads RefWorks exports, which hold their records in the same way, through
+ * this class under their own tags.
  */
 public class EndNoteFileReader extends BibliographicFileReader {
 	public static final String[] FIELD_NAMES = new String[] { "%a", "%d", "%k", "%t", "%x" };
@@ -23,6 +25,9 @@ public class EndNoteFileReader extends BibliographicFileReader {
 	public static final int K_FIELD_INDEX = 2;
 	public static final int T_FIELD_INDEX = 3;
 	public static final int X_FIELD_INDEX = 4;
+	private String formatName;
+	private String[] fieldNames;
+	private String recordTypeTag;
 
 	public EndNoteFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly) {
 		this(fileSettings, parseFieldsForTermMapOnly, false);
@@ -30,8 +35,23 @@ public class EndNoteFileReader extends BibliographicFileReader {
 
 	public EndNoteFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly,
 		boolean removeCopyrightStatements) {
+		this(fileSettings, parseFieldsForTermMapOnly, removeCopyrightStatements, "EndNote", FIELD_NAMES, "%0");
+	}
+
+	/**
+	 * For a format whose records are laid out as EndNote ones under other tags.
+	 * @param formatName The name of the format in error messages.
+	 * @param fieldNames The lower-case tags of the author, year, keyword, title and abstract fields,
+	 * in that order.
+	 * @param recordTypeTag The start of the line that gives the reference type and starts a record.
+	 */
+	protected EndNoteFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly,
+		boolean removeCopyrightStatements, String formatName, String[] fieldNames, String recordTypeTag) {
 		super(fileSettings, parseFieldsForTermMapOnly, removeCopyrightStatements);
-		hasField = new boolean[FIELD_NAMES.length];
+		this.formatName = formatName;
+		this.fieldNames = fieldNames;
+		this.recordTypeTag = recordTypeTag;
+		hasField = new boolean[fieldNames.length];
 	}
 
 	@Override
@@ -47,14 +67,14 @@ public class EndNoteFileReader extends BibliographicFileReader {
 			if (firstLine == null)
 				throw new FileReadException("File is empty.");
 
-			readEndNoteFile(FileParser.getInputStream(file.toURI()));
+			readTaggedFile(FileParser.getInputStream(file.toURI()));
 		} catch (Exception e) {
 			if (e instanceof FileReadException && ((FileReadException) e).getLineNumber() != -1)
-				throw new IOException("Error while reading EndNote file '" +
+				throw new IOException("Error while reading " + formatName + " file '" +
 					FileParser.formatFileNameForErrorMessage(file.getName()) + "' (line " +
 					((FileReadException) e).getLineNumber() + "): " + e.getMessage());
 			else
-				throw new IOException("Error while reading EndNote file '" +
+				throw new IOException("Error while reading " + formatName + " file '" +
 					FileParser.formatFileNameForErrorMessage(file.getName()) + "': " + e.getMessage());
 		} finally {
 			if (reader != null)
@@ -112,9 +132,9 @@ public class EndNoteFileReader extends BibliographicFileReader {
 		return hasField(T_FIELD_INDEX);
 	}
 
-	private void readEndNoteFile(InputStream inputStream) throws IOException {
+	private void readTaggedFile(InputStream inputStream) throws IOException {
 		LineNumberReader reader = null;
-		StringBuffer[] fields = new StringBuffer[FIELD_NAMES.length];
+		StringBuffer[] fields = new StringBuffer[fieldNames.length];
 		int currentFieldIndex = -1;
 		boolean inRecord = false;
 		int nDocuments = 0;
@@ -123,17 +143,14 @@ public class EndNoteFileReader extends BibliographicFileReader {
 			reader = new LineNumberReader(new CharsetInputStreamReader(inputStream, fileSettings));
 
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				if (line.trim().isEmpty() || line.startsWith("%0")) {
+				if (line.trim().isEmpty() || line.startsWith(recordTypeTag)) {
 					if (inRecord) {
 						addDocument(fields);
 						nDocuments++;
 					}
-					inRecord = line.startsWith("%0");
+					inRecord = line.startsWith(recordTypeTag);
 					currentFieldIndex = -1;
-				} else if (line.startsWith("%")) {
-					if (line.length() < 2 || (line.length() > 2 && line.charAt(2) != ' '))
-						throw new FileReadException("File is invalid.", reader.getLineNumber());
-
+				} else if (isTagLine(line, reader.getLineNumber())) {
 					inRecord = true;
 					currentFieldIndex = getFieldIndex(line.substring(0, 2).toLowerCase());
 					if (currentFieldIndex != -1) {
@@ -146,7 +163,7 @@ public class EndNoteFileReader extends BibliographicFileReader {
 						else if (currentFieldIndex == A_FIELD_INDEX || currentFieldIndex == K_FIELD_INDEX)
 							fields[currentFieldIndex].append("; " + value);
 						else
-							throw new FileReadException("Multiple " + FIELD_NAMES[currentFieldIndex].toUpperCase() +
+							throw new FileReadException("Multiple " + fieldNames[currentFieldIndex].toUpperCase() +
 								" fields.", reader.getLineNumber());
 					}
 				} else if (currentFieldIndex != -1) {
@@ -169,12 +186,24 @@ public class EndNoteFileReader extends BibliographicFileReader {
 	}
 
 	/**
+	 * Tells if a line starts with a tag. A line that starts with '%' but not with a tag makes the
+	 * file invalid.
+	 */
+	protected boolean isTagLine(String line, int lineNumber) throws FileReadException {
+		if (!line.startsWith("%"))
+			return false;
+		if (line.length() < 2 || (line.length() > 2 && line.charAt(2) != ' '))
+			throw new FileReadException("File is invalid.", lineNumber);
+		return true;
+	}
+
+	/**
 	 * Returns the index of a tag that is read, or -1. As in RISFileReader, the title and abstract
 	 * are read only for a term map, authors and keywords only for other maps, the year always.
 	 */
 	private int getFieldIndex(String tag) {
-		for (int i = 0; i < FIELD_NAMES.length; i++)
-			if (tag.equals(FIELD_NAMES[i]))
+		for (int i = 0; i < fieldNames.length; i++)
+			if (tag.equals(fieldNames[i]))
 				return ((i == D_FIELD_INDEX) || (parseFieldsForTermMapOnly == (i == T_FIELD_INDEX || i == X_FIELD_INDEX))) ? i : -1;
 		return -1;
 	}

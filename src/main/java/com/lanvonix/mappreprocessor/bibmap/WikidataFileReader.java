@@ -1,146 +1,15 @@
 package com.lanvonix.mappreprocessor.bibmap;
 
-import com.lanvonix.FileParser;
 import com.lanvonix.FileSettings;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONArray;
-
 /**
- * Reads items of the OpenCitations Wikidata index: a JSON file holding a bare array, the layout of the
- * API's answer, or the items that WikidataFileDownloader has downloaded.
+ * Reads items of the OpenCitations Wikidata index: a JSON file holding a bare array, the layout of
+ * the API's answer, or the items that WikidataFileDownloader has downloaded. The items have no
+ * abstracts, affiliations or keywords.
  */
 public class WikidataFileReader extends JSONFileReader {
-    public static final int AUTHOR_FIELD_INDEX = 0;
-    public static final int PUBLICATION_YEAR_FIELD_INDEX = 1;
-    public static final int REFERENCE_FIELD_INDEX = 2;
-    public static final int SOURCE_FIELD_INDEX = 3;
-    public static final int TIMES_CITED_FIELD_INDEX = 4;
-    public static final int TITLE_FIELD_INDEX = 5;
 
     public WikidataFileReader(FileSettings fileSettings, boolean parseFieldsForTermMapOnly) {
-        super(fileSettings, parseFieldsForTermMapOnly);
-        hasField = new boolean[6];
-    }
-
-    /**
-     * Opens a JSON file as WikidataFileWriter writes it. The documents are added to those of
-     * the files opened before.
-     * @param file input file
-     * @throws IOException
-     */
-    @Override
-    public void openFile(File file) throws IOException {
-        try {
-            readJSONData(readJSONFile(file, ""));
-        } catch (Exception e) {
-            throw new IOException("Error while reading Wikidata JSON file '" + FileParser.formatFileNameForErrorMessage(file.getName()) + "': " + e.getMessage());
-        }
-    }
-
-    /**
-     * Opens the item objects that WikidataFileDownloader has downloaded.
-     * @param itemObjects input item objects
-     * @throws IOException
-     */
-    @Override
-    public void openJSONData(JSONArray itemObjects) throws IOException {
-        try {
-            // The downloader decodes the items as UTF-8.
-            fileSettings.setCharset(StandardCharsets.UTF_8);
-            readJSONData(itemObjects);
-        } catch (Exception e) {
-            throw new IOException("Error while processing Wikidata data: " + e.getMessage());
-        }
-    }
-
-    @Override
-    public boolean hasAbstractField() {
-        // Wikidata data have no abstracts.
-        return false;
-    }
-
-    @Override
-    public boolean hasAffiliationsField() {
-        // Wikidata data have no affiliations.
-        return false;
-    }
-
-    @Override
-    public boolean hasAuthorsField() {
-        return hasField(AUTHOR_FIELD_INDEX);
-    }
-
-    @Override
-    public boolean hasAuthorKeywordsField() {
-        // Wikidata data have no author keywords.
-        return false;
-    }
-
-    @Override
-    public boolean hasDatabaseKeywordsField() {
-        // Wikidata data have no database keywords.
-        return false;
-    }
-
-    @Override
-    public boolean hasPublicationYearField() {
-        return hasField(PUBLICATION_YEAR_FIELD_INDEX);
-    }
-
-    @Override
-    public boolean hasReferencesField() {
-        return hasField(REFERENCE_FIELD_INDEX);
-    }
-
-    @Override
-    public boolean hasSourceField() {
-        return hasField(SOURCE_FIELD_INDEX);
-    }
-
-    @Override
-    public boolean hasTimesCitedField() {
-        return hasField(TIMES_CITED_FIELD_INDEX);
-    }
-
-    @Override
-    public boolean hasTitleField() {
-        return hasField(TITLE_FIELD_INDEX);
-    }
-
-    /**
-     * Parses the items into documents and records which fields occur in at least one document. An
-     * empty item array is invalid.
-     */
-    private void readJSONData(JSONArray itemObjects) throws IOException {
-        if (itemObjects.length() == 0) {
-            throw new IOException("Invalid JSON data format.");
-        }
-        for (int i = 0; i < itemObjects.length(); i++) {
-            Document document = WikidataFileParser.parseItem(itemObjects.getJSONObject(i), parseFieldsForTermMapOnly);
-            documents.addDocument(document);
-            if (!document.authors.isEmpty()) {
-                hasField[AUTHOR_FIELD_INDEX] = true;
-            }
-            if (document.year != -1) {
-                hasField[PUBLICATION_YEAR_FIELD_INDEX] = true;
-            }
-            if (!document.references.isEmpty()) {
-                hasField[REFERENCE_FIELD_INDEX] = true;
-                nDocumentsWithReferences++;
-            }
-            if (document.source != null) {
-                hasField[SOURCE_FIELD_INDEX] = true;
-            }
-            if (document.nCitations > 0) {
-                hasField[TIMES_CITED_FIELD_INDEX] = true;
-            }
-            if (document.title != null) {
-                hasField[TITLE_FIELD_INDEX] = true;
-            }
-        }
+        super(fileSettings, parseFieldsForTermMapOnly, "Wikidata", "", WikidataFileParser::parseItem);
     }
 }
