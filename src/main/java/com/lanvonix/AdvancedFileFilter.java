@@ -28,6 +28,14 @@ public class AdvancedFileFilter extends FileFilter
 		return ((i > 0) && (i < name.length() - 1)) ? name.substring(i + 1).toLowerCase() : null;
 	}
 
+	/**
+	 * Returns the extension that the filter accepts.
+	 */
+	public String getExtension()
+	{
+		return extension;
+	}
+
 	@Override
 	public boolean accept(File file)
 	{

@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Vector;
@@ -395,13 +396,22 @@ public class LanvoNix extends JFrame
 		wizard.addPanel(new CreateMapWizardPanel2a(directorySettings, fileSettings, MAX_N_CLUSTERS));
 		wizard.addPanel(new CreateMapWizardPanel3a(NumberFormat.getInstance()));
 		wizard.addPanel(new CreateMapWizardPanel2b());
+		wizard.addPanel(new CreateMapWizardPanel3bc(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel4b(fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3ba(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3bb(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel5b(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel6b(NumberFormat.getIntegerInstance()));
+		wizard.addPanel(new CreateMapWizardPanel7b(NumberFormat.getIntegerInstance()));
+		wizard.addPanel(new CreateMapWizardPanel8b(directorySettings, fileSettings, new DecimalFormat("#,##0"), new DecimalFormat("#,##0.00")));
 		wizard.addPanel(new CreateMapWizardPanel2c());
 		return wizard;
 	}
 
 	/**
 	 * Takes the map that the wizard made: a network map comes read from its files, and gets a
-	 * layout and clustering unless those of the files are kept.
+	 * layout and clustering unless those of the files are kept; a bibliographic map is made from
+	 * the wizard's preprocessor, then laid out and clustered.
 	 */
 	private void takeWizardResult(Object results) throws Throwable
 	{
@@ -409,6 +419,12 @@ public class LanvoNix extends JFrame
 		{
 			CreateMapWizardDataNetworkMap data = (CreateMapWizardDataNetworkMap)results;
 			takeMap(data.fileData, data.performLayout, data.performClustering, true);
+		}
+		else if (results instanceof CreateMapWizardDataBibliographicMap)
+		{
+			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
+			newFileData.loadBibliographicMapData((CreateMapWizardDataBibliographicMap)results);
+			takeMap(newFileData, true, true, true);
 		}
 	}
 

@@ -63,14 +63,14 @@ public class CreateMapWizardPanel2b extends WizardPanel
   @Override
   public Object getNextPanelIdentifier()
   {
-    // "3ba" is the API panel. Because one button is always selected, the default covers the API
+    // "3bc" is the API panel. Because one button is always selected, the default covers the API
     // choice.
-    Object identifier = "3ba";
+    Object identifier = "3bc";
     
     if (bibliographicDatabaseFilesRadioButton.isSelected())
-      identifier = "3bb";
+      identifier = "3ba";
     else if (referenceManagerFilesRadioButton.isSelected())
-      identifier = "3bc";
+      identifier = "3bb";
     
     return identifier;
   }

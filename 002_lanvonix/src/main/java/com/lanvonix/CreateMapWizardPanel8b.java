@@ -328,7 +328,7 @@ public class CreateMapWizardPanel8b extends WizardPanel implements ActionListene
             exportFileChooser.setSelectedFile(new File(""));
             int option = exportFileChooser.showOpenDialog(this, "Export Selected " + data.getItemTypeLabel(true), "Export", "Export selected " + data.getItemTypeLabel(true).toLowerCase());
             if (option == JFileChooser.APPROVE_OPTION) {
-                File file = checkFileToSave(exportFileChooser.getSelectedFile(), "txt");
+                File file = checkFileToSave(exportFileChooser.getSelectedFile(), ((AdvancedFileFilter)exportFileChooser.getFileFilter()).getExtension());
                 if (file != null) {
                     // Removes the unselected items from the bibliographic map preprocessor
                     BibliographicMapPreprocessor bibMapPreprocessor = data.getBibMapPreprocessor().clone();
@@ -396,7 +396,7 @@ public class CreateMapWizardPanel8b extends WizardPanel implements ActionListene
             exportFileChooser.setSelectedFile(new File(""));
             int option = exportFileChooser.showOpenDialog(this, "Export " + data.getLinkTypeLabel5(), "Export", "Export " + data.getLinkTypeLabel5().toLowerCase());
             if (option == JFileChooser.APPROVE_OPTION) {
-                File file = checkFileToSave(exportFileChooser.getSelectedFile(), "txt");
+                File file = checkFileToSave(exportFileChooser.getSelectedFile(), ((AdvancedFileFilter)exportFileChooser.getFileFilter()).getExtension());
                 if (file != null) {
                     // Removes the unselected items from the bibliographic map preprocessor
                     CoOccurrenceMapPreprocessor bibMapPreprocessor = (CoOccurrenceMapPreprocessor)data.getBibMapPreprocessor().clone();
@@ -460,8 +460,8 @@ public class CreateMapWizardPanel8b extends WizardPanel implements ActionListene
     }
 
     /**
-     * Appends the extension unless the file already has exactly that one. For example, "results"
-     * becomes "results.txt" and "a.csv" becomes "a.csv.txt". Returns null when the file exists and
+     * Appends the extension unless the file already has exactly that one. For example, under the
+     * txt filter "results" becomes "results.txt". Returns null when the file exists and
      * the user declines to replace it, and callers then skip the export.
      */
     private File checkFileToSave(File file, String filterExtension) {

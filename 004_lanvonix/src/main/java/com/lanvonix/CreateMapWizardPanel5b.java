@@ -1040,8 +1040,8 @@ public class CreateMapWizardPanel5b extends WizardPanel implements ItemListener 
         if (!thesaurusFile.isFile() || !thesaurusFile.exists()) {
           throw new WizardPanelInputException("LanvoNix thesaurus file cannot be found.");
         }
+        thesaurus.importThesaurusFile(thesaurusFile.toURI().toString());
       }
-      thesaurus.importThesaurusFile(thesaurusFile.toURI().toString());
     }
 
     boolean reduceFirstNamesToInitials = reduceFirstNamesToInitialsCheckBox.isSelected();

@@ -47,6 +47,8 @@ public class ComboBoxFileChooser extends JPanel
 		browseButton.addActionListener(e -> browse());
 		add(comboBox, BorderLayout.CENTER);
 		add(browseButton, BorderLayout.EAST);
+		// Left-aligned as the labels above it in the panels' box layouts.
+		setAlignmentX(LEFT_ALIGNMENT);
 	}
 
 	/**

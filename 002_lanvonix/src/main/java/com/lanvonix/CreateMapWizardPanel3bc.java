@@ -113,9 +113,9 @@ import org.json.JSONArray;
  * saved JSON files, one tab each. It remembers the last load in data, so unchanged input is not
  * downloaded again.
  */
-public class CreateMapWizardPanel3ba extends WizardPanel implements ActionListener, FocusListener, MouseListener
+public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListener, FocusListener, MouseListener
 {
-	public static final String IDENTIFIER = "3ba";
+	public static final String IDENTIFIER = "3bc";
 
 	public static final int REQUEST_API_OPTION = 0;
 	public static final int SEARCH_API_OPTION = 1;
@@ -216,9 +216,9 @@ public class CreateMapWizardPanel3ba extends WizardPanel implements ActionListen
 	 */
 	private JSONArray itemObjects;
 
-	public CreateMapWizardPanel3ba(DirectorySettings directorySettings, FileSettings fileSettings)
+	public CreateMapWizardPanel3bc(DirectorySettings directorySettings, FileSettings fileSettings)
 	{
-		super("3ba", "Specify API request or search query, or select files");
+		super("3bc", "Specify API request or search query, or select files");
 		// Finish is allowed from this step. exitPanelFinish then builds a default map itself.
 		setFinishable(true);
 		this.fileSettings = fileSettings;
@@ -2054,7 +2054,7 @@ public class CreateMapWizardPanel3ba extends WizardPanel implements ActionListen
 				@Override
 				public Integer call()
 				{
-					return JOptionPane.showOptionDialog(CreateMapWizardPanel3ba.this, "The file '" + fileName + "' already exists. Do you want to replace it?", "Replace File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+					return JOptionPane.showOptionDialog(CreateMapWizardPanel3bc.this, "The file '" + fileName + "' already exists. Do you want to replace it?", "Replace File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
 				}
 			});
 			// If the dialog cannot be shown or the wait is interrupted, the answer stays No and
