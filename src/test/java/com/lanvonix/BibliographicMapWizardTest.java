@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,10 +55,10 @@ class BibliographicMapWizardTest
 	}
 
 	/**
-	 * Opens File > Create Map, chooses bibliographic data and the database or reference-manager
-	 * files, and types the file into the chooser on the format's tab.
+	 * Opens File > Create Map, chooses bibliographic data and the source whose option names it,
+	 * goes on to the source's panel and shows its tab.
 	 */
-	static Wizard openFiles(LanvoNix window, boolean referenceManager, int format, String file) throws Exception
+	static Wizard open(LanvoNix window, String source, String identifier, int tab) throws Exception
 	{
 		SwingUtilities.invokeLater(() -> window.getJMenuBar().getMenu(0).getItem(0).doClick());
 		Wizard wizard = LanvoNixTest.waitFor(() -> {
@@ -68,21 +69,34 @@ class BibliographicMapWizardTest
 		});
 		click(button(wizard.getPanel(CreateMapWizardPanel1.IDENTIFIER), "bibliographic"));
 		next(wizard, CreateMapWizardPanel2b.IDENTIFIER);
-		click(button(wizard.getPanel(CreateMapWizardPanel2b.IDENTIFIER), referenceManager ? "reference manager" : "bibliographic database"));
-		WizardPanel panel = next(wizard, referenceManager ? CreateMapWizardPanel3bb.IDENTIFIER : CreateMapWizardPanel3ba.IDENTIFIER);
-		SwingUtilities.invokeAndWait(() -> find(panel, JTabbedPane.class, t -> true).setSelectedIndex(format));
-		type(panel, file);
+		click(button(wizard.getPanel(CreateMapWizardPanel2b.IDENTIFIER), source));
+		WizardPanel panel = next(wizard, identifier);
+		SwingUtilities.invokeAndWait(() -> find(panel, JTabbedPane.class, t -> true).setSelectedIndex(tab));
 		return wizard;
 	}
 
 	/**
-	 * Types the file name into the chooser that the panel shows.
+	 * Opens the database or reference-manager files panel on the format's tab and types the file
+	 * into its chooser.
 	 */
-	static void type(WizardPanel panel, String file) throws Exception
+	static Wizard openFiles(LanvoNix window, boolean referenceManager, int format, String file) throws Exception
+	{
+		String identifier = referenceManager ? CreateMapWizardPanel3bb.IDENTIFIER : CreateMapWizardPanel3ba.IDENTIFIER;
+		Wizard wizard = open(window, referenceManager ? "reference manager" : "bibliographic database", identifier, format);
+		type(wizard.getPanel(identifier), 0, file);
+		return wizard;
+	}
+
+	/**
+	 * Types the file name into the panel's shown file chooser with the index.
+	 */
+	static void type(WizardPanel panel, int index, String file) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> {
-			ComboBoxFileChooser chooser = find(panel, ComboBoxFileChooser.class, c -> c.isShowing());
-			((JTextComponent)find(chooser, JComboBox.class, c -> true).getEditor().getEditorComponent()).setText(file);
+			// The search collects every shown chooser, in order, and finds none.
+			List<ComboBoxFileChooser> choosers = new ArrayList<ComboBoxFileChooser>();
+			find(panel, ComboBoxFileChooser.class, c -> c.isShowing() && !choosers.add(c));
+			((JTextComponent)find(choosers.get(index), JComboBox.class, c -> true).getEditor().getEditorComponent()).setText(file);
 		});
 	}
 
@@ -180,7 +194,7 @@ class BibliographicMapWizardTest
 		LanvoNix window = MapFilesTest.runCommandLine();
 		Wizard wizard = openFiles(window, false, CreateMapWizardPanel3ba.WOS_FILE_FORMAT, file("bibliographicmap/wos.txt"));
 		WizardPanel panel5b = analysis(wizard, "Co-authorship", "Authors", true);
-		type(panel5b, file("bibliographicmap/thesaurus.txt"));
+		type(panel5b, 0, file("bibliographicmap/thesaurus.txt"));
 		FileData fileData = finish(window, wizard, null);
 
 		// White is merged into Green, who then has three documents as Doe and Smith have; Brown
@@ -289,7 +303,7 @@ class BibliographicMapWizardTest
 		WizardPanel panel3ba = wizard.getPanel(CreateMapWizardPanel3ba.IDENTIFIER);
 		for (Path file : new Path[] {empty, unknown})
 		{
-			type(panel3ba, file.toString());
+			type(panel3ba, 0, file.toString());
 			click(button(wizard, "Next"));
 			JOptionPane optionPane = LanvoNixTest.waitFor(LanvoNixTest::findOptionPane);
 			String message = (String)optionPane.getMessage();
