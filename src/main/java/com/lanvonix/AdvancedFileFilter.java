@@ -28,6 +28,11 @@ public class AdvancedFileFilter extends FileFilter
 		return ((i > 0) && (i < name.length() - 1)) ? name.substring(i + 1).toLowerCase() : null;
 	}
 
+	public String getExtension()
+	{
+		return extension;
+	}
+
 	@Override
 	public boolean accept(File file)
 	{

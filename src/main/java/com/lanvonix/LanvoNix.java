@@ -6,6 +6,7 @@ import java.awt.GridLayout;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Vector;
@@ -396,12 +397,23 @@ public class LanvoNix extends JFrame
 		wizard.addPanel(new CreateMapWizardPanel3a(NumberFormat.getInstance()));
 		wizard.addPanel(new CreateMapWizardPanel2b());
 		wizard.addPanel(new CreateMapWizardPanel2c());
+		wizard.addPanel(new CreateMapWizardPanel3ca(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cb(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cc(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cd(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel4c());
+		wizard.addPanel(new CreateMapWizardPanel5c());
+		wizard.addPanel(new CreateMapWizardPanel6c(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel7c(NumberFormat.getInstance()));
+		wizard.addPanel(new CreateMapWizardPanel8c(NumberFormat.getInstance()));
+		wizard.addPanel(new CreateMapWizardPanel9c(directorySettings, fileSettings, new DecimalFormat("#,##0"), new DecimalFormat("0.00")));
 		return wizard;
 	}
 
 	/**
 	 * Takes the map that the wizard made: a network map comes read from its files, and gets a
-	 * layout and clustering unless those of the files are kept.
+	 * layout and clustering unless those of the files are kept; a term map is made from its terms,
+	 * laid out and clustered.
 	 */
 	private void takeWizardResult(Object results) throws Throwable
 	{
@@ -409,6 +421,12 @@ public class LanvoNix extends JFrame
 		{
 			CreateMapWizardDataNetworkMap data = (CreateMapWizardDataNetworkMap)results;
 			takeMap(data.fileData, data.performLayout, data.performClustering, true);
+		}
+		else if (results instanceof CreateMapWizardDataTermMap)
+		{
+			FileData fileData = new FileData(fileSettings, MAX_N_CLUSTERS);
+			fileData.loadTermMapData((CreateMapWizardDataTermMap)results);
+			takeMap(fileData, true, true, true);
 		}
 	}
 

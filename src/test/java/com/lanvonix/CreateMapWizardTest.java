@@ -80,10 +80,9 @@ class CreateMapWizardTest
 	}
 
 	/**
-	 * Opens File > Create Map in the window, goes on to the network files panel and types the
-	 * files into the choosers on the format's tab.
+	 * Opens File > Create Map in the window.
 	 */
-	static Wizard createNetworkMap(LanvoNix window, int format, String... files) throws Exception
+	static Wizard openWizard(LanvoNix window) throws Exception
 	{
 		SwingUtilities.invokeLater(() -> window.getJMenuBar().getMenu(0).getItem(0).doClick());
 		Wizard wizard = LanvoNixTest.waitFor(() -> {
@@ -93,6 +92,16 @@ class CreateMapWizardTest
 			return null;
 		});
 		waitUntil(button(wizard, "Next")::isEnabled);
+		return wizard;
+	}
+
+	/**
+	 * Opens File > Create Map in the window, goes on to the network files panel and types the
+	 * files into the choosers on the format's tab.
+	 */
+	static Wizard createNetworkMap(LanvoNix window, int format, String... files) throws Exception
+	{
+		Wizard wizard = openWizard(window);
 		click(button(wizard, "Next"));
 		WizardPanel panel2a = wizard.getPanel(CreateMapWizardPanel2a.IDENTIFIER);
 		waitUntil(panel2a::isShowing);

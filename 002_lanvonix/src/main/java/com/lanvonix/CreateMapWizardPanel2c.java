@@ -73,14 +73,14 @@ public class CreateMapWizardPanel2c extends WizardPanel {
   @Override
   public Object getNextPanelIdentifier() {
     // The API choice has no branch of its own, so this default covers it.
-    Object identifier = "3ca";
+    Object identifier = "3cd";
 
     if (bibliographicDatabaseFilesRadioButton.isSelected()) {
       identifier = "3cb";
     } else if (referenceManagerFilesRadioButton.isSelected()) {
       identifier = "3cc";
     } else if (LanvoNixFilesRadioButton.isSelected()) {
-      identifier = "3cd";
+      identifier = "3ca";
     }
 
     return identifier;

@@ -256,7 +256,7 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
                 file = exportFileChooser.getSelectedFile();
                 // A null result means the user declined to overwrite an existing file, and nothing
                 // is written.
-                file = checkFileToSave(file, "txt");
+                file = checkFileToSave(file, ((AdvancedFileFilter)exportFileChooser.getFileFilter()).getExtension());
                 if(file!=null)
                 {
                     // Unselected terms are removed from a clone rather than from the preprocessor
@@ -316,7 +316,7 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
             if(option==JFileChooser.APPROVE_OPTION)
             {
                 file = exportFileChooser.getSelectedFile();
-                file = checkFileToSave(file, "txt");
+                file = checkFileToSave(file, ((AdvancedFileFilter)exportFileChooser.getFileFilter()).getExtension());
                 if(file!=null)
                 {
                     termMapPreprocessor = (TermMapPreprocessor)data.getTermMapPreprocessor().clone();
@@ -390,8 +390,8 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
         int option;
         
         fileExtension = AdvancedFileFilter.getExtension(file);
-        // The extension is appended unless it already matches. For example, "terms" becomes
-        // "terms.txt", and "terms.csv" becomes "terms.csv.txt".
+        // The extension of the chosen filter is appended unless it already matches. For example,
+        // with the txt filter "terms" becomes "terms.txt", and "terms.csv" becomes "terms.csv.txt".
         if(fileExtension==null || !fileExtension.equals(filterExtension)) file = new File(file.getPath()+'.'+filterExtension);
         replaceFile = true;
         if(file.exists()) // make sure the user wants to overwrite the file

@@ -103,7 +103,7 @@ public class CreateMapWizardPanel6c extends WizardPanel {
 		String thesaurusFileString = thesaurusComboBoxFileChooser.getText();
 		if (!thesaurusFileString.isEmpty()) {
 			File thesaurusFile = thesaurusComboBoxFileChooser.getFile(thesaurusFileString);
-			if ((thesaurusFile != null) && ((!thesaurusFile.isFile()) || (!thesaurusFile.exists()))) {
+			if ((thesaurusFile == null) || (!thesaurusFile.isFile()) || (!thesaurusFile.exists())) {
 				throw new WizardPanelInputException("LanvoNix thesaurus file cannot be found.");
 			}
 			thesaurus.importThesaurusFile(thesaurusFile.toURI().toString());

@@ -87,7 +87,7 @@ public abstract class BibliographicFileParser {
 	 * Returns the trimmed abstract, or null when it is empty. With removeCopyrightStatement set, the
 	 * first pattern of CLEAN_PATTERN_ABSTRACT that matches removes a copyright statement.
 	 */
-	protected static String parseAbstract(String text, boolean removeCopyrightStatement) {
+	public static String parseAbstract(String text, boolean removeCopyrightStatement) {
 		text = parseText(text);
 		if ((text != null) && removeCopyrightStatement)
 			for (PatternMatcher pattern : CLEAN_PATTERN_ABSTRACT)

@@ -1,5 +1,6 @@
 package com.lanvonix;
 
+import com.lanvonix.mappreprocessor.bibmap.BibliographicFileParser;
 import com.lanvonix.mappreprocessor.bibmap.Document;
 import com.lanvonix.mappreprocessor.bibmap.Documents;
 import com.lanvonix.mappreprocessor.termmap.TermMapPreprocessor;
@@ -19,16 +20,16 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
-public class CreateMapWizardPanel3c extends WizardPanel
+public class CreateMapWizardPanel5c extends WizardPanel
 {
-	public static final String IDENTIFIER = "3c";
+	public static final String IDENTIFIER = "5c";
 	private JLabel titlesUsedLabel;
 	private JRadioButton titlesAndAbstractsRadioButton;
 	private JRadioButton titlesOnlyRadioButton;
 	private JRadioButton abstractsOnlyRadioButton;
 	private CreateMapWizardDataTermMap data;
 
-	public CreateMapWizardPanel3c()
+	public CreateMapWizardPanel5c()
 	{
 		super(IDENTIFIER, "Choose ??? fields");
 		setFinishable(true);
@@ -68,15 +69,14 @@ public class CreateMapWizardPanel3c extends WizardPanel
 	@Override
 	public Object getNextPanelIdentifier()
 	{
-		return "4c";
+		return CreateMapWizardPanel6c.IDENTIFIER;
 	}
 
 	@Override
 	public void enterPanelNext() throws Throwable
 	{
 		// obtain previous panel
-		final CreateMapWizardPanel2c panel2c = (CreateMapWizardPanel2c)getWizard().getPanel("2c");
-		final CreateMapWizardDataTermMap data = panel2c.getData();
+		final CreateMapWizardDataTermMap data = getDataPreviousPanel();
 
 		// Component updates are queued to the Swing event thread.
 		SwingUtilities.invokeLater(new Runnable()
@@ -111,27 +111,39 @@ public class CreateMapWizardPanel3c extends WizardPanel
 	@Override
 	public void exitPanelNext() throws Throwable
 	{
-		// get data from selected fields panel
-		CreateMapWizardPanel2c panel2c = (CreateMapWizardPanel2c)getWizard().getPanel("2c");
-		CreateMapWizardDataTermMap data = panel2c.getData().clone();
+		// get data from the panel before this one
+		CreateMapWizardDataTermMap data = getDataPreviousPanel().clone();
 		// 0: titles and abstracts, 1: titles only, 2: abstracts only
-		data.setTextFields(titlesAndAbstractsRadioButton.isSelected() ? 0 :
-			titlesOnlyRadioButton.isSelected() ? 1 : 2);
+		extractTerms(data, data.getDeselectedDocuments(), titlesAndAbstractsRadioButton.isSelected() ? 0 :
+			titlesOnlyRadioButton.isSelected() ? 1 : 2, data.getIgnoreStructuredAbstractLabels(), data.getIgnoreCopyrightStatements());
+	}
+
+	/**
+	 * Extracts the terms from the chosen fields of the documents that were not deselected, unless
+	 * the last extraction was made from the same documents with the same choices.
+	 */
+	public void extractTerms(CreateMapWizardDataTermMap data, int[] deselectedDocuments, int textFields, boolean ignoreStructuredAbstractLabels, boolean ignoreCopyrightStatements) throws Throwable
+	{
+		data.setDeselectedDocuments(deselectedDocuments);
+		data.setTextFields(textFields);
+		data.setIgnoreStructuredAbstractLabels(ignoreStructuredAbstractLabels);
+		data.setIgnoreCopyrightStatements(ignoreCopyrightStatements);
 
 		// execute if term map preprocessor is null or data has changed
 		if (this.data == null || this.data.getTermMapPreprocessor() == null ||
 			this.data.getDataSource() != data.getDataSource() ||
-			!this.data.sameBibFiles(data.getBibFiles()) ||
-			this.data.getIgoreCopyrightStatements() != data.getIgoreCopyrightStatements() ||
-			this.data.getTextFields() != data.getTextFields())
+			!this.data.sameBibFiles(data.getBibFiles()) || this.data.getBibFileReader() != data.getBibFileReader() ||
+			this.data.getIgnoreCopyrightStatements() != data.getIgnoreCopyrightStatements() ||
+			this.data.getTextFields() != data.getTextFields() || !Arrays.equals(this.data.getDeselectedDocuments(), deselectedDocuments))
 		{
 			// load documents
-			Documents documents = data.getBibFileReader().getDocuments();
+			Documents documents = data.getBibFileReader().getDocuments().clone();
+			documents.removeDocuments(deselectedDocuments);
 			int nDocuments = documents.getNDocuments();
 
 			getWizard().setBusyDeterminate(true);
 			getWizard().setBusyProgressBar(0);
-			getWizard().setBusyDescription("Extracting terms from file" + (data.getBibFiles().size() > 1 ? "s" : "") + "...");
+			getWizard().setBusyDescription("Extracting terms from file" + (data.getBibFiles() != null && data.getBibFiles().size() > 1 ? "s" : "") + "...");
 
 			// extract NPs from documents
 			TermMapPreprocessor preprocessor = new TermMapPreprocessor();
@@ -150,16 +162,17 @@ public class CreateMapWizardPanel3c extends WizardPanel
 			for (int d = 0; d < nDocuments; d++)
 			{
 				Document document = documents.getDocument(d);
+				String docAbstract = (ignoreCopyrightStatements && document.docAbstract != null) ? BibliographicFileParser.parseAbstract(document.docAbstract, true) : document.docAbstract;
 				String documentText = "";
 				// With both fields chosen, a document missing one field falls back to the other.
 				// If the chosen fields are all missing, the text stays empty but the document is
 				// still passed on.
-				if (titlesAndAbstractsRadioButton.isSelected() && document.title != null && document.docAbstract != null)
-					documentText = document.title + ". " + document.docAbstract;
-				else if ((titlesAndAbstractsRadioButton.isSelected() || titlesOnlyRadioButton.isSelected()) && document.title != null)
+				if (textFields == 0 && document.title != null && docAbstract != null)
+					documentText = document.title + ". " + docAbstract;
+				else if ((textFields == 0 || textFields == 1) && document.title != null)
 					documentText = document.title;
-				else if ((titlesAndAbstractsRadioButton.isSelected() || abstractsOnlyRadioButton.isSelected()) && document.docAbstract != null)
-					documentText = document.docAbstract;
+				else if ((textFields == 0 || textFields == 2) && docAbstract != null)
+					documentText = docAbstract;
 
 				// construct score array: first element contains year, second element number of citations,
 				// third element ratio of number of citations and the average number of citations per year
@@ -222,6 +235,10 @@ public class CreateMapWizardPanel3c extends WizardPanel
 		// field choice; this.data is then the cached extraction.
 		exitPanelNext();
 		CreateMapWizardDataTermMap data = this.data.clone();
+		if (data.getIgnoreStructuredAbstractLabels())
+			CreateMapWizardDataTermMap.removeStructuredAbstractLabels(data.getTermMapPreprocessor());
+		if (data.getTermMapPreprocessor().getNNPs() < 3)
+			throw new WizardPanelInputException("Insufficient number of terms. There must be at least three terms.");
 
 		// prune infrequent phrases and prune irrelevant phrases
 		getWizard().setBusyDescription("Calculating relevance scores...");
@@ -262,5 +279,16 @@ public class CreateMapWizardPanel3c extends WizardPanel
 	public CreateMapWizardDataTermMap getData()
 	{
 		return data;
+	}
+
+	/**
+	 * The data of the files panel or, after a download, of the panel that verifies the documents.
+	 */
+	private CreateMapWizardDataTermMap getDataPreviousPanel()
+	{
+		WizardPanel previousPanel = getWizard().getPanel(getBackPanelIdentifier());
+		if (previousPanel instanceof CreateMapWizardPanel4c)
+			return ((CreateMapWizardPanel4c)previousPanel).getData();
+		return ((CreateMapWizardPanel3cb)previousPanel).getData();
 	}
 }

@@ -103,9 +103,9 @@ import org.json.JSONArray;
  * successful load is cached in data so that repeated Next or Finish with unchanged input skips
  * downloading.
  */
-public class CreateMapWizardPanel3ca extends WizardPanel implements ActionListener, FocusListener, MouseListener {
+public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListener, FocusListener, MouseListener {
 
-	public final static String IDENTIFIER = "3ca";
+	public final static String IDENTIFIER = "3cd";
 
 	public final static int REQUEST_API_OPTION = 0;
 	public final static int SEARCH_API_OPTION = 1;
@@ -216,7 +216,7 @@ public class CreateMapWizardPanel3ca extends WizardPanel implements ActionListen
 	 * Builds all four tabs. The request, search and DOI tabs start with the language checkbox
 	 * selected, but its panel is shown only for OpenAlex.
 	 */
-	public CreateMapWizardPanel3ca(DirectorySettings directorySettings, FileSettings fileSettings) {
+	public CreateMapWizardPanel3cd(DirectorySettings directorySettings, FileSettings fileSettings) {
 		super(IDENTIFIER, "Specify API request or search query, or select files");
 		// Lets the user finish from this panel; exitPanelFinish then runs the remaining steps
 		// itself.
@@ -2000,7 +2000,7 @@ public class CreateMapWizardPanel3ca extends WizardPanel implements ActionListen
 			FutureTask<Integer> dialogTask = new FutureTask<Integer>(new Callable<Integer>() {
 				@Override
 				public Integer call() {
-					return JOptionPane.showOptionDialog(CreateMapWizardPanel3ca.this, "The file '" + fileName + "' already exists. Do you want to replace it?", "Replace File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+					return JOptionPane.showOptionDialog(CreateMapWizardPanel3cd.this, "The file '" + fileName + "' already exists. Do you want to replace it?", "Replace File", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
 				}
 			});
 			// The default is NO. An interrupted or failed dialog therefore never overwrites the
