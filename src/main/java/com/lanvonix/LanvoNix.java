@@ -493,13 +493,23 @@ public class LanvoNix extends JFrame
 		wizard.addPanel(new CreateMapWizardPanel7b(NumberFormat.getIntegerInstance()));
 		wizard.addPanel(new CreateMapWizardPanel8b(directorySettings, fileSettings, new DecimalFormat("#,##0"), new DecimalFormat("#,##0.00")));
 		wizard.addPanel(new CreateMapWizardPanel2c());
+		wizard.addPanel(new CreateMapWizardPanel3ca(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cb(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cc(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel3cd(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel4c());
+		wizard.addPanel(new CreateMapWizardPanel5c());
+		wizard.addPanel(new CreateMapWizardPanel6c(directorySettings, fileSettings));
+		wizard.addPanel(new CreateMapWizardPanel7c(NumberFormat.getInstance()));
+		wizard.addPanel(new CreateMapWizardPanel8c(NumberFormat.getInstance()));
+		wizard.addPanel(new CreateMapWizardPanel9c(directorySettings, fileSettings, new DecimalFormat("#,##0"), new DecimalFormat("0.00")));
 		return wizard;
 	}
 
 	/**
 	 * Takes the map that the wizard made: a network map comes read from its files, and gets a
 	 * layout and clustering unless those of the files are kept; a bibliographic map is made from
-	 * the wizard's preprocessor, then laid out and clustered.
+	 * the wizard's preprocessor and a term map from its terms, then laid out and clustered.
 	 */
 	private void takeWizardResult(Object results) throws Throwable
 	{
@@ -512,6 +522,12 @@ public class LanvoNix extends JFrame
 		{
 			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
 			newFileData.loadBibliographicMapData((CreateMapWizardDataBibliographicMap)results);
+			takeMap(newFileData, true, true, true);
+		}
+		else if (results instanceof CreateMapWizardDataTermMap)
+		{
+			FileData newFileData = new FileData(fileSettings, MAX_N_CLUSTERS);
+			newFileData.loadTermMapData((CreateMapWizardDataTermMap)results);
 			takeMap(newFileData, true, true, true);
 		}
 	}
