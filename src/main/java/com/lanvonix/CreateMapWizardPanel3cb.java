@@ -20,7 +20,6 @@ import com.lanvonix.wizard.WizardPanelInputException;
 import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -190,18 +189,8 @@ public class CreateMapWizardPanel3cb extends WizardPanel
 	 */
 	static void finishWithDefaults(Wizard wizard, CreateMapWizardDataTermMap data) throws WizardPanelInputException
 	{
-		if (data.getIgnoreStructuredAbstractLabels())
-			CreateMapWizardDataTermMap.removeStructuredAbstractLabels(data.getTermMapPreprocessor());
-		if (data.getTermMapPreprocessor().getNNPs() < 3)
-			throw new WizardPanelInputException("Insufficient number of terms. There must be at least three terms.");
-
 		wizard.setBusyDescription("Calculating relevance scores...");
-		int[] sortedTotalNOccurrences = data.getTermMapPreprocessor().getNPTotalOccurrenceFrequencies(true);
-		Arrays.sort(sortedTotalNOccurrences);
-		data.setMinTotalNOccurrences(Math.min(data.getMinTotalNOccurrences(), sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]));
-		data.getTermMapPreprocessor().removeInfrequentNPs(data.getMinTotalNOccurrences(), true);
-		data.setNTerms(Math.max((int)(0.6 * data.getTermMapPreprocessor().getNNPs() + 0.5), 3));
-		data.getTermMapPreprocessor().removeIrrelevantNPs(data.getTermMapPreprocessor().getNNPs() - data.getNTerms(), 2, true);
+		data.selectTerms(0);
 		wizard.setBusyDescription(null);
 
 		wizard.setResults(data);

@@ -167,32 +167,17 @@ public class LanvoNix extends JFrame
 		setJMenuBar(menuBar);
 
 		// What can be saved or updated depends on the data of the map shown.
-		MenuListener menuListener = new MenuListener()
-		{
-			@Override
-			public void menuSelected(MenuEvent e)
-			{
-				boolean network = fileData != null && fileData.unnormalizedNetworkIsAvailable();
-				boolean[] enabled = { fileData != null, network, fileData != null, fileData != null, network,
-						fileData != null && fileData.clustersAreAvailable(), fileData != null && fileData.weightsAreAvailable() };
-				for (int i = 0; i < saveActions.length; i++)
-					saveActions[i].setEnabled(enabled[i]);
-				for (Action mapAction : mapActions)
-					mapAction.setEnabled(network);
-			}
-
-			@Override
-			public void menuDeselected(MenuEvent e)
-			{
-			}
-
-			@Override
-			public void menuCanceled(MenuEvent e)
-			{
-			}
+		Runnable enableActions = () -> {
+			boolean network = fileData != null && fileData.unnormalizedNetworkIsAvailable();
+			boolean[] enabled = { fileData != null, network, fileData != null, fileData != null, network,
+					fileData != null && fileData.clustersAreAvailable(), fileData != null && fileData.weightsAreAvailable() };
+			for (int i = 0; i < saveActions.length; i++)
+				saveActions[i].setEnabled(enabled[i]);
+			for (Action mapAction : mapActions)
+				mapAction.setEnabled(network);
 		};
-		fileMenu.addMenuListener(menuListener);
-		mapMenu.addMenuListener(menuListener);
+		whenSelected(fileMenu, enableActions);
+		whenSelected(mapMenu, enableActions);
 
 		getContentPane().add(mapPanel, BorderLayout.CENTER);
 		pack();
@@ -229,20 +214,13 @@ public class LanvoNix extends JFrame
 
 		try
 		{
-			if (arguments.argumentExistsAndValueIsValid(Arguments.ENCODING))
-				fileSettings.setUserDefinedCharset((Charset)arguments.getArgumentValue(Arguments.ENCODING));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.FILE_LOCATION))
-				directorySettings.setCurrentDirectory((File)arguments.getArgumentValue(Arguments.FILE_LOCATION));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.ATTRACTION))
-				layoutParameters.setAttraction((Integer)arguments.getArgumentValue(Arguments.ATTRACTION));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.REPULSION))
-				layoutParameters.setRepulsion((Integer)arguments.getArgumentValue(Arguments.REPULSION));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.RESOLUTION))
-				clusteringParameters.setResolution((Double)arguments.getArgumentValue(Arguments.RESOLUTION));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_CLUSTER_SIZE))
-				clusteringParameters.setMinClusterSize((Integer)arguments.getArgumentValue(Arguments.MIN_CLUSTER_SIZE));
-			if (arguments.argumentExistsAndValueIsValid(Arguments.MERGE_SMALL_CLUSTERS))
-				clusteringParameters.setMergeSmallClusters((Boolean)arguments.getArgumentValue(Arguments.MERGE_SMALL_CLUSTERS));
+			set(arguments, Arguments.ENCODING, (Charset v) -> fileSettings.setUserDefinedCharset(v));
+			set(arguments, Arguments.FILE_LOCATION, (File v) -> directorySettings.setCurrentDirectory(v));
+			set(arguments, Arguments.ATTRACTION, (Integer v) -> layoutParameters.setAttraction(v));
+			set(arguments, Arguments.REPULSION, (Integer v) -> layoutParameters.setRepulsion(v));
+			set(arguments, Arguments.RESOLUTION, (Double v) -> clusteringParameters.setResolution(v));
+			set(arguments, Arguments.MIN_CLUSTER_SIZE, (Integer v) -> clusteringParameters.setMinClusterSize(v));
+			set(arguments, Arguments.MERGE_SMALL_CLUSTERS, (Boolean v) -> clusteringParameters.setMergeSmallClusters(v));
 
 			processVisualizationArguments(arguments);
 
@@ -395,12 +373,9 @@ public class LanvoNix extends JFrame
 		if (value(arguments, Arguments.THESAURUS) != null)
 			thesaurus.importThesaurusFile(value(arguments, Arguments.THESAURUS));
 		data.setThesaurus(thesaurus);
-		if (arguments.argumentExistsAndValueIsValid(Arguments.COUNTING_METHOD))
-			data.setBinaryCounting((Integer)arguments.getArgumentValue(Arguments.COUNTING_METHOD) == 1);
-		if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_N_OCCURRENCES))
-			data.setMinTotalNOccurrences((Integer)arguments.getArgumentValue(Arguments.MIN_N_OCCURRENCES));
-		if (arguments.argumentExistsAndValueIsValid(Arguments.MIN_N_SCORE_OCCURRENCES))
-			data.setMinNScoreOccurrences((Integer)arguments.getArgumentValue(Arguments.MIN_N_SCORE_OCCURRENCES));
+		set(arguments, Arguments.COUNTING_METHOD, (Integer v) -> data.setBinaryCounting(v == 1));
+		set(arguments, Arguments.MIN_N_OCCURRENCES, (Integer v) -> data.setMinTotalNOccurrences(v));
+		set(arguments, Arguments.MIN_N_SCORE_OCCURRENCES, (Integer v) -> data.setMinNScoreOccurrences(v));
 
 		TermMapFileReader termMapFileReader = new TermMapFileReader(fileSettings, data.getIgnoreCopyrightStatements());
 		termMapFileReader.openFiles(corpusFile, scoresFile);
@@ -411,21 +386,8 @@ public class LanvoNix extends JFrame
 		data.setTermMapPreprocessor(termMapPreprocessor);
 
 		termMapPreprocessor.applyThesaurus(data.getThesaurus());
-		if (data.getIgnoreStructuredAbstractLabels())
-			CreateMapWizardDataTermMap.removeStructuredAbstractLabels(termMapPreprocessor);
-		if (termMapPreprocessor.getNNPs() < 3)
-			throw new Exception("Insufficient number of terms. There must be at least three terms.");
-		// As in the wizard, the minimum is lowered so that at least three terms remain, and 60% of
-		// the terms are kept unless the number of terms is given.
-		int[] sortedTotalNOccurrences = termMapPreprocessor.getNPTotalOccurrenceFrequencies(data.getBinaryCounting());
-		Arrays.sort(sortedTotalNOccurrences);
-		data.setMinTotalNOccurrences(Math.min(data.getMinTotalNOccurrences(), sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]));
-		termMapPreprocessor.removeInfrequentNPs(data.getMinTotalNOccurrences(), data.getBinaryCounting());
-		int nTerms = Math.max((int)(0.6 * termMapPreprocessor.getNNPs() + 0.5), 3);
-		if (arguments.argumentExistsAndValueIsValid(Arguments.N_TERMS))
-			nTerms = Math.min((Integer)arguments.getArgumentValue(Arguments.N_TERMS), termMapPreprocessor.getNNPs());
-		data.setNTerms(nTerms);
-		termMapPreprocessor.removeIrrelevantNPs(termMapPreprocessor.getNNPs() - nTerms, 2, data.getBinaryCounting());
+		// As in the wizard, 60% of the terms are kept unless the number of terms is given.
+		data.selectTerms(arguments.argumentExistsAndValueIsValid(Arguments.N_TERMS) ? (Integer)arguments.getArgumentValue(Arguments.N_TERMS) : 0);
 		return data;
 	}
 
@@ -710,24 +672,9 @@ public class LanvoNix extends JFrame
 			int service = i;
 			shareMenu.add(action("Reset " + services[i] + " Sign-In", () -> resetSignIn(service, services[service])));
 		}
-		shareMenu.addMenuListener(new MenuListener()
-		{
-			@Override
-			public void menuSelected(MenuEvent e)
-			{
-				for (Action shareAction : shareActions)
-					shareAction.setEnabled(fileData != null);
-			}
-
-			@Override
-			public void menuDeselected(MenuEvent e)
-			{
-			}
-
-			@Override
-			public void menuCanceled(MenuEvent e)
-			{
-			}
+		whenSelected(shareMenu, () -> {
+			for (Action shareAction : shareActions)
+				shareAction.setEnabled(fileData != null);
 		});
 		return shareMenu;
 	}
@@ -838,24 +785,9 @@ public class LanvoNix extends JFrame
 		viewMenu.addSeparator();
 		viewMenu.add(action("Save Screenshot...", this::saveScreenshot));
 		// The overlay visualization needs scores.
-		viewMenu.addMenuListener(new MenuListener()
-		{
-			@Override
-			public void menuSelected(MenuEvent e)
-			{
-				visualizationItems[mapPanel.getVisualization()].setSelected(true);
-				visualizationItems[MapPanel.OVERLAY_VISUALIZATION].setEnabled(fileData != null && fileData.scoresAreAvailable());
-			}
-
-			@Override
-			public void menuDeselected(MenuEvent e)
-			{
-			}
-
-			@Override
-			public void menuCanceled(MenuEvent e)
-			{
-			}
+		whenSelected(viewMenu, () -> {
+			visualizationItems[mapPanel.getVisualization()].setSelected(true);
+			visualizationItems[MapPanel.OVERLAY_VISUALIZATION].setEnabled(fileData != null && fileData.scoresAreAvailable());
 		});
 		return viewMenu;
 	}
@@ -990,6 +922,31 @@ public class LanvoNix extends JFrame
 	private void showError(Throwable e)
 	{
 		JOptionPane.showMessageDialog(this, e.getMessage() != null ? e.getMessage() : e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * Runs the runnable whenever the menu opens.
+	 */
+	private static void whenSelected(JMenu menu, Runnable runnable)
+	{
+		menu.addMenuListener(new MenuListener()
+		{
+			@Override
+			public void menuSelected(MenuEvent e)
+			{
+				runnable.run();
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e)
+			{
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		});
 	}
 
 	private static Action action(String name, Runnable runnable)

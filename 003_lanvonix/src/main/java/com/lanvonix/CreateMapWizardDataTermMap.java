@@ -4,8 +4,10 @@ import com.lanvonix.mappreprocessor.Thesaurus;
 import com.lanvonix.mappreprocessor.bibmap.BibliographicFileReader;
 import com.lanvonix.mappreprocessor.termmap.TermMapFileReader;
 import com.lanvonix.mappreprocessor.termmap.TermMapPreprocessor;
+import com.lanvonix.wizard.WizardPanelInputException;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -279,6 +281,25 @@ public class CreateMapWizardDataTermMap implements Cloneable {
     public static void removeStructuredAbstractLabels(TermMapPreprocessor termMapPreprocessor) {
         for (String label : STRUCTURED_ABSTRACT_LABELS)
             termMapPreprocessor.removeNP(label);
+    }
+
+    /**
+     * Keeps the terms that a map gets when they are not chosen one by one: the structured abstract
+     * labels are dropped when asked, the minimum number of occurrences is lowered where needed so
+     * that at least three terms meet it, and of those the nTerms most relevant are kept, or 60%
+     * when nTerms is 0.
+     */
+    public void selectTerms(int nTerms) throws WizardPanelInputException {
+        if (this.ignoreStructuredAbstractLabels)
+            removeStructuredAbstractLabels(this.termMapPreprocessor);
+        if (this.termMapPreprocessor.getNNPs() < 3)
+            throw new WizardPanelInputException("Insufficient number of terms. There must be at least three terms.");
+        int[] sortedTotalNOccurrences = this.termMapPreprocessor.getNPTotalOccurrenceFrequencies(this.binaryCounting);
+        Arrays.sort(sortedTotalNOccurrences);
+        this.minTotalNOccurrences = Math.min(this.minTotalNOccurrences, sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]);
+        this.termMapPreprocessor.removeInfrequentNPs(this.minTotalNOccurrences, this.binaryCounting);
+        this.nTerms = (nTerms > 0) ? Math.min(nTerms, this.termMapPreprocessor.getNNPs()) : Math.max((int)(0.6 * this.termMapPreprocessor.getNNPs() + 0.5), 3);
+        this.termMapPreprocessor.removeIrrelevantNPs(this.termMapPreprocessor.getNNPs() - this.nTerms, 2, this.binaryCounting);
     }
 
     public TermMapPreprocessor getTermMapPreprocessor() {
