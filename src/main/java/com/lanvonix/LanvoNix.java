@@ -564,7 +564,7 @@ public class LanvoNix extends JFrame
 		if (format == 6)
 		{
 			for (int i = 0; i < fileData.getWeights().getNAttributes(); i++)
-				weightComboBox.addItem(fileData.getWeights().getAttributeLabel(i));
+				weightComboBox.addItem(fileData.getWeights().getAttributeLabel(i) != null ? fileData.getWeights().getAttributeLabel(i) : "Weight");
 			optionsPanel.add(new JLabel("Weight:"));
 			optionsPanel.add(weightComboBox);
 		}

@@ -119,6 +119,90 @@ class MapFilesTest
 	}
 
 	@Test
+	void pajekMatrixFileKeepsTheLinkStrengths() throws Exception
+	{
+		FileData fileData = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
+		fileData.openLanvoNixFilesAtStartup(null, writeNetwork().toURI().toString());
+		fileData.savePajekNetworkFile(dir.resolve("matrix.net").toFile(), true, true, false, false);
+		FileData matrix = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
+		matrix.openPajekFilesToCreateMap(uri("matrix.net"), null, null);
+		assertArrayEquals(fileData.getUnnormalizedNetwork().getEdgeWeights(), matrix.getUnnormalizedNetwork().getEdgeWeights());
+	}
+
+	/**
+	 * A map file of the network's twelve items with coordinates, weights and a plain score column,
+	 * each item's label also its description; item 2 has no score.
+	 */
+	FileData openMap(String label, String emptyScoreLabel) throws Exception
+	{
+		List<String> lines = new ArrayList<String>(List.of("id\tlabel\tdescription\tx\ty\tweight\tscore"));
+		for (int i = 1; i <= 12; i++)
+		{
+			String text = i == 1 ? label : i == 2 ? emptyScoreLabel : "item " + i;
+			lines.add(i + "\t" + text + "\t" + text + "\t" + i + "\t" + i % 3 + "\t" + i + "\t" + (i == 2 ? "" : "" + i / 2.0));
+		}
+		Files.write(dir.resolve("map.txt"), lines);
+		writeNetwork();
+		FileData fileData = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
+		fileData.openLanvoNixFilesAtStartup(uri("map.txt"), uri("network.txt"));
+		return fileData;
+	}
+
+	FileData saveAndOpenJSON(FileData fileData) throws Exception
+	{
+		fileData.saveJSONFile(dir.resolve("map.json").toFile(), false, true, false);
+		FileData json = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
+		json.openJSONFileToOpenMap(uri("map.json"));
+		return json;
+	}
+
+	@Test
+	void jsonFileKeepsQuotesAndBackslashesInLabelsAndDescriptions() throws Exception
+	{
+		FileData json = saveAndOpenJSON(openMap("\"the \"\"quoted\"\" item\"", "back\\slash"));
+		assertEquals("the \"quoted\" item", json.getLabel(0));
+		assertEquals("back\\slash", json.getLabel(1));
+		assertEquals("the \"quoted\" item", json.getDescription(0));
+	}
+
+	@Test
+	void jsonFileKeepsAnEmptyScore() throws Exception
+	{
+		FileData json = saveAndOpenJSON(openMap("one", "two"));
+		assertTrue(Double.isNaN(json.getScores().getAttributeValue(0, 1)));
+		assertEquals(1.5, json.getScores().getAttributeValue(0, 2));
+		assertArrayEquals(new double[] { 1, 2, 3 }, new double[] { json.getWeights().getAttributeValue(0, 0), json.getWeights().getAttributeValue(0, 1), json.getWeights().getAttributeValue(0, 2) });
+	}
+
+	@Test
+	void savePajekVectorFileOffersAWeightWithoutALabel() throws Exception
+	{
+		openMap("one", "two");
+		LanvoNix window = runCommandLine("-map", dir.resolve("map.txt").toString());
+		javax.swing.JMenu fileMenu = window.getJMenuBar().getMenu(0);
+		for (int i = 0; i < fileMenu.getItemCount(); i++)
+			if (fileMenu.getItem(i) != null && fileMenu.getItem(i).getText().equals("Save Pajek Vector File..."))
+				SwingUtilities.invokeLater(fileMenu.getItem(i)::doClick);
+		javax.swing.JOptionPane optionPane = LanvoNixTest.waitFor(LanvoNixTest::findOptionPane);
+		javax.swing.JComboBox<?> weights = CreateMapWizardTest.find(optionPane, javax.swing.JComboBox.class, c -> true);
+		assertEquals(0, weights.getSelectedIndex());
+		CreateMapWizardTest.answer("OK");
+		javax.swing.JFileChooser chooser = LanvoNixTest.waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing())
+					return CreateMapWizardTest.find((javax.swing.JDialog)w, javax.swing.JFileChooser.class, c -> true);
+			return null;
+		});
+		Path vector = dir.resolve("map.vec");
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(vector.toFile());
+			chooser.approveSelection();
+		});
+		CreateMapWizardTest.waitUntil(() -> vector.toFile().length() > 20);
+		assertEquals(List.of("\uFEFF*Vertices 12", "1", "2", "3"), Files.readAllLines(vector).subList(0, 4));
+	}
+
+	@Test
 	void commandLineMakesATermMapFromACorpus() throws Exception
 	{
 		List<String> documents = new ArrayList<String>();

@@ -3996,7 +3996,7 @@ public class FileData implements Cloneable
 			writer.newLine();
 			if (ids != null)
 				writer.write(indentation4 + FileParser.formatString(ID_COLUMN_HEADER, true) + delimiter
-						+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(i))) : FileParser.formatString(ids.get(i), true)));
+						+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(i))) : FileParser.formatJSON(ids.get(i))));
 			// The comma is needed only when an ID has been written before the label. Empty labels
 			// are omitted.
 			if (labels != null && !labels.get(i).isEmpty())
@@ -4006,20 +4006,20 @@ public class FileData implements Cloneable
 					writer.write(",");
 					writer.newLine();
 				}
-				writer.write(indentation4 + FileParser.formatString(LABEL_COLUMN_HEADER, true) + delimiter + FileParser.formatString(labels.get(i), true));
+				writer.write(indentation4 + FileParser.formatString(LABEL_COLUMN_HEADER, true) + delimiter + FileParser.formatJSON(labels.get(i)));
 			}
 			if (descriptions != null && !descriptions.get(i).isEmpty())
 			{
 				writer.write(",");
 				writer.newLine();
 				writer.write(
-						indentation4 + FileParser.formatString(DESCRIPTION_COLUMN_HEADER, true) + delimiter + FileParser.formatString(descriptions.get(i), true));
+						indentation4 + FileParser.formatString(DESCRIPTION_COLUMN_HEADER, true) + delimiter + FileParser.formatJSON(descriptions.get(i)));
 			}
 			if (URLs != null && URLs.get(i) != null)
 			{
 				writer.write(",");
 				writer.newLine();
-				writer.write(indentation4 + FileParser.formatString(URL_COLUMN_HEADER, true) + delimiter + FileParser.formatString(URLs.get(i).toString(), true));
+				writer.write(indentation4 + FileParser.formatString(URL_COLUMN_HEADER, true) + delimiter + FileParser.formatJSON(URLs.get(i).toString()));
 			}
 			if (!networkOnly && layout != null)
 			{
@@ -4080,7 +4080,10 @@ public class FileData implements Cloneable
 					writer.write(indentation4 + "}");
 				}
 				else
-					writer.write(indentation4 + FileParser.formatString(SCORE_COLUMN_HEADER, true) + delimiter + FileParser.formatDouble(scoreAttributes.getAttributeValue(0, i), 4));
+				{
+					String score = FileParser.formatDouble(scoreAttributes.getAttributeValue(0, i), 4);
+					writer.write(indentation4 + FileParser.formatString(SCORE_COLUMN_HEADER, true) + delimiter + (!score.isEmpty() ? score : "null"));
+				}
 			}
 			writer.newLine();
 			writer.write(indentation3 + "}");
@@ -4114,11 +4117,11 @@ public class FileData implements Cloneable
 					writer.write(indentation3 + "{");
 					writer.newLine();
 					writer.write(indentation4 + FileParser.formatString("source_" + ID_COLUMN_HEADER, true) + delimiter
-							+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(edges[0][i]))) : FileParser.formatString(ids.get(edges[0][i]), true)));
+							+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(edges[0][i]))) : FileParser.formatJSON(ids.get(edges[0][i]))));
 					writer.write(",");
 					writer.newLine();
 					writer.write(indentation4 + FileParser.formatString("target_" + ID_COLUMN_HEADER, true) + delimiter
-							+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(edges[1][i]))) : FileParser.formatString(ids.get(edges[1][i]), true)));
+							+ (allIDsAreIntegers ? FileParser.formatInt(Integer.parseInt(ids.get(edges[1][i]))) : FileParser.formatJSON(ids.get(edges[1][i]))));
 					if (weightedUnnormalizedValues || normalizedValues)
 					{
 						writer.write(",");
@@ -4204,7 +4207,7 @@ public class FileData implements Cloneable
 					double[] edgeWeights = network.getEdgeWeights(i);
 					double[] edgeWeights2 = new double[nNodes];
 					for (int j = 0; j < edges.length; j++)
-						edgeWeights2[edges[j]] = edgeWeights[j] / 2;
+						edgeWeights2[edges[j]] = edgeWeights[j];
 					for (int j = 0; j < nNodes; j++)
 					{
 						// Each cell gets half the edge weight. The Pajek matrix reader passes both
