@@ -254,6 +254,30 @@ class BibliographicMapWizardTest
 	}
 
 	@Test
+	void afterBackAnotherAnalysisGetsAThresholdWithinItsRange() throws Exception
+	{
+		// Three keywords occur three times each; of the four authors, three have two documents.
+		Path ris = Files.write(dir.resolve("ris.txt"), Arrays.asList("TY  - JOUR", "AU  - Smith, John", "AU  - Doe, Anna", "KW  - a; b; c", "ER  - ",
+				"TY  - JOUR", "AU  - Doe, Anna", "AU  - Brown, Bob", "KW  - a; b; c", "ER  - ",
+				"TY  - JOUR", "AU  - Brown, Bob", "AU  - Smith, John", "AU  - Green, Carl", "KW  - a; b; c", "ER  - "));
+		LanvoNix window = MapFilesTest.runCommandLine();
+		Wizard wizard = openFiles(window, true, 0, ris.toString());
+		analysis(wizard, "Co-occurrence", "Keywords", false);
+		WizardPanel panel6b = next(wizard, CreateMapWizardPanel6b.IDENTIFIER);
+		JSpinner spinner = find(panel6b, JSpinner.class, s -> s.isShowing());
+		waitUntil(() -> spinner.getValue().equals(3.0));
+
+		click(button(wizard, "Back"));
+		WizardPanel panel5b = wizard.getPanel(CreateMapWizardPanel5b.IDENTIFIER);
+		for (String text : new String[] {"Co-authorship", "Authors"})
+			click(LanvoNixTest.waitFor(() -> find(panel5b, JRadioButton.class, b -> b.isShowing() && b.getText().equals(text))));
+		next(wizard, CreateMapWizardPanel6b.IDENTIFIER);
+		waitUntil(() -> find(panel6b, JLabel.class, l -> "Of the 4 authors, 3 meet the threshold.".equals(l.getText())) != null);
+		assertEquals(2.0, spinner.getValue());
+		assertEquals(Arrays.asList("brown, bob", "doe, anna", "smith, john"), labels(finish(window, wizard, null)));
+	}
+
+	@Test
 	void citationOfDocumentsLinksCitingAndCitedDocumentsAndKeepsTheConnectedOnes() throws Exception
 	{
 		LanvoNix window = MapFilesTest.runCommandLine();

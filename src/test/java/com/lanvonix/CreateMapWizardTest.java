@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -19,9 +21,11 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -233,6 +237,26 @@ class CreateMapWizardTest
 		assertEquals(9, fileData.getNItems());
 		assertEquals("n9", fileData.getLabel(MapFilesTest.index(fileData, "9")));
 		assertEquals("aaaabbbbb", clusters(fileData));
+	}
+
+	@Test
+	void aThresholdTypedOutsideTheRangeIsRefused() throws Exception
+	{
+		LanvoNix window = MapFilesTest.runCommandLine();
+		Wizard wizard = createNetworkMap(window, CreateMapWizardPanel2a.GML_FILE_FORMAT, file("network.gml"));
+		click(button(wizard, "Next"));
+		WizardPanel panel3a = wizard.getPanel(CreateMapWizardPanel3a.IDENTIFIER);
+		waitUntil(panel3a::isShowing);
+		NumberSpinner spinner = find(panel3a, NumberSpinner.class, s -> true);
+		waitUntil(() -> find(panel3a, JLabel.class, l -> "Of the 9 items, 9 meet the threshold.".equals(l.getText())) != null);
+		JFormattedTextField textField = ((JSpinner.DefaultEditor)spinner.getEditor()).getTextField();
+		SwingUtilities.invokeAndWait(() -> {
+			textField.setText("100");
+			// As Enter and leaving the field do.
+			assertThrows(ParseException.class, textField::commitEdit);
+		});
+		assertEquals(0.0, spinner.getValue());
+		assertEquals(9, finish(window, wizard).getNItems());
 	}
 
 	@Test

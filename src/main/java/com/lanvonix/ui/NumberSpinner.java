@@ -18,7 +18,23 @@ public class NumberSpinner extends JSpinner
 	public NumberSpinner(NumberFormat numberFormat)
 	{
 		super(new SpinnerNumberModel(0.0, 0.0, 0.0, 1.0));
-		NumberFormatter formatter = new NumberFormatter(numberFormat);
+		// The formatter takes the model's range, so that a value typed outside it is refused.
+		NumberFormatter formatter = new NumberFormatter(numberFormat)
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Comparable<?> getMinimum()
+			{
+				return ((SpinnerNumberModel)getModel()).getMinimum();
+			}
+
+			@Override
+			public Comparable<?> getMaximum()
+			{
+				return ((SpinnerNumberModel)getModel()).getMaximum();
+			}
+		};
 		formatter.setValueClass(Double.class);
 		JFormattedTextField textField = ((JSpinner.DefaultEditor)getEditor()).getTextField();
 		textField.setFormatterFactory(new DefaultFormatterFactory(formatter));
@@ -26,15 +42,16 @@ public class NumberSpinner extends JSpinner
 	}
 
 	/**
-	 * Sets the range and step, and the value, brought within the range.
+	 * Sets the value, brought within the range, and then the range and step, so that listeners
+	 * never see the old value with the new range.
 	 */
 	public void setValues(double value, double minimum, double maximum, double stepSize)
 	{
 		SpinnerNumberModel model = (SpinnerNumberModel)getModel();
+		model.setValue(Math.max(minimum, Math.min(maximum, value)));
 		model.setMinimum(minimum);
 		model.setMaximum(maximum);
 		model.setStepSize(stepSize);
-		model.setValue(Math.max(minimum, Math.min(maximum, value)));
 	}
 
 	/**
