@@ -117,6 +117,20 @@ class BibliographicMapAPIWizardTest
 		assertEquals(Arrays.asList(labels.split("\\|")), labels(fileData));
 	}
 
+	@ParameterizedTest
+	@CsvSource(delimiter = ';', value = {
+		"Europe PMC; https://www.ebi.ac.uk/europepmc/webservices/rest/search?query=TITLE:\"science maps\"",
+		"Crossref; https://api.crossref.org/works?query.bibliographic=\"science maps\""})
+	void quotesInARequestURLSearchForAPhrase(String api, String request) throws Exception
+	{
+		LanvoNix window = MapFilesTest.runCommandLine();
+		WizardPanel panel3bc = openAPI(window, CreateMapWizardPanel3bc.REQUEST_API_OPTION, api);
+		SwingUtilities.invokeAndWait(() -> find(panel3bc, JTextArea.class, a -> true).setText(request));
+		// Two titles hold "science maps"; a third holds both words ("maps of science").
+		documents(panel3bc.getWizard(), 2);
+		click(button(panel3bc.getWizard(), "Cancel"));
+	}
+
 	@Test
 	void aSearchQueryLeavesOutTheDocumentsUntickedInTheVerifyTable() throws Exception
 	{

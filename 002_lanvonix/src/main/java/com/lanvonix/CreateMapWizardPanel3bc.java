@@ -1201,7 +1201,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 					+ "'https://api.crossref.org/works?query=...', or 'https://api.crossref.org/works?query.*=...'.");
 			}
 
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++)
 			{
 				// Names are lowercased before matching, so "Filter" and "filter" both count, and
@@ -1233,7 +1234,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 				throw new WizardPanelInputException("Invalid request URL. The request URL must have the format 'https://api.openalex.org/works?filter=...' or 'https://api.openalex.org/works?search=...'.");
 			}
 
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++)
 			{
 				String parameterName = parsedQueryString.get(i).getName().toLowerCase();
@@ -1263,7 +1265,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 					+ "'https://www.ebi.ac.uk/europepmc/webservices/rest/search?query=...'.");
 			}
 
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++)
 			{
 				String parameterName = parsedQueryString.get(i).getName().toLowerCase();

@@ -1130,7 +1130,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 
 			// The parsed parameters are UTF-8 decoded, so percent-encoded values are stored
 			// decoded.
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++) {
 				String parameterName = parsedQueryString.get(i).getName().toLowerCase();
 				// Names are lowercased before matching, so "Filter" and "Query.Author" are
@@ -1161,7 +1162,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			}
 
 			// Only filter and search are kept for OpenAlex.
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++) {
 				String parameterName = parsedQueryString.get(i).getName().toLowerCase();
 				if (parameterName.equals("filter")) {
@@ -1194,7 +1196,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 				throw new WizardPanelInputException("Invalid request URL. The request URL must have the format 'https://www.ebi.ac.uk/europepmc/webservices/rest/search?query=...'.");
 			}
 
-			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString, Charset.forName("UTF-8"));
+			// Quotes are encoded first, as the parser would take a bare quote as quoting and drop it.
+			List<NameValuePair> parsedQueryString = URLEncodedUtils.parse(queryString != null ? queryString.replace("\"", "%22") : null, Charset.forName("UTF-8"));
 			for (int i = 0; i < parsedQueryString.size(); i++) {
 				String parameterName = parsedQueryString.get(i).getName().toLowerCase();
 				if (parameterName.equals("query"))

@@ -3,22 +3,25 @@ package com.lanvonix.mappreprocessor.bibmap;
 import com.lanvonix.CharsetInputStreamReader;
 import com.lanvonix.FileParser;
 import com.lanvonix.FileSettings;
-import com.lanvonix.PatternMatcher;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Reads text files with one DOI per line. The DOIs of all files opened build up in one list.
+ * Reads the DOIs that text files contain. The DOIs of all files opened build up in one list, each
+ * DOI once.
  */
 public class DOIFileReader {
     /**
-     * A leading doi.org URL or "doi:" prefix, which is removed.
+     * A DOI: "10.", a registrant code, "/" and a suffix up to white space or a delimiter. A doi.org
+     * URL or "doi:" prefix before it is left out.
      */
-    private static final PatternMatcher CLEAN_PATTERN_DOI_PREFIX = new PatternMatcher("^(?i)(https?://(dx\\.)?doi\\.org/|doi:\\s*)", "");
+    private static final Pattern DOI_PATTERN = Pattern.compile("10\\.\\d+/[^\\s,;\"]+");
 
     private FileSettings fileSettings;
 
@@ -29,16 +32,19 @@ public class DOIFileReader {
     }
 
     /**
-     * Adds the DOIs of a file: lines are trimmed, empty lines skipped and DOIs lower-cased.
+     * Adds the DOIs found in the lines of a file, lower-cased, that are not in the list yet.
      */
     public void openFile(File file) throws IOException {
         Charset charset = fileSettings.detectCharset(FileParser.getInputStream(file.toURI()));
         try (BufferedReader reader = new BufferedReader(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String DOI = CLEAN_PATTERN_DOI_PREFIX.replace(line.trim()).trim().toLowerCase();
-                if (!DOI.isEmpty()) {
-                    DOIs.add(DOI);
+                Matcher matcher = DOI_PATTERN.matcher(line);
+                while (matcher.find()) {
+                    String DOI = matcher.group().toLowerCase();
+                    if (!DOIs.contains(DOI)) {
+                        DOIs.add(DOI);
+                    }
                 }
             }
         } catch (IOException e) {

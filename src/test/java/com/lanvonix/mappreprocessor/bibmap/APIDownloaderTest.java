@@ -95,6 +95,25 @@ class APIDownloaderTest
 	}
 
 	@Test
+	void aCSVFileGivesTheDOIsInItsLines(@TempDir Path folder) throws Exception
+	{
+		File DOIFile = Files.writeString(folder.resolve("dois.csv"),
+				"doi,title\n10.5555/lvx.2014.001,citation networks as maps of science\n\"https://doi.org/10.5555/LVX.2019.006\";\"term maps\"\n").toFile();
+		DOIFileReader DOIReader = new DOIFileReader(new FileSettings());
+		DOIReader.openFile(DOIFile);
+		assertEquals(List.of("10.5555/lvx.2014.001", "10.5555/lvx.2019.006"), DOIReader.getDOIs());
+	}
+
+	@Test
+	void twoDOIFilesGiveEachSharedDOIOnce(@TempDir Path folder) throws Exception
+	{
+		DOIFileReader DOIReader = new DOIFileReader(new FileSettings());
+		DOIReader.openFile(Files.writeString(folder.resolve("a.txt"), "10.5555/lvx.2014.001\n10.5555/lvx.2015.002\n").toFile());
+		DOIReader.openFile(Files.writeString(folder.resolve("b.txt"), "10.5555/LVX.2015.002\n10.5555/lvx.2014.001\n10.5555/lvx.2016.003\n").toFile());
+		assertEquals(List.of("10.5555/lvx.2014.001", "10.5555/lvx.2015.002", "10.5555/lvx.2016.003"), DOIReader.getDOIs());
+	}
+
+	@Test
 	void europePMCDownloadsSearchQueryWithReferences() throws Exception
 	{
 		EuropePMCFileDownloader downloader = new EuropePMCFileDownloader(true);
