@@ -203,6 +203,20 @@ class MapFilesTest
 	}
 
 	@Test
+	void commandLineFileNamesMayBeginWithFile() throws Exception
+	{
+		// A folder in the working directory, so that the names given begin with "file".
+		Path folder = Files.createTempDirectory(Path.of(""), "file");
+		folder.toFile().deleteOnExit();
+		openMap("one", "two");
+		for (String name : new String[] { "map.txt", "network.txt" })
+			Files.copy(dir.resolve(name), folder.resolve(name)).toFile().deleteOnExit();
+		LanvoNix window = runCommandLine();
+		SwingUtilities.invokeLater(() -> window.processArguments(new String[] { "-map", folder.resolve("map.txt").toString(), "-network", folder.resolve("network.txt").toString() }));
+		assertEquals(12, LanvoNixTest.waitFor(window::getFileData).getNItems());
+	}
+
+	@Test
 	void commandLineMakesATermMapFromACorpus() throws Exception
 	{
 		List<String> documents = new ArrayList<String>();

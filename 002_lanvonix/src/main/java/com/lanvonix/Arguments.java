@@ -623,9 +623,9 @@ public class Arguments
      */
     private String getFileArgumentURI(final String filename)
     {
-        // A string beginning with one of these letter sequences is returned as given, without any
-        // parsing or checks.
-        if (filename.startsWith("http") || filename.startsWith("ftp") || filename.startsWith("file"))
+        // A string beginning with one of these schemes is returned as given, without any parsing or
+        // checks.
+        if (filename.startsWith("http:") || filename.startsWith("https:") || filename.startsWith("ftp:") || filename.startsWith("file:"))
             return filename;
         else
         {

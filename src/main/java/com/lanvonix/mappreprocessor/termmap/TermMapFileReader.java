@@ -10,12 +10,14 @@ import com.lanvonix.PatternMatcher;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.net.URI;
+import java.util.List;
 import java.util.Vector;
 
 /**
  * Reads a LanvoNix corpus file, a text file with one document on each line, and optionally a
  * LanvoNix scores file: a header of SCORE or SCORE&lt;label&gt; columns and a row of scores for
- * each document, in the order of the corpus file. An empty score is missing (NaN).
+ * each document, in the order of the corpus file, or without a header a score on each line. An
+ * empty score is missing (NaN).
  */
 public class TermMapFileReader {
 
@@ -95,6 +97,13 @@ public class TermMapFileReader {
 			Vector<String> parsedHeaderLine = FileParser.parseDelimitedLine(headerLine, delimiter, reader.getLineNumber());
 			if (parsedHeaderLine == null)
 				throw new FileReadException("File is empty.");
+			// A first line that is not a header holds the score of the first document, in one
+			// unlabelled column.
+			Vector<String> parsedFirstLine = null;
+			if (!parsedHeaderLine.get(0).toLowerCase().matches("score([<].+[>])?")) {
+				parsedFirstLine = parsedHeaderLine;
+				parsedHeaderLine = new Vector<String>(List.of(SCORE_COLUMN_HEADER));
+			}
 			int nColumns = parsedHeaderLine.size();
 			Vector<Vector<Double>> values = new Vector<Vector<Double>>();
 			for (int i = 0; i < nColumns; i++) {
@@ -104,7 +113,7 @@ public class TermMapFileReader {
 				values.add(new Vector<Double>(documents.size()));
 			}
 
-			Vector<String> parsedLine = FileParser.parseDelimitedLine(reader.readLine(), delimiter, reader.getLineNumber());
+			Vector<String> parsedLine = (parsedFirstLine != null) ? parsedFirstLine : FileParser.parseDelimitedLine(reader.readLine(), delimiter, reader.getLineNumber());
 			while (parsedLine != null) {
 				if (values.get(0).size() == documents.size())
 					throw new FileReadException("The scores file has more rows than the corpus file has lines.", reader.getLineNumber());

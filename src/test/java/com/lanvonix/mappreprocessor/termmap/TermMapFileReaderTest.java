@@ -10,10 +10,13 @@ import com.lanvonix.FileDataValues;
 import com.lanvonix.FileReadException;
 import com.lanvonix.FileSettings;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TermMapFileReaderTest
 {
@@ -47,6 +50,17 @@ class TermMapFileReaderTest
 		assertEquals(4, averages[1], 1e-9);
 		assertEquals((2 * 2010 + 2020) / 3.0, preprocessor.getNPScores(false, 1)[networks][0], 1e-9);
 		assertTrue(Double.isNaN(preprocessor.getNPScores(true, 2)[networks][1]));
+	}
+
+	@Test
+	void scoresFileWithoutAHeaderIsOneUnlabelledColumn(@TempDir Path dir) throws Exception
+	{
+		TermMapFileReader reader = new TermMapFileReader(new FileSettings(), false);
+		reader.openFiles(resource("corpus.txt"), Files.write(dir.resolve("scores.txt"), List.of("2010", "2020", "")).toUri().toString());
+		FileDataValues scores = reader.getScores();
+		assertEquals(1, scores.getNAttributes());
+		assertNull(scores.getAttributeLabel(0));
+		assertEquals(List.of(2010.0, 2020.0, Double.NaN), scores.getAttributeValues(0));
 	}
 
 	@Test
