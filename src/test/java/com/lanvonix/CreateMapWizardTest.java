@@ -224,7 +224,7 @@ class CreateMapWizardTest
 	}
 
 	@Test
-	void aGMLFileFinishedAtTheDefaultThresholdKeepsEveryItem() throws Exception
+	void aGMLFileFinishedAtTheDefaultThresholdKeepsEveryItemWhenATypedOneIsOutOfRange() throws Exception
 	{
 		LanvoNix window = MapFilesTest.runCommandLine();
 		Wizard wizard = createNetworkMap(window, CreateMapWizardPanel2a.GML_FILE_FORMAT, file("network.gml"));
@@ -232,31 +232,19 @@ class CreateMapWizardTest
 		WizardPanel panel3a = wizard.getPanel(CreateMapWizardPanel3a.IDENTIFIER);
 		waitUntil(panel3a::isShowing);
 		waitUntil(() -> find(panel3a, JLabel.class, l -> "Of the 9 items, 9 meet the threshold.".equals(l.getText())) != null);
+		// A threshold typed outside the range is refused, as Enter and leaving the field commit it.
+		NumberSpinner spinner = find(panel3a, NumberSpinner.class, s -> true);
+		JFormattedTextField textField = ((JSpinner.DefaultEditor)spinner.getEditor()).getTextField();
+		SwingUtilities.invokeAndWait(() -> {
+			textField.setText("100");
+			assertThrows(ParseException.class, textField::commitEdit);
+		});
+		assertEquals(0.0, spinner.getValue());
 		FileData fileData = finish(window, wizard);
 
 		assertEquals(9, fileData.getNItems());
 		assertEquals("n9", fileData.getLabel(MapFilesTest.index(fileData, "9")));
 		assertEquals("aaaabbbbb", clusters(fileData));
-	}
-
-	@Test
-	void aThresholdTypedOutsideTheRangeIsRefused() throws Exception
-	{
-		LanvoNix window = MapFilesTest.runCommandLine();
-		Wizard wizard = createNetworkMap(window, CreateMapWizardPanel2a.GML_FILE_FORMAT, file("network.gml"));
-		click(button(wizard, "Next"));
-		WizardPanel panel3a = wizard.getPanel(CreateMapWizardPanel3a.IDENTIFIER);
-		waitUntil(panel3a::isShowing);
-		NumberSpinner spinner = find(panel3a, NumberSpinner.class, s -> true);
-		waitUntil(() -> find(panel3a, JLabel.class, l -> "Of the 9 items, 9 meet the threshold.".equals(l.getText())) != null);
-		JFormattedTextField textField = ((JSpinner.DefaultEditor)spinner.getEditor()).getTextField();
-		SwingUtilities.invokeAndWait(() -> {
-			textField.setText("100");
-			// As Enter and leaving the field do.
-			assertThrows(ParseException.class, textField::commitEdit);
-		});
-		assertEquals(0.0, spinner.getValue());
-		assertEquals(9, finish(window, wizard).getNItems());
 	}
 
 	@Test
