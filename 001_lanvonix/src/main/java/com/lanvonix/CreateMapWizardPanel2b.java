@@ -510,7 +510,7 @@ public class CreateMapWizardPanel2b extends WizardPanel
 				while ((doiIndex < nDOIs) && (URLEncoder.encode(filterNameValue, "UTF-8").length() < 3000))
 					filterNameValue += ",doi:" + doiFileReader.getDOIs().get(doiIndex++);
 				CrossrefDownloader.downloadFilter(filterNameValue);
-				getWizard().setBusyProgressBar((int)(100 * (((double)doiIndex + 1) / (double)nDOIs)));
+				getWizard().setBusyProgressBar((int)(100 * ((double)doiIndex / (double)nDOIs)));
 			}
 			// An empty download across all requests stops here, before any parsing.
 			if (CrossrefDownloader.getNItemObjects() == 0)
