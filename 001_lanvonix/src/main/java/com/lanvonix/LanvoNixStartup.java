@@ -6,6 +6,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.SplashScreen;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,6 +31,14 @@ class LanvoNixStartup implements Runnable
     LanvoNixStartup(String [] args)
     {
         this.args = args;
+    }
+
+    private Font loadFont(String name) throws IOException, FontFormatException
+    {
+        try (InputStream in = getClass().getResourceAsStream(name))
+        {
+            return Font.createFont(Font.TRUETYPE_FONT, in);
+        }
     }
 
     @Override
@@ -67,11 +76,11 @@ class LanvoNixStartup implements Runnable
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             // Makes the bundled fonts available by name. A failure skips the fonts listed after
             // it.
-            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("Amble-Regular.ttf")));
-            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("FiraSans-Regular.otf")));
-            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("OpenSans-Regular.ttf")));
-            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("SourceSansPro-Regular.otf")));
-            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("LucidaSans-Unicode.ttf")));
+            ge.registerFont(loadFont("Amble-Regular.ttf"));
+            ge.registerFont(loadFont("FiraSans-Regular.otf"));
+            ge.registerFont(loadFont("OpenSans-Regular.ttf"));
+            ge.registerFont(loadFont("SourceSansPro-Regular.otf"));
+            ge.registerFont(loadFont("LucidaSans-Unicode.ttf"));
         }
         catch (IOException | FontFormatException e)
         {
