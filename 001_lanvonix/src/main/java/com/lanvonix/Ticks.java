@@ -74,6 +74,17 @@ public class Ticks
 
     public Ticks(double minValue, double maxValue, int desiredNTicks)
     {
+        // A zero range would make log10 return negative infinity in getNiceValue, so the value
+        // itself is the single tick and its own digits set the label format.
+        if (minValue == maxValue)
+        {
+            BigDecimal value = BigDecimal.valueOf(minValue);
+            tickValue = new BigDecimal[] { value };
+            nFractionDigitsNormal = value.stripTrailingZeros().scale();
+            exponent = value.signum() == 0 ? 0 : value.precision() - value.scale() - 1;
+            nFractionDigitsScientific = nFractionDigitsNormal + exponent;
+            return;
+        }
         BigDecimal range = getNiceValue(maxValue - minValue, false);
         BigDecimal distance = getNiceValue(range.doubleValue() / (desiredNTicks - 1), true);
         // Rounds inward, so every tick lies within [minValue, maxValue].
