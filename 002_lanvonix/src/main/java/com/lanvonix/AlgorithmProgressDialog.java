@@ -168,15 +168,19 @@ public class AlgorithmProgressDialog extends JDialog {
 
         public void run() {
             try {
-                // This pause lets the modal dialog appear first. If the worker hid it before
-                // setVisible(true) ran, that call would block with nothing left to close it.
+                // This short pause lets the modal dialog appear before the algorithm starts.
                 sleep(200);
                 runAlgorithm();
             } catch (Throwable throwable) {
                 this.throwable = throwable;
             } finally {
-                // Hiding the dialog releases the blocked show method, even after a failure.
-                setVisible(false);
+                // Hiding the dialog on the event thread releases the blocked show method once it
+                // has been shown, even after a failure.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        AlgorithmProgressDialog.this.setVisible(false);
+                    }
+                });
             }
         }
 
