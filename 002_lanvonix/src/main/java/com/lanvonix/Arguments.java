@@ -2,6 +2,7 @@ package com.lanvonix;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.Vector;
 
 /**
@@ -216,10 +217,16 @@ public class Arguments
                     
                     // Only a charset name known to this JVM is accepted. Otherwise the flag stays
                     // false and the value stays null.
-                    if (Charset.isSupported(encoding))
+                    try
                     {
-                        argumentValueIsValid[ENCODING] = true;
-                        argumentValue[ENCODING] = Charset.forName(encoding);
+                        if (Charset.isSupported(encoding))
+                        {
+                            argumentValueIsValid[ENCODING] = true;
+                            argumentValue[ENCODING] = Charset.forName(encoding);
+                        }
+                    }
+                    catch (IllegalCharsetNameException e)
+                    {
                     }
 
                     // The token is consumed whether or not it named a supported charset.
