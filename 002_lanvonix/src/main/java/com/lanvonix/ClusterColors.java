@@ -210,24 +210,27 @@ public class ClusterColors implements Cloneable {
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream,
             fileSettings.getDefaultCharset()));
-        // add BOM for UTF-8 file
-        if (fileSettings.getDefaultCharset().equals(Charset.forName("UTF-8")))
-            writer.write('\ufeff');
-        writer.write(CLUSTER_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter +
-            GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
-        writer.newLine();
-        for (int i = 0; i < clustersNumbers.size(); i++) {
-            int number = clustersNumbers.get(i);
-            // Each entry of clustersNumbers is a zero-based index into colors.
-            Color color = colors.get(number);
-            // The file holds one-based cluster numbers, so index 0 is written as cluster 1.
-            writer.write(FileParser.formatInt(number + 1) + delimiter +
-                FileParser.formatInt(color.getRed()) + delimiter +
-                FileParser.formatInt(color.getGreen()) + delimiter +
-                FileParser.formatInt(color.getBlue()));
+        try {
+            // add BOM for UTF-8 file
+            if (fileSettings.getDefaultCharset().equals(Charset.forName("UTF-8")))
+                writer.write('\ufeff');
+            writer.write(CLUSTER_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter +
+                GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
             writer.newLine();
+            for (int i = 0; i < clustersNumbers.size(); i++) {
+                int number = clustersNumbers.get(i);
+                // Each entry of clustersNumbers is a zero-based index into colors.
+                Color color = colors.get(number);
+                // The file holds one-based cluster numbers, so index 0 is written as cluster 1.
+                writer.write(FileParser.formatInt(number + 1) + delimiter +
+                    FileParser.formatInt(color.getRed()) + delimiter +
+                    FileParser.formatInt(color.getGreen()) + delimiter +
+                    FileParser.formatInt(color.getBlue()));
+                writer.newLine();
+            }
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     /**
