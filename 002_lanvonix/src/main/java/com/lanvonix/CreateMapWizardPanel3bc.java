@@ -860,14 +860,15 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 		if ((data.getAnalysisType() != 6) && (data.getAnalysisType() != 11))
 		{
 			int minTotalNOccurrences = 5;
-			data.setMinTotalNOccurrences(minTotalNOccurrences);
 			int[] sortedTotalNOccurrences = bibMapPreprocessor.getNOccurrences();
 			// Sorting ascending puts the third-largest count at index length - 3; the three-item
 			// check above is what keeps that index from going negative. With counts 1, 1, 2, 2, 4
 			// the threshold becomes min(5, 2) = 2.
 			Arrays.sort(sortedTotalNOccurrences);
 			// Lower the threshold if needed so that at least three items remain
-			bibMapPreprocessor.removeItemsBasedOnNOccurrences(Math.min(minTotalNOccurrences, sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]));
+			minTotalNOccurrences = Math.min(minTotalNOccurrences, sortedTotalNOccurrences[sortedTotalNOccurrences.length - 3]);
+			data.setMinTotalNOccurrences(minTotalNOccurrences);
+			bibMapPreprocessor.removeItemsBasedOnNOccurrences(minTotalNOccurrences);
 		}
 		// Keep at most 1000 items. The call below removes the difference by total link strength:
 		// 1250 items lose 250, and 800 items lose none.
@@ -1327,8 +1328,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 			getWizard().setBusyDescription("Processing data...");
 			// Kept in the field so that a JSON file can be written below. When earlier data are
 			// reused, the objects written are those kept from that earlier download.
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
+			reader.openJSONData(downloadedItemObjects);
 			Documents documents = reader.getDocuments();
 			int nDocuments = documents.getNDocuments();
 			if (nDocuments == 0)
@@ -1340,6 +1341,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 
 			data.setRequestURL(requestQuery.toString());
 			data.setBibFileReader(reader);
+			itemObjects = downloadedItemObjects;
 			this.data = data;
 		}
 
@@ -1766,8 +1768,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 				throw new IOException("There are no documents that match the search criteria.");
 
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
+			reader.openJSONData(downloadedItemObjects);
 			Documents documents = reader.getDocuments();
 			// Crossref matches the text loosely, so keep only documents whose title contains it
 			if ((dataSource == 8) && (!textString.isEmpty()))
@@ -1797,6 +1799,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 
 			data.setSearchQuery(searchQuery.toString());
 			data.setBibFileReader(reader);
+			itemObjects = downloadedItemObjects;
 			this.data = data;
 		}
 
@@ -1940,8 +1943,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 				throw new IOException("Error while downloading data through the " + data.getDataSourceLabel() + " API: DOIs have not been found.");
 
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
+			reader.openJSONData(downloadedItemObjects);
 			Documents documents = reader.getDocuments();
 			int nDocuments = documents.getNDocuments();
 			if (nDocuments == 0)
@@ -1951,6 +1954,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 
 			data.setBibFiles(DOIFiles);
 			data.setBibFileReader(reader);
+			itemObjects = downloadedItemObjects;
 			this.data = data;
 		}
 		String JSONFileString = DOISaveJSONComboBoxFileChooser.getText();
