@@ -1252,8 +1252,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			getWizard().setBusyDescription("Processing data...");
 			// The raw items are kept in a field so a later Next or Finish with the same query can
 			// still save them to a JSON file.
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray newItemObjects = downloader.getItemObjects();
+			reader.openJSONData(newItemObjects);
 			Documents documents = reader.getDocuments();
 			int nDocuments = documents.getNDocuments();
 
@@ -1267,6 +1267,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			// The stored string is the same normalized form that sameRequestURL compares against
 			// on the next call.
 			data.setRequestURL(requestQuery.toString());
+			itemObjects = newItemObjects;
 			data.setBibFileReader(reader);
 			// this.data is replaced only after every check above has passed. A failed download or
 			// an empty result therefore leaves the previous cache and itemObjects in place.
@@ -1696,8 +1697,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 
 			// Process data
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray newItemObjects = downloader.getItemObjects();
+			reader.openJSONData(newItemObjects);
 			Documents documents = reader.getDocuments();
 
 			// Only the title is compared here, in lower case. A document with no title is always
@@ -1731,6 +1732,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 				throw new WizardPanelInputException("Error while processing " + data.getDataSourceLabel() + " data: Cannot find title or abstract field.");
 
 			data.setSearchQuery(searchQuery.toString());
+			itemObjects = newItemObjects;
 			data.setBibFileReader(reader);
 			this.data = data;
 		}
@@ -1885,8 +1887,8 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 
 			// Process data
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
-			reader.openJSONData(itemObjects);
+			JSONArray newItemObjects = downloader.getItemObjects();
+			reader.openJSONData(newItemObjects);
 			Documents documents = reader.getDocuments();
 			int nDocuments = documents.getNDocuments();
 
@@ -1898,6 +1900,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 				throw new WizardPanelInputException("Error while processing " + data.getDataSourceLabel() + " data: Cannot find title or abstract field.");
 
 			data.setBibFiles(DOIFiles);
+			itemObjects = newItemObjects;
 			data.setBibFileReader(reader);
 			this.data = data;
 		}
