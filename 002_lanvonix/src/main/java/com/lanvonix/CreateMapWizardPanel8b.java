@@ -349,8 +349,7 @@ public class CreateMapWizardPanel8b extends WizardPanel implements ActionListene
                     boolean hasNOccurrencesColumn = data.getAnalysisType() != 6 && data.getAnalysisType() != 11;
                     boolean hasNCitationsColumn = (data.getDataSource() == 0 || data.getDataSource() == 1 || data.getDataSource() == 2 || data.getDataSource() == 3 || data.getDataSource() == 8 || data.getDataSource() == 9 || data.getDataSource() == 10 || data.getDataSource() == 11) && data.getAnalysisType() != 3 && data.getAnalysisType() != 4 && data.getAnalysisType() != 5 && data.getAnalysisType() != 16 && data.getAnalysisType() != 17 && data.getAnalysisType() != 18 && data.getBibFileReader().hasTimesCitedField();
                     boolean useDecimalFormatTotalNCooccurrencesColumn = data.getFractionalCounting() && data.getAnalysisType() != 6 && data.getAnalysisType() != 7 && data.getAnalysisType() != 8 && data.getAnalysisType() != 10 && data.getAnalysisType() != 9;
-                    try {
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
                         // Writes a byte order mark
                         if (fileSettings.getCharset().equals(Charset.forName("UTF-8"))) {
                             // A byte order mark is written only for UTF-8 output.
@@ -406,8 +405,7 @@ public class CreateMapWizardPanel8b extends WizardPanel implements ActionListene
                             bibMapPreprocessor.removeItem(ids[i]);
                         }
                     }                    
-                    try {
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
                         writer.write(data.getLinkTypeLabel4().toLowerCase() + " id");
                         writer.write('\t' + data.getItemTypeLabel(false).toLowerCase() + " id");
                         writer.write("\tfrequency");
