@@ -275,6 +275,7 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
                     meanRelevanceScores /= relevanceScores.length;
                     for(i=0; i<relevanceScores.length; i++)
                         relevanceScores[i] /= meanRelevanceScores;
+                    writer = null;
                     try
                     {
                         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
@@ -302,6 +303,11 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
                     {
                         JOptionPane.showMessageDialog(this, "Error while writing file: "+exception.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     }
+                    finally
+                    {
+                        if(writer!=null)
+                            try { writer.close(); } catch(IOException closeException) { }
+                    }
                     // The chosen directory is remembered even when writing the file failed.
                     directorySettings.setCurrentDirectory(file.getParentFile());
                 }
@@ -323,6 +329,7 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
                     for(i=0; i<termTableModel.getRowCount(); i++)
                         if(!(Boolean)termTableModel.getValueAt(i, 0))
                             termMapPreprocessor.removeNP((String)termTableModel.getValueAt(i, 1));
+                    writer = null;
                     try
                     {
                         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
@@ -352,6 +359,11 @@ public class CreateMapWizardPanel9c extends WizardPanel implements ActionListene
                     catch(IOException exception)
                     {
                         JOptionPane.showMessageDialog(this, "Error while writing file: "+exception.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    }
+                    finally
+                    {
+                        if(writer!=null)
+                            try { writer.close(); } catch(IOException closeException) { }
                     }
                     directorySettings.setCurrentDirectory(file.getParentFile());
                 }
