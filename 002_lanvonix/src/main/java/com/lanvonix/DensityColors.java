@@ -79,8 +79,9 @@ public class DensityColors implements Cloneable
         // halfway between colors[1] and colors[2] in LAB space.
         int i = Arrays.binarySearch(colorValues, density);
         // A miss returns minus the insertion point minus one, and this line turns it back into the
-        // insertion point. An exact hit gives a fraction of 1, which yields colors[i].
-        if(i<0) i = -i-1;
+        // insertion point. An exact hit returns colors[i] directly.
+        if(i>=0) return colors[i];
+        i = -i-1;
         return Colors.interpolateLAB(colors[i-1], colors[i], (density-colorValues[i-1])/(colorValues[i]-colorValues[i-1]));
     }
 
@@ -271,6 +272,8 @@ public class DensityColors implements Cloneable
         Color color;
 
         writer = new BufferedWriter(new OutputStreamWriter(outputStream, fileSettings.getDefaultCharset()));
+        try
+        {
         // Files are written in the default charset. The byte order mark lets readColorsFile detect
         // UTF-8 when the file is imported again.
         if(fileSettings.getDefaultCharset().equals(Charset.forName("UTF-8"))) writer.write(0xfeff);
@@ -289,6 +292,10 @@ public class DensityColors implements Cloneable
                    +delimiter+FileParser.formatInt(color.getBlue()));
             writer.newLine();
         }
-        writer.close();
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 }
