@@ -172,8 +172,9 @@ public class OverlayColors implements Cloneable {
 		// Both ends are handled above, so an exact hit or the insertion point lies in [1, length -
 		// 1] and i - 1 is a valid lower neighbour.
 		i = Arrays.binarySearch(colorValues, normScore);
-		if (i < 0)
-			i = -i - 1;
+		if (i >= 0)
+			return colors[i];
+		i = -i - 1;
 
 		return Colors.interpolateLAB(colors[i - 1], colors[i], (normScore - colorValues[i - 1]) / (colorValues[i] - colorValues[i - 1]));
 	}
@@ -356,21 +357,24 @@ public class OverlayColors implements Cloneable {
 
 		writer = new BufferedWriter(new OutputStreamWriter(outputStream, fileSettings.getDefaultCharset()));
 
-		// A byte order mark is written only for UTF-8.
-		if (fileSettings.getDefaultCharset().equals(Charset.forName("UTF-8")))
-			writer.write('\uFEFF');
-		// Columns use the headers the reader expects, so an exported file can be imported again.
-		writer.write(COLOR_VALUE_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter + GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
-		writer.newLine();
-
-		colorValues = colorScheme.getColorValues();
-		colors = colorScheme.getColors();
-		for (i = 0; i < colorValues.length; i++) {
-			color = colors[i];
-			writer.write(FileParser.formatDouble(colorValues[i]) + delimiter + FileParser.formatInt(color.getRed()) + delimiter + FileParser.formatInt(color.getGreen()) + delimiter + FileParser.formatInt(color.getBlue()));
+		try {
+			// A byte order mark is written only for UTF-8.
+			if (fileSettings.getDefaultCharset().equals(Charset.forName("UTF-8")))
+				writer.write('\uFEFF');
+			// Columns use the headers the reader expects, so an exported file can be imported again.
+			writer.write(COLOR_VALUE_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter + GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
 			writer.newLine();
-		}
 
-		writer.close();
+			colorValues = colorScheme.getColorValues();
+			colors = colorScheme.getColors();
+			for (i = 0; i < colorValues.length; i++) {
+				color = colors[i];
+				writer.write(FileParser.formatDouble(colorValues[i]) + delimiter + FileParser.formatInt(color.getRed()) + delimiter + FileParser.formatInt(color.getGreen()) + delimiter + FileParser.formatInt(color.getBlue()));
+				writer.newLine();
+			}
+		}
+		finally {
+			writer.close();
+		}
 	}
 }
