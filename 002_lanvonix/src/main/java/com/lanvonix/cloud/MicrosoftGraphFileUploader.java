@@ -113,8 +113,8 @@ public class MicrosoftGraphFileUploader extends CloudFileUploader {
                     String encodedUrl = "u!" + base64Value.replaceAll("[=]+$", "").replace("/", "_").replace("+", "-");
                     downloadLink = "https://api.onedrive.com/v1.0/shares/" + encodedUrl + "/root/content";
                 } else {
-                    // Otherwise append "?download=1" to the sharing URL.
-                    downloadLink = link.webUrl + "?download=1";
+                    // Otherwise append the "download=1" parameter to the sharing URL.
+                    downloadLink = link.webUrl + (link.webUrl.contains("?") ? "&" : "?") + "download=1";
                 }
 
 
@@ -158,17 +158,20 @@ public class MicrosoftGraphFileUploader extends CloudFileUploader {
                 .post();
 
         InputStream fileStream = new FileInputStream(file);
-        long streamSize = file.length();
-        // streamSize must equal the number of bytes the stream yields, so the file length is read
-        // before the upload.
-        LargeFileUploadTask<DriveItem> largeFileUploadTask = new LargeFileUploadTask<DriveItem>(uploadSession, graphClient, fileStream, streamSize, DriveItem.class);
+        DriveItem driveItem;
+        try {
+            long streamSize = file.length();
+            // streamSize must equal the number of bytes the stream yields, so the file length is read
+            // before the upload.
+            LargeFileUploadTask<DriveItem> largeFileUploadTask = new LargeFileUploadTask<DriveItem>(uploadSession, graphClient, fileStream, streamSize, DriveItem.class);
 
-        // The task sends the stream in chunks through the session and returns the created item.
-        LargeFileUploadResult<DriveItem> largeFileUploadResult = largeFileUploadTask.upload(0, null, null);
+            // The task sends the stream in chunks through the session and returns the created item.
+            LargeFileUploadResult<DriveItem> largeFileUploadResult = largeFileUploadTask.upload(0, null, null);
 
-        DriveItem driveItem = largeFileUploadResult.responseBody;
-
-        fileStream.close();
+            driveItem = largeFileUploadResult.responseBody;
+        } finally {
+            fileStream.close();
+        }
 
         return driveItem;
     }
