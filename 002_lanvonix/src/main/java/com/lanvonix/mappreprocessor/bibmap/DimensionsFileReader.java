@@ -182,6 +182,7 @@ public class DimensionsFileReader extends BibliographicFileReader
 		fieldIndices = new int[FIELD_NAMES.length];
 		for (int i = 0; i < fieldIndices.length; i++)
 			fieldIndices[i] = -1;
+		hasAboutTheDataLine = false;
 		
 		try
 		{
