@@ -68,7 +68,8 @@ public class MicrosoftAcademicFileReader extends JSONFileReader {
                 throw new FileReadException("File is empty.");
             }
             
-            JSONTokener tokener = new JSONTokener(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            reader = new BufferedReader(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            JSONTokener tokener = new JSONTokener(reader);
             JSONObject dataObject = new JSONObject(tokener);
             
             // The file must hold one object with an "entities" array, which is the layout
