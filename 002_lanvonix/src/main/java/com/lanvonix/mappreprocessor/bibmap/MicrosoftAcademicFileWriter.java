@@ -27,12 +27,14 @@ public class MicrosoftAcademicFileWriter extends JSONFileWriter {
             // Output is always UTF-8. The character 65279 (U+FEFF) written first becomes the UTF-8
             // byte order mark. The JSON is indented 4 spaces per level.
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(JSONFile), Charset.forName("UTF-8")));
-            // write BOM for UTF-8
-            writer.write(65279);
-            // write JSON object
-            dataObject.write(writer, 4, 0);
-            
-            writer.close();
+            try {
+                // write BOM for UTF-8
+                writer.write(65279);
+                // write JSON object
+                dataObject.write(writer, 4, 0);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             throw new IOException("Error while writing Microsoft Academic JSON file: " + e.getMessage());
         }
