@@ -65,7 +65,8 @@ public class OCCFileReader extends JSONFileReader {
                 throw new FileReadException("File is empty.");
             }
             // read JSON array
-            JSONTokener tokener = new JSONTokener(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            reader = new BufferedReader(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            JSONTokener tokener = new JSONTokener(reader);
             // The top level is a bare array of items, with no wrapping object.
             JSONArray itemObjects = new JSONArray(tokener);
             
