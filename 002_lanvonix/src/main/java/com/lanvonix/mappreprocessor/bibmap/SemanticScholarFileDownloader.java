@@ -33,9 +33,8 @@ public class SemanticScholarFileDownloader extends JSONFileDownloader {
             if (response.getStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw new IOException("Error while downloading Semantic Scholar data: Internal Server Error.");
             }
-            // 429 and 403 are both treated as throttling. The method waits, then retries by
-            // calling itself. The number of retries has no limit, and each retry adds one
-            // recursion level.
+            // 429 and 403 are both treated as throttling. The method waits, then sends the
+            // request once more; a second refusal or failure ends in an IOException.
             if (response.getStatus() == 429 || response.getStatus() == 403) {
                 Long waitSeconds;
                 String retryHeader = response.getHeaders().getFirst("Retry-After");
@@ -47,9 +46,12 @@ public class SemanticScholarFileDownloader extends JSONFileDownloader {
                     waitSeconds = 30l;
                 }
                 Thread.sleep(waitSeconds * 1000);
-                downloadDOI(DOI);
-                // Returning here keeps the throttled response body from being parsed as a paper.
-                return;
+                response = request.asString();
+                // A refused or failed second answer is not parsed as a paper.
+                if (response == null || response.getStatus() == 429 || response.getStatus() == 403
+                        || response.getStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                    throw new IOException("Error while downloading Semantic Scholar data: Request refused by server.");
+                }
             }
             JSONTokener tokener = new JSONTokener(new InputStreamReader(response.getRawBody(), "UTF-8"));
             JSONObject item = new JSONObject(tokener);
