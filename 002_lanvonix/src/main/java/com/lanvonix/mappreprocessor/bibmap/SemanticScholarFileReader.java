@@ -54,7 +54,8 @@ public class SemanticScholarFileReader extends JSONFileReader {
             if(firstLine == null) {
                 throw new FileReadException("File is empty.");
             }
-            JSONTokener tokener = new JSONTokener(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            reader = new BufferedReader(new CharsetInputStreamReader(FileParser.getInputStream(file.toURI()), charset));
+            JSONTokener tokener = new JSONTokener(reader);
             JSONObject dataObject = new JSONObject(tokener);
             if (dataObject != null && dataObject.has("data")) {
                 JSONArray itemObjects = dataObject.getJSONArray("data");
