@@ -17,12 +17,12 @@ public class SemanticScholarFileWriter extends JSONFileWriter {
         try {
             JSONObject dataObject = new JSONObject();
             dataObject.put("data", itemObjects);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(JSONFile), Charset.forName("UTF-8")));
-            // A U+FEFF byte order mark comes first. The "data" wrapper matches what
-            // SemanticScholarFileReader.openFile requires.
-            writer.write('\uFEFF');
-            dataObject.write(writer, 4, 0);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(JSONFile), Charset.forName("UTF-8")))) {
+                // A U+FEFF byte order mark comes first. The "data" wrapper matches what
+                // SemanticScholarFileReader.openFile requires.
+                writer.write('\uFEFF');
+                dataObject.write(writer, 4, 0);
+            }
         } catch (IOException e) {
             throw new IOException("Error while writing Semantic Scholar JSON file: " + e.getMessage());
         }
