@@ -492,9 +492,9 @@ public class Arguments
 	
 	private String getFileArgumentURI(String arg)
 	{
-		// Values starting with http, ftp or file are kept as they are. Anything else is treated as
+		// Values with an http, https, ftp, ftps or file scheme are kept as they are. Anything else is treated as
 		// a local path resolved against the working directory, so map.txt becomes a file: URI.
-		if (arg.startsWith("http") || arg.startsWith("ftp") || arg.startsWith("file"))
+		if (arg.matches("(https?|ftps?|file):.*"))
 			return arg;
 		else
 			return new File(arg).toURI().toString();
