@@ -83,7 +83,7 @@ public class CharsetInputStreamReader extends Reader
 			{
 				int nZeroBytes = 0;
 			
-				for (int i = 0; i < BOM_SIZE; i++)
+				for (int i = 0; i < nBytesRead; i++)
 					if (BOM[i] == (byte)0x00) nZeroBytes++;
 			
 				// With no BOM, two or more zero bytes among the first four suggest UTF-16 text. A
