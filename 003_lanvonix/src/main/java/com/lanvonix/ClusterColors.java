@@ -127,7 +127,12 @@ public class ClusterColors implements Cloneable {
      */
     public void exportColorsFile(File colorsfile, Vector<Integer> clusterNumbers, char delimiter) throws IOException {
         try {
-            writeColorsFile(new FileOutputStream(colorsfile), clusterNumbers, delimiter);
+            FileOutputStream outputStream = new FileOutputStream(colorsfile);
+            try {
+                writeColorsFile(outputStream, clusterNumbers, delimiter);
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             throw new IOException("Error while writing LanvoNix cluster colors file: " + e.getMessage());
         }
