@@ -548,9 +548,9 @@ public class CreateMapWizardPanel3b extends WizardPanel implements ItemListener 
 
         String thesaurusFileString = thesaurusComboBoxFileChooser.getText();
 
-        // An empty path imports nothing and is not an error. For type 11 the path is ignored
-        // entirely, so a missing file raises no error there; its preprocessor takes no thesaurus.
-        if ((analysisType != 11) && !thesaurusFileString.equals("")) {
+        // An empty path imports nothing and is not an error. For types 6 and 11 the path is ignored
+        // entirely, so a missing file raises no error there; their preprocessors take no thesaurus.
+        if ((analysisType != 6) && (analysisType != 11) && !thesaurusFileString.equals("")) {
             File thesaurusFile = new File(thesaurusFileString);
             // A directory or a missing path fails isFile, and the message is shown to the user.
             if (!thesaurusFile.isFile() || !thesaurusFile.exists()) {
