@@ -42,8 +42,8 @@ public class CreateMapWizardPanel4b extends WizardPanel {
 		setFinishable(true);
 
 		minTotalNOccurrencesLabel = new JLabel();
-		minTotalNOccurrencesLabel.setLabelFor(minTotalNOccurrencesSpinner);
 		minTotalNOccurrencesSpinner = new NumberSpinner(numberFormat);
+		minTotalNOccurrencesLabel.setLabelFor(minTotalNOccurrencesSpinner);
 		minTotalNOccurrencesSpinner.setPreferredSize(new Dimension(68, minTotalNOccurrencesSpinner.getPreferredSize().height));
 		// Raising the occurrence threshold can lower the highest citation threshold that still
 		// leaves three items, so the citation maximum is recomputed before the item count is
@@ -51,20 +51,20 @@ public class CreateMapWizardPanel4b extends WizardPanel {
 		minTotalNOccurrencesSpinner.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				updateMinTotalNCitationsSpinner(getMinTotalNCitations());
+				updateMinTotalNCitationsSpinner(getMinTotalNOccurrences());
 				updateNItemsLabel(getMinTotalNOccurrences(), getMinTotalNCitations());
 			}
 		});
 		minTotalNCitationsLabel = new JLabel();
-		minTotalNCitationsLabel.setLabelFor(minTotalNCitationsSpinner);
 		minTotalNCitationsSpinner = new NumberSpinner(numberFormat);
+		minTotalNCitationsLabel.setLabelFor(minTotalNCitationsSpinner);
 		minTotalNCitationsSpinner.setPreferredSize(new Dimension(68, minTotalNCitationsSpinner.getPreferredSize().height));
 		// This mirrors the occurrence listener: the citation threshold bounds the occurrence
 		// maximum.
 		minTotalNCitationsSpinner.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				updateMinTotalNOccurrencesSpinner(getMinTotalNOccurrences());
+				updateMinTotalNOccurrencesSpinner(getMinTotalNCitations());
 				updateNItemsLabel(getMinTotalNOccurrences(), getMinTotalNCitations());
 			}
 		});
