@@ -393,8 +393,7 @@ public class CreateMapWizardPanel6b extends WizardPanel implements ActionListene
                                                 && data.getAnalysisType() != 10
                                                 && data.getAnalysisType() != 9;
                     
-                    try {
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
 
                         // write head
                         writer.write("id");
@@ -450,8 +449,7 @@ public class CreateMapWizardPanel6b extends WizardPanel implements ActionListene
                         if (!((Boolean) itemTableModel.getValueAt(i, 0)).booleanValue()) bibMapPreprocessor.removeItem(ids[i]); // remove non-selected items
                     }
                     
-                    try {
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+                    try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
 
                         // write head
                         writer.write(data.getLinkTypeLabel4().toLowerCase() + " id");
