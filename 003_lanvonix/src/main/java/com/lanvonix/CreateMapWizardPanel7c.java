@@ -272,8 +272,7 @@ public class CreateMapWizardPanel7c extends WizardPanel implements ActionListene
 					for (int i = 0; i < relevanceScores.length; i++)
 						relevanceScores[i] /= meanRelevanceScores;
 					
-					try {
-						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+					try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
 						writer.write("id");
 						writer.write("\tterm");
 						writer.write("\toccurrences");
@@ -325,8 +324,7 @@ public class CreateMapWizardPanel7c extends WizardPanel implements ActionListene
 						}
 					}
 					
-					try {
-						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()));
+					try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), fileSettings.getCharset()))) {
 						writer.write("document id");
 						writer.write("\tterm id");
 						// The frequency column is written only without binary counting; the header
