@@ -636,17 +636,26 @@ public class FileData implements Cloneable
 	}
 	
 	/**
-	 * The stream opened here is closed by writeMapFile.
+	 * The stream opened here is closed by writeMapFile, or here when writing stops early.
 	 */
 	public void saveMapFile(File mapfile, char delimiter) throws IOException
 	{
+		FileOutputStream outputStream = null;
 		try
 		{
-			writeMapFile(new FileOutputStream(mapfile), delimiter);
+			outputStream = new FileOutputStream(mapfile);
+			writeMapFile(outputStream, delimiter);
 		}
 		catch (IOException e)
 		{
 			throw new IOException("Error while writing LanvoNix map file: " + e.getMessage());
+		}
+		finally
+		{
+			if (outputStream != null)
+			{
+				outputStream.close();
+			}
 		}
 	}
 	
@@ -2689,7 +2698,7 @@ public class FileData implements Cloneable
 		boolean yField = true;
 		boolean weightField = true;
 		boolean scoreField = false;
-		boolean clusterField = true;
+		boolean clusterField = false;
 		boolean redField = false;
 		boolean greenField = false;
 		boolean blueField = false;
@@ -3544,7 +3553,7 @@ public class FileData implements Cloneable
 				double[] nodeWeights = new double[nItems];
 				for (int j=0; j<nodeEdgeIndices.length; j++)
 				{
-					nodeWeights[nodeEdgeIndices[j]] = nodeEdgeValues[j];
+					nodeWeights[nodeEdgeIndices[j]] = nodeEdgeValues[j] / 2;
 				}
 				for (int j=0; j<nItems; j++)
 				{
@@ -3577,7 +3586,7 @@ public class FileData implements Cloneable
 			}
 			else
 			{
-				output.write(delimiter + FileParser.formatString(FileParser.formatInt(i), true));
+				output.write(delimiter + FileParser.formatString(FileParser.formatInt(i+1), true));
 			}
 			if (!networkOnly && layout != null)
 			{
