@@ -6,6 +6,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.SplashScreen;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Timer;
 
@@ -67,10 +68,10 @@ class LanvoNix$1 implements Runnable
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			// All four registrations share one try, so a failure stops the fonts after it from
 			// being registered.
-			ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("Amble-Regular.ttf")));
-			ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("FiraSans-Regular.otf")));
-			ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("OpenSans-Regular.ttf")));
-			ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("SourceSansPro-Regular.otf")));
+			ge.registerFont(createFont("Amble-Regular.ttf"));
+			ge.registerFont(createFont("FiraSans-Regular.otf"));
+			ge.registerFont(createFont("OpenSans-Regular.ttf"));
+			ge.registerFont(createFont("SourceSansPro-Regular.otf"));
 		}
 		catch (IOException | FontFormatException e)
 		{
@@ -92,5 +93,13 @@ class LanvoNix$1 implements Runnable
 
 		// Runs LanvoNix$1$1 with the window and the arguments 500 ms after the window is shown.
 		new Timer().schedule(new LanvoNix$1$1(this, main, args), 500);
+	}
+
+	private Font createFont(String name) throws IOException, FontFormatException
+	{
+		try (InputStream in = getClass().getResourceAsStream(name))
+		{
+			return Font.createFont(Font.TRUETYPE_FONT, in);
+		}
 	}
 }
