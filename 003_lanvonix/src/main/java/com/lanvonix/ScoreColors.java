@@ -208,6 +208,9 @@ public class ScoreColors implements Cloneable
 		i = Collections.binarySearch(colorValues, normScore);
 		if (i < 0)
 			i = -i - 1;
+		else
+			while (colorValues.get(i - 1) == normScore)
+				i--;
 
 		// Linear interpolation between the two surrounding colors
 		factor = (normScore - colorValues.get(i - 1)) / (colorValues.get(i) - colorValues.get(i - 1));
@@ -428,18 +431,23 @@ public class ScoreColors implements Cloneable
 		int i;
 
 		writer = new BufferedWriter(new OutputStreamWriter(outputStream, fileSettings.getCharset()));
-		// Columns are always written in this fixed order, one row per color value in its current
-		// order.
-		writer.write(COLOR_VALUE_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter + GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
-		writer.newLine();
-
-		for (i = 0; i < colorValues.size(); i++)
+		try
 		{
-			color = colors.get(i);
-			writer.write(FileParser.formatDouble(colorValues.get(i)) + delimiter + FileParser.formatInt(color.getRed()) + delimiter + FileParser.formatInt(color.getGreen()) + delimiter + FileParser.formatInt(color.getBlue()));
+			// Columns are always written in this fixed order, one row per color value in its current
+			// order.
+			writer.write(COLOR_VALUE_COLUMN_HEADER + delimiter + RED_COLUMN_HEADER + delimiter + GREEN_COLUMN_HEADER + delimiter + BLUE_COLUMN_HEADER);
 			writer.newLine();
-		}
 
-		writer.close();
+			for (i = 0; i < colorValues.size(); i++)
+			{
+				color = colors.get(i);
+				writer.write(FileParser.formatDouble(colorValues.get(i)) + delimiter + FileParser.formatInt(color.getRed()) + delimiter + FileParser.formatInt(color.getGreen()) + delimiter + FileParser.formatInt(color.getBlue()));
+				writer.newLine();
+			}
+		}
+		finally
+		{
+			writer.close();
+		}
 	}
 }
