@@ -118,7 +118,7 @@ public class Thesaurus {
 		
 		// Assigned only after the whole file is read, so a parse or column error leaves any
 		// earlier map in place.
-		thesaurus = new TreeMap();
+		TreeMap<String, String> newThesaurus = new TreeMap();
 		
 		int nLines = parsedLines.size();
 		for(int i = 0; i < nLines; i ++) {
@@ -130,16 +130,17 @@ public class Thesaurus {
 			// trip the both-columns check below.
 			if(label.equals(replaceBy) == false) {
 				// If a label is listed twice, the later row's replacement wins.
-				thesaurus.put(label, replaceBy);
+				newThesaurus.put(label, replaceBy);
 			}
 		}
 		
 		// Runs only after the map is complete, so a chain such as a to b plus b to c is rejected
 		// whatever the row order. The error names the row whose replacement is itself a key.
 		for(int i = 0; i < nLines; i ++) {
-			if(thesaurus.containsKey(parsedLines.get(i).get(replaceByColumn).toLowerCase())) {
+			if(newThesaurus.containsKey(parsedLines.get(i).get(replaceByColumn).toLowerCase())) {
 				throw new FileReadException("A label cannot be both in the LABEL column and in the REPLACE BY column.", lineNumbers.get(i));
 			}
 		}
+		thesaurus = newThesaurus;
 	}
 }
