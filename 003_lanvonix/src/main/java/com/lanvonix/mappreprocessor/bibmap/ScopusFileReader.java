@@ -413,7 +413,7 @@ public class ScopusFileReader extends BibliographicFileReader {
                     // The match key is built only when at least one author was parsed, and it uses
                     // the first author. The year is turned into text by concatenation, so a
                     // missing year (-1) goes into the key as "-1".
-                    if (!document.authors.isEmpty()) {
+                    if ((document.authors != null) && !document.authors.isEmpty()) {
                         // The start page and the article number both go into the key, so a
                         // document that has only one of them can still be matched.
                         document.matchKey = ScopusFileParser.makeMatchKey(document.authors.get(0), document.year + "", document.source, document.volume, document.beginPage, document.artNo);
