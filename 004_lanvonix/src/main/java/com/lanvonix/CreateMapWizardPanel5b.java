@@ -908,8 +908,9 @@ public class CreateMapWizardPanel5b extends WizardPanel implements ItemListener 
         coOccurrenceRadioButton.setEnabled(data.getBibFileReader().hasAuthorKeywordsField() || data.getBibFileReader().hasDatabaseKeywordsField());
         citRadioButton.setEnabled(data.getBibFileReader().hasReferencesField());
         bibCoupRadioButton.setEnabled(data.getBibFileReader().hasReferencesField());
-        // Co-citation needs references and is never offered for sources 12, 13 and 14.
+        // Co-citation needs references and is never offered for sources 3, 12, 13 and 14.
         coCitRadioButton.setEnabled(data.getBibFileReader().hasReferencesField()
+            && (data.getDataSource() != 3)
             && (data.getDataSource() != 12) && (data.getDataSource() != 13)
             && (data.getDataSource() != 14));
         // For source 2 the reader is a DimensionsFileReader, and co-citation depends only on
@@ -1032,9 +1033,10 @@ public class CreateMapWizardPanel5b extends WizardPanel implements ItemListener 
     // file was chosen.
     Thesaurus thesaurus = new Thesaurus(fileSettings);
     String thesaurusFileString = thesaurusComboBoxFileChooser.getText();
-    // Analysis type 11 is bibliographic coupling of documents, whose preprocessor takes no
-    // thesaurus, so no file is read for it. An empty text field means no thesaurus.
-    if ((analysisType != 11) && (!thesaurusFileString.isEmpty())) {
+    // Analysis types 6 and 11 are citation and bibliographic coupling of documents, whose
+    // preprocessors take no thesaurus, so no file is read for them. An empty text field means no
+    // thesaurus.
+    if ((analysisType != 6) && (analysisType != 11) && (!thesaurusFileString.isEmpty())) {
       File thesaurusFile = thesaurusComboBoxFileChooser.getFile(thesaurusFileString);
       if (thesaurusFile != null) {
         if (!thesaurusFile.isFile() || !thesaurusFile.exists()) {
