@@ -825,10 +825,10 @@ public class FileData implements Cloneable
 	 */
 	public void saveMapFile(File mapfile, char delimiter) throws IOException
 	{
-		try
+		try (FileOutputStream outputStream = new FileOutputStream(mapfile))
 		{
 			// writeMapFile closes the stream when it completes.
-			writeMapFile(new FileOutputStream(mapfile), delimiter);
+			writeMapFile(outputStream, delimiter);
 		}
 		catch (IOException e)
 		{
@@ -3049,7 +3049,9 @@ public class FileData implements Cloneable
 				parsedLine = FileParser.parseDelimitedLinePajekFile(line);
 				nVerticesFound++;
 			}
-			// Like the vertex list, an empty list is accepted; otherwise the count must match.
+			// Like the vertex list, an empty list is accepted and leaves no clustering; otherwise the count must match.
+			if (nVerticesFound == 0)
+				clustering = null;
 			if (nVerticesFound > 0 && nVerticesFound != nVertices)
 				throw new FileReadException("Incorrect number of vertices.");		
 			reader.close();
@@ -3098,7 +3100,8 @@ public class FileData implements Cloneable
 				nVerticesFound++;
 			}
 			// Set before the count check, so it holds partial data when that check throws.
-			weightAttributes = new FileDataValues(WEIGHT_COLUMN_HEADER, weights);
+			if (nVerticesFound > 0)
+				weightAttributes = new FileDataValues(WEIGHT_COLUMN_HEADER, weights);
 			if (nVerticesFound > 0 && nVerticesFound != nVertices)
 				throw new FileReadException("Incorrect number of vertices.");		
 			reader.close();
@@ -4168,7 +4171,7 @@ public class FileData implements Cloneable
 			if (labels != null)
 				writer.write(delimiter + FileParser.formatString(labels.get(i), true));
 			else 
-				writer.write(delimiter + FileParser.formatString(FileParser.formatInt(i), true));
+				writer.write(delimiter + FileParser.formatString(ids.get(i), true));
 			if (!networkOnly && layout != null)
 			{
 				double[] itemCoordinates = layout.getCoordinates(i);
