@@ -7,7 +7,6 @@ import com.mashape.unirest.request.HttpRequest;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -42,12 +41,11 @@ public class OpenAlexFileDownloader extends JSONFilePageDownloader {
         JSONObject object, item;
 
         try {
-            // The DOI is form-encoded before it fills the placeholder, so "/" becomes "%2F". For
-            // example, "10.1000/xyz" becomes "10.1000%2Fxyz".
+            // routeParam URL-encodes the DOI itself.
             HttpRequest request = Unirest.get(URI + "/works/doi:{DOI}")
                     .header("user-agent", USER_AGENT)
                     .header("accept", "application/json")
-                    .routeParam("DOI", URLEncoder.encode(DOI, "UTF-8"));
+                    .routeParam("DOI", DOI);
             response = request.asString();
             if (response == null) {
                 throw new IOException("Error while downloading OpenAlex data: Connection problem.");
