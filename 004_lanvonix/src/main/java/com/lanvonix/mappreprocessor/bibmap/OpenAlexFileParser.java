@@ -178,7 +178,8 @@ public class OpenAlexFileParser
 
 				StringBuffer abstractText = new StringBuffer();
 				for (int i = 0; i < abstractWords.size(); i++)
-					abstractText.append(abstractWords.get(i) + " ");
+					if (abstractWords.get(i) != null)
+						abstractText.append(abstractWords.get(i) + " ");
 
 				// Line breaks are stripped from the joined text; an empty result leaves
 				// docAbstract unset.
