@@ -451,7 +451,7 @@ public class ScopusFileReader extends BibliographicFileReader
 				{
 					// A record with no columns is skipped; any other column-count mismatch aborts
 					// the read with the current line number.
-					if (record.size() == 0) continue; // ignore empty lines
+					if (record.size() == 0 || (record.size() == 1 && record.get(0).isEmpty())) continue; // ignore empty lines
 					else throw new FileReadException("Incorrect number of columns.", (int)parser.getCurrentLineNumber());
 				}
 					
