@@ -107,7 +107,7 @@ public class OpenAlexFileDownloader extends JSONFileCursorDownloader {
 
     @Override
     public String downloadQuery(Map<String, Object> queryString, int pageSize, String cursor) throws IOException, InterruptedException {
-        // A null return means there is no further page: it stays null on a 404 or 500 and when a
+        // A null return means there is no further page: it stays null on a 404 and when a
         // page has no results.
         String nextCursor = null;
 
@@ -163,7 +163,7 @@ public class OpenAlexFileDownloader extends JSONFileCursorDownloader {
                     String errorMessage = "Error while downloading OpenAlex data: " + "Unexpected error.";
                     throw new IOException(errorMessage);
                 }
-            } else if (response.getStatus() == 404 || response.getStatus() == 500) {
+            } else if (response.getStatus() == 404) {
                 // Do nothing
             } else {
                 String errorMessage = "Error while downloading OpenAlex data: " + "Unexpected error.";
