@@ -1821,7 +1821,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 					CrossrefDownloader.reset();
 					CrossrefDownloader.downloadQuery(queryString, 1000);
 					// Progress is based on how many DOIs have been consumed by the batches so far.
-					getWizard().setBusyProgressBar((int) ((doiIndex + 1.0) / nDOIs * 100));
+					getWizard().setBusyProgressBar((int) ((double) doiIndex / nDOIs * 100));
 				}
 			} else if (dataSource == 11) {
 				// Download data through the OpenAlex API
@@ -1849,7 +1849,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 					OpenAlexDownloader.reset();
 					// Each OpenAlex batch is fetched with a page size of 200.
 					OpenAlexDownloader.downloadQuery(filterString, 200);
-					getWizard().setBusyProgressBar((int) ((doiIndex + 1.0) / nDOIs * 100));
+					getWizard().setBusyProgressBar((int) ((double) doiIndex / nDOIs * 100));
 				}
 			} else if (dataSource == 13 || dataSource == 14 || dataSource == 15) {
 				// Download data through the OCC, COCI, or Wikidata API
@@ -1866,7 +1866,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 					}
 					// One downloadDOI call is made per "__"-joined batch.
 					downloader.downloadDOI(doiString);
-					getWizard().setBusyProgressBar((int) ((doiIndex + 1.0) / nDOIs * 100));
+					getWizard().setBusyProgressBar((int) ((double) doiIndex / nDOIs * 100));
 				}
 			} else {
 				// Download data through the Europe PMC or Semantic Scholar API
@@ -1877,7 +1877,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 				while (doiIndex < nDOIs) {
 					downloader.downloadDOI(DOIReader.getDOIs().get(doiIndex));
 					doiIndex++;
-					getWizard().setBusyProgressBar((int) ((doiIndex + 1.0) / nDOIs * 100));
+					getWizard().setBusyProgressBar((int) ((double) doiIndex / nDOIs * 100));
 				}
 			}
 			// This fails only when the downloader ends with no items at all. A partly found DOI

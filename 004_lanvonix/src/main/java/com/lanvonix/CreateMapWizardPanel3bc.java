@@ -1353,7 +1353,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 					}
 					CrossrefDownloader.reset();
 					CrossrefDownloader.downloadQuery(queryString, 1000);
-					getWizard().setBusyProgressBar((int)((doiIndex+1.0)/nDOIs*100.0));
+					getWizard().setBusyProgressBar((int)((double)doiIndex/nDOIs*100.0));
 				}
 			} else if (dataSource==12 || dataSource==13 || dataSource==14) {
 				// Combine DOIs in one request until the encoded string reaches 1000 characters
@@ -1367,7 +1367,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 						doiIndex++;
 					}
 					downloader.downloadDOI(doiString);
-					getWizard().setBusyProgressBar((int)((doiIndex+1.0)/nDOIs*100.0));
+					getWizard().setBusyProgressBar((int)((double)doiIndex/nDOIs*100.0));
 				}
 			} else {
 				// The remaining APIs fetch one DOI per request.
@@ -1375,7 +1375,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 				while (doiIndex<nDOIs) {
 					downloader.downloadDOI((String)doiFileReader.getDOIs().get(doiIndex));
 					doiIndex++;
-					getWizard().setBusyProgressBar((int)((doiIndex+1.0)/nDOIs*100.0));
+					getWizard().setBusyProgressBar((int)((double)doiIndex/nDOIs*100.0));
 				}
 			}
 			
