@@ -2,6 +2,7 @@ package com.lanvonix;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.Vector;
 
 /**
@@ -279,9 +280,12 @@ public class Arguments {
 				if(index < args.length && !args[index].startsWith("-")) {
 					String s = args[index];
 					// An unsupported name still consumes the token but leaves the option invalid.
-					if(Charset.isSupported(s)) {
-						argumentValueIsValid[ENCODING] = true;
-						argumentValue[ENCODING] = Charset.forName(s);
+					try {
+						if(Charset.isSupported(s)) {
+							argumentValueIsValid[ENCODING] = true;
+							argumentValue[ENCODING] = Charset.forName(s);
+						}
+					} catch(IllegalCharsetNameException e) {
 					}
 					index++;
 				}

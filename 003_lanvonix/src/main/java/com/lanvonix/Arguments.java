@@ -2,6 +2,7 @@ package com.lanvonix;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.Vector;
 
 /**
@@ -181,10 +182,16 @@ public class Arguments
 				{
 					String charsetName = args[i];
 				
-					if (Charset.isSupported(charsetName))
+					try
 					{
-						argumentValueIsValid[ENCODING] = true;
-						argumentValue[ENCODING] = Charset.forName(charsetName);
+						if (Charset.isSupported(charsetName))
+						{
+							argumentValueIsValid[ENCODING] = true;
+							argumentValue[ENCODING] = Charset.forName(charsetName);
+						}
+					}
+					catch (IllegalCharsetNameException e)
+					{
 					}
 					
 					// The name is consumed even when it is unsupported, so it is not reported as
