@@ -1250,8 +1250,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 			getWizard().setBusyDescription("Processing data...");
 			// The raw items are kept in this field so they can be written to the JSON file,
 			// including on a later call that reuses them.
-			itemObjects = downloader.getItemObjects();
-			fileReader.openJSONData(itemObjects);
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
+			fileReader.openJSONData(downloadedItemObjects);
 			Documents documents = fileReader.getDocuments();
 			
 			// Crossref's query.bibliographic is broad, so the results are narrowed here to
@@ -1280,6 +1280,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 			
 			data.setSearchQuery(searchQuery.toString());
 			data.setBibFileReader(fileReader);
+			itemObjects = downloadedItemObjects;
 			this.data = data;
 		}
 		
@@ -1384,8 +1385,8 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 				throw new IOException("Error while downloading data through the " + data.getDataSourceLabel() + " API: DOIs have not been found.");
 			
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
-			fileReader.openJSONData(itemObjects);
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
+			fileReader.openJSONData(downloadedItemObjects);
 			Documents documents = fileReader.getDocuments();
 			
 			int nDocuments = documents.getNDocuments();
@@ -1397,6 +1398,7 @@ public class CreateMapWizardPanel3bc extends WizardPanel implements ActionListen
 			
 			data.setBibFiles(DOIFiles);
 			data.setBibFileReader(fileReader);
+			itemObjects = downloadedItemObjects;
 			this.data = data;
 		}
 		

@@ -1216,9 +1216,9 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			}
 
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
 
-			reader.openJSONData(itemObjects);
+			reader.openJSONData(downloadedItemObjects);
 
 			Documents documents = reader.getDocuments();
 
@@ -1255,6 +1255,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			// untouched.
 			data.setSearchQuery(searchQuery.toString());
 			data.setBibFileReader(reader);
+			itemObjects = downloadedItemObjects;
 
 			this.data = data;
 		}
@@ -1369,9 +1370,9 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 			}
 
 			getWizard().setBusyDescription("Processing data...");
-			itemObjects = downloader.getItemObjects();
+			JSONArray downloadedItemObjects = downloader.getItemObjects();
 
-			reader.openJSONData(itemObjects);
+			reader.openJSONData(downloadedItemObjects);
 
 			Documents documents = reader.getDocuments();
 			int nDocuments = documents.getNDocuments();
@@ -1384,6 +1385,7 @@ public class CreateMapWizardPanel3cd extends WizardPanel implements ActionListen
 
 			data.setBibFiles(DOIFiles);
 			data.setBibFileReader(reader);
+			itemObjects = downloadedItemObjects;
 
 			this.data = data;
 		}
