@@ -186,7 +186,7 @@ public class Thesaurus {
 		}
 
 		// Parse thesaurus data
-		thesaurus = new TreeMap<String,String>();
+		TreeMap<String,String> newThesaurus = new TreeMap<String,String>();
 		nLines = parsedLines.size();
 		for (i=0; i<nLines; i++) {
 			parsedLine = parsedLines.get(i);
@@ -195,17 +195,18 @@ public class Thesaurus {
 			// Identity mappings are left out, so a row mapping a label to itself does not trip the
 			// check below.
 			if (!label.equals(replaceBy))
-				thesaurus.put(label, replaceBy);
+				newThesaurus.put(label, replaceBy);
 		}
 
 		// Rejects a row whose REPLACE BY value is also a LABEL key, so that replacements do not
 		// chain. Keys are lower case, so the value is lower-cased before the look-up.
 		for (i=0; i<nLines; i++)
-			if (thesaurus.containsKey(parsedLines.get(i).get(replaceByColumn).toLowerCase()))
+			if (newThesaurus.containsKey(parsedLines.get(i).get(replaceByColumn).toLowerCase()))
 				throw new FileReadException(
 					"A label cannot be both in the LABEL column and in the REPLACE BY column.",
 					lineNumbers.get(i)
 				);
+		thesaurus = newThesaurus;
 	}
 
 }
