@@ -480,7 +480,7 @@ public class DimensionsFileReader extends BibliographicFileReader
 				}
 				else
 				{
-					if (record.size() != 0)
+					if (record.size() != 0 && !(record.size() == 1 && record.get(0).isEmpty()))
 						throw new FileReadException("Incorrect number of columns.", (int)parser.getCurrentLineNumber());
 				}
 			}

@@ -491,7 +491,7 @@ public class LensFileReader extends BibliographicFileReader {
 					
 					documents.addDocument(document);
 				}
-				else if (record.size() != 0)
+				else if (record.size() != 0 && !(record.size() == 1 && record.get(0).isEmpty()))
 				{
 					throw new FileReadException("Incorrect number of columns.", (int)parser.getCurrentLineNumber());
 				}
