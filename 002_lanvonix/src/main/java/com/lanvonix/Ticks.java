@@ -80,6 +80,15 @@ public class Ticks {
 		int nTicks;
 		int i;
 
+		// Equal bounds have no logarithm of their range, so the value itself is the single tick.
+		if (minValue == maxValue) {
+			tickValue = new BigDecimal[] { BigDecimal.valueOf(minValue) };
+			nFractionDigitsNormal = tickValue[0].stripTrailingZeros().scale();
+			exponent = (tickValue[0].signum() == 0) ? 0 : tickValue[0].precision() - tickValue[0].scale() - 1;
+			nFractionDigitsScientific = nFractionDigitsNormal + exponent;
+			return;
+		}
+
 		range = getNiceValue(maxValue - minValue, false);
 		distance = getNiceValue(range.doubleValue() / (desiredNTicks - 1), true);
 		minTickValue = BigDecimal.valueOf((long)ceil(minValue / distance.doubleValue())).multiply(distance);
