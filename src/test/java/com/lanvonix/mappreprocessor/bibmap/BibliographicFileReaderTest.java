@@ -135,6 +135,23 @@ class BibliographicFileReaderTest
 	}
 
 	@Test
+	void csvFilesSkipBlankLinesAndEachFileIsReadWithItsOwnHeader(@TempDir Path directory) throws Exception
+	{
+		ScopusFileReader scopus = new ScopusFileReader(FILE_SETTINGS, false);
+		scopus.openFile(Files.writeString(directory.resolve("scopus.csv"), "Authors,Title\nSmith J.,A\n\nDoe A.,B\n").toFile());
+		assertEquals(2, scopus.getDocuments().getNDocuments());
+		LensFileReader lens = new LensFileReader(FILE_SETTINGS, false);
+		lens.openFile(Files.writeString(directory.resolve("lens.csv"), "Lens ID,Title\n000-1,A\n\n000-2,B\n").toFile());
+		assertEquals(2, lens.getDocuments().getNDocuments());
+
+		// After a file with an "About the data" line, a file without one keeps its first record.
+		DimensionsFileReader dimensions = read(new DimensionsFileReader(FILE_SETTINGS, false), "dimensions.csv");
+		List<String> lines = Files.readAllLines(Path.of(getClass().getResource("dimensions.csv").toURI()));
+		dimensions.openFile(Files.write(directory.resolve("dimensions.csv"), lines.subList(1, lines.size())).toFile());
+		assertEquals(6, dimensions.getDocuments().getNDocuments());
+	}
+
+	@Test
 	void lensFileCouplesDocumentsByLensIds() throws Exception
 	{
 		LensFileReader reader = read(new LensFileReader(FILE_SETTINGS, false), "lens.csv");
