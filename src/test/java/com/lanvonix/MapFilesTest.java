@@ -2,6 +2,7 @@ package com.lanvonix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -110,6 +111,9 @@ class MapFilesTest
 			}
 		}
 		assertEquals(4, pajek.getWeights().getAttributeValue(0, index(fileData, "1")));
+		// Items without labels are labelled with their ids in the Pajek network file.
+		for (int i = 0; i < 10; i++)
+			assertEquals(fileData.getId(i), pajek.getLabel(i));
 
 		// A network file in the full matrix format keeps its weights when it is opened again.
 		fileData.saveNetworkFile(dir.resolve("matrix.txt").toFile(), true, false, false, '\t');
@@ -127,6 +131,13 @@ class MapFilesTest
 		FileData matrix = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
 		matrix.openPajekFilesToCreateMap(uri("matrix.net"), null, null);
 		assertArrayEquals(fileData.getUnnormalizedNetwork().getEdgeWeights(), matrix.getUnnormalizedNetwork().getEdgeWeights());
+
+		// Partition and vector files with no lines after their vertex count give no clusters and no weights.
+		Files.writeString(dir.resolve("empty.clu"), "*Vertices 12\n");
+		Files.writeString(dir.resolve("empty.vec"), "*Vertices 12\n");
+		FileData empty = new FileData(new FileSettings(), LanvoNix.MAX_N_CLUSTERS);
+		empty.openPajekFilesToCreateMap(uri("matrix.net"), uri("empty.clu"), uri("empty.vec"));
+		assertFalse(empty.clustersAreAvailable() || empty.weightsAreAvailable());
 	}
 
 	/**
