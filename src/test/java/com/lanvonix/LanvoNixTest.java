@@ -40,7 +40,7 @@ class LanvoNixTest
 	@Test
 	void startsAndReportsInvalidArguments() throws Exception
 	{
-		LanvoNix.main(new String[] {"-nonsense", "-scale", "abc"});
+		LanvoNix.main(new String[] {"-nonsense", "-scale", "abc", "-encoding", "no charset"});
 		LanvoNix window = waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof LanvoNix && w.isShowing() && ((LanvoNix)w).getJMenuBar() != null)
@@ -53,6 +53,7 @@ class LanvoNixTest
 		String message = (String)optionPane.getMessage();
 		assertTrue(message.contains("-nonsense"), message);
 		assertTrue(message.contains("-scale"), message);
+		assertTrue(message.contains("-encoding"), message);
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(optionPane).dispose());
 	}
 }
