@@ -640,22 +640,13 @@ public class FileData implements Cloneable
 	 */
 	public void saveMapFile(File mapfile, char delimiter) throws IOException
 	{
-		FileOutputStream outputStream = null;
-		try
+		try (FileOutputStream outputStream = new FileOutputStream(mapfile))
 		{
-			outputStream = new FileOutputStream(mapfile);
 			writeMapFile(outputStream, delimiter);
 		}
 		catch (IOException e)
 		{
 			throw new IOException("Error while writing LanvoNix map file: " + e.getMessage());
-		}
-		finally
-		{
-			if (outputStream != null)
-			{
-				outputStream.close();
-			}
 		}
 	}
 	
