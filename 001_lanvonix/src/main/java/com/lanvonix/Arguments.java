@@ -635,12 +635,12 @@ public class Arguments {
 	}
 	
 	/**
-	 * Returns a string usable as a URI either way. Strings starting with http, ftp or file are
-	 * returned unchanged.
+	 * Returns a string usable as a URI either way. Strings with an http, https, ftp, ftps or file
+	 * scheme are returned unchanged.
 	 */
 	private String getFileArgumentURI(String arg) {
-		//The input is either a URL (in which case the string starts with http, ftp or file) or a local path
-		if(arg.startsWith("http") || arg.startsWith("ftp") || arg.startsWith("file")) {
+		//The input is either a URL (in which case the string starts with its scheme and a colon) or a local path
+		if(arg.matches("(https?|ftps?|file):.*")) {
 			return arg;
 		} else {
 			// A local path becomes an absolute file: URI resolved against the current working
