@@ -628,9 +628,9 @@ public class CreateMapWizardPanel2c extends WizardPanel {
 		}
 		
 		// check if the same data already exists
-		if (this.data != null && this.data.getBibFileReader() != null && this.data.getDataSource() == data.getDataSource() && this.data.sameBibFiles(bibFiles)) {
-			// Only the stored flag changes here. The files are not read again, so documents
-			// already read under the old setting stay as they were.
+		if (this.data != null && this.data.getBibFileReader() != null && this.data.getDataSource() == data.getDataSource() && this.data.sameBibFiles(bibFiles) && this.data.getIgoreCopyrightStatements() == ignoreCopyrightStatements) {
+			// The files are read again when the copyright setting changed, since the reader
+			// applies it to the documents.
 			this.data.setIgoreCopyrightStatements(ignoreCopyrightStatements);
 		} 
 		else {
@@ -741,7 +741,7 @@ public class CreateMapWizardPanel2c extends WizardPanel {
 		}
 
 		// check if the same data already exists
-		if (this.data == null || this.data.getBibFileReader() == null || this.data.getDataSource() != data.getDataSource() || !this.data.sameBibFiles(DOIFiles)) {
+		if (this.data == null || this.data.getBibFileReader() == null || this.data.getDataSource() != data.getDataSource() || !this.data.sameBibFiles(DOIFiles) || this.data.getIgoreCopyrightStatements() != ignoreCopyrightStatements) {
 			getWizard().setBusyDescription("Reading DOI file" + ((DOIFiles.size() > 1) ? "s" : "") + "...");
 
 			// read DOI files

@@ -523,7 +523,8 @@ public class CreateMapWizardPanel2c extends WizardPanel{
 		}
 			
 		if (this.data == null || this.data.getBibFileReader() == null || 
-				this.data.getDataSource() != data.getDataSource() || !this.data.sameBibFiles(bibFiles)){
+				this.data.getDataSource() != data.getDataSource() || !this.data.sameBibFiles(bibFiles) ||
+				this.data.getIgoreCopyrightStatements() != ignoreCopyrightStatements){
 			// All selected files feed one reader, so their documents are pooled.
 			for (int i = 0; i < bibFiles.size(); i++) bibFileReader.openFile(bibFiles.get(i));
 			
