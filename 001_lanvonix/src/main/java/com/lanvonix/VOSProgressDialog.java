@@ -219,7 +219,9 @@ public class VOSProgressDialog extends JDialog
             finally
             {
                 // Runs on success, failure and cancel, so the blocked show method always returns.
-                VOSProgressDialog.this.setVisible(false);
+                // A worker cancelled before a later show call leaves that call's dialog open.
+                if (VOSProgressDialog.this.workerThread == this)
+                    VOSProgressDialog.this.setVisible(false);
             }   
         }
 
