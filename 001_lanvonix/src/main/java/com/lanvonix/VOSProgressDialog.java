@@ -44,7 +44,7 @@ public class VOSProgressDialog extends JDialog
     private JLabel progressLabel;
     private JProgressBar progressBar;
     private JButton cancelButton;
-    private VOSThread workerThread;
+    private volatile VOSThread workerThread;
 
     public VOSProgressDialog(Component centeredAround, int width)
     {
